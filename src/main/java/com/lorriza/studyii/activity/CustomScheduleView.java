@@ -906,31 +906,3 @@ public class CustomScheduleView extends Activity {
 	}    
 }
 
-class SnsProgress
-{
-	private Context context = null;
-	
-	private static ProgressDialog ringProgress = null;
-
-	public SnsProgress(Context context)
-	{
-		this.context = context;
-	}
-	
-	public void start()
-	{
-		if (ringProgress != null)
-			return;
-		
-		ringProgress = ProgressDialog.show(context, null, null, true, false);
-		ringProgress.setContentView(R.layout.progress_dialog);
-	}
-	
-	public void stop()
-	{
-		if (ringProgress != null) {
-			ringProgress.dismiss();
-			ringProgress = null;
-		}
-	}
-}

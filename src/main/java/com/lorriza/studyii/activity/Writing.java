@@ -941,13 +941,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
         		catch (Exception e)
         		{
         			
-        			runOnUiThread(new Thread(new Runnable()
-					{
-						public void run()
-						{
-							Toast.makeText(Writing.this, getResources().getString(R.string.imagesendfail), Toast.LENGTH_SHORT).show();
-						}
-					}));
+        			runOnUiThread(new WritingClosure17x4(Writing.this));
         			handler.sendEmptyMessage(7);
 					finish();
         		}

@@ -1,0 +1,8 @@
+package com.lorriza.studyii.activity;
+
+class PathUtil
+{
+	public PathUtil()
+	{
+	}
+}

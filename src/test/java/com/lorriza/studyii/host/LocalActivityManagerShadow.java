@@ -1,0 +1,59 @@
+package com.lorriza.studyii.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.view.Window;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Host part: starts a tab's activity inside its TabActivity, as Android's LocalActivityManager does. */
+@Implements(LocalActivityManager.class)
+public class LocalActivityManagerShadow {
+
+    @RealObject
+    private LocalActivityManager realObject;
+    private final Map<String, Activity> started = new LinkedHashMap<>();
+    private Activity current;
+
+    @Implementation
+    protected Window startActivity(String id, Intent intent) {
+        Activity child = started.get(id);
+        if (child == null) {
+            ActivityController<? extends Activity> controller;
+            try {
+                controller = Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+            child = controller.get();
+            Activity parent = ReflectionHelpers.getField(realObject, "mParent");
+            shadowOf(child).setParent(parent);
+            controller.create().start().postCreate(null).resume();
+            started.put(id, child);
+        }
+        current = child;
+        return child.getWindow();
+    }
+
+    @Implementation
+    protected Activity getCurrentActivity() {
+        return current;
+    }
+
+    @Implementation
+    protected Activity getActivity(String id) {
+        return started.get(id);
+    }
+}

@@ -1,0 +1,117 @@
+package com.lorriza.studyii.host;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lorriza.studyii.FCMMessagingService;
+import com.lorriza.studyii.activity.Intro;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import studyii.backend.Backend;
+
+/**
+ * The start: runs the backend stand-in and the app in Robolectric at its launcher, Intro, shows the
+ * screen, then does what the phone would for each command read from standard input ("help" lists them).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    private static final String HELP = String.join("\n",
+            "click ID | type ID TEXT | item ID POS | group ID G | child ID G C | tab N",
+            "yes | no | neutral | dialogitem N | back | pick FILE | cancel",
+            "push key=value key=value ... | screen | png FILE | quit");
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Request.method(Start.class, "run"));
+        for (Failure f : result.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Path docroot = Files.createTempDirectory("studyii-backend");
+        Backend backend = new Backend(Paths.get(System.getProperty("studyii.seed", "stubs/server/seed.properties")), docroot);
+        Phone phone = new Phone(backend.start(0));
+        try {
+            phone.open(Intro.class, null);
+            System.out.print(phone.screen());
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+            System.out.println("> ready (help lists the commands)");
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                String[] w = line.trim().split("\\s+", 3);
+                if (w[0].isEmpty()) {
+                    continue;
+                }
+                if (w[0].equals("quit")) {
+                    break;
+                }
+                try {
+                    if (!command(phone, w, line.trim())) {
+                        System.out.println(HELP);
+                        continue;
+                    }
+                    System.out.print(phone.screen());
+                } catch (RuntimeException e) {
+                    System.out.println("! " + e);
+                }
+                System.out.println(">");
+            }
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private static boolean command(Phone phone, String[] w, String line) throws Exception {
+        switch (w[0]) {
+            case "click": phone.click(w[1]); return true;
+            case "type": phone.type(w[1], w.length > 2 ? w[2] : ""); return true;
+            case "item": phone.item(w[1], Integer.parseInt(w[2])); return true;
+            case "group": phone.group(w[1], Integer.parseInt(w[2])); return true;
+            case "child": {
+                String[] gc = w[2].split("\\s+");
+                phone.child(w[1], Integer.parseInt(gc[0]), Integer.parseInt(gc[1]));
+                return true;
+            }
+            case "tab": phone.tab(Integer.parseInt(w[1])); return true;
+            case "yes": phone.button(-1); return true;
+            case "no": phone.button(-2); return true;
+            case "neutral": phone.button(-3); return true;
+            case "dialogitem": phone.dialogItem(Integer.parseInt(w[1])); return true;
+            case "back": phone.back(); return true;
+            case "pick": phone.pick(new File(line.substring(5).trim())); return true;
+            case "cancel": phone.answer(Activity.RESULT_CANCELED, null); return true;
+            case "screen": return true;
+            case "png": phone.png(new File(w[1])); System.out.println("saved " + w[1]); return true;
+            case "push": {
+                Intent message = new Intent();
+                for (String pair : line.substring(4).trim().split("\\s+")) {
+                    int eq = pair.indexOf('=');
+                    message.putExtra(pair.substring(0, eq), pair.substring(eq + 1).replace('+', ' '));
+                }
+                Robolectric.buildService(FCMMessagingService.class, message).create().startCommand(0, 1);
+                phone.settle();
+                return true;
+            }
+            default: return false;
+        }
+    }
+}

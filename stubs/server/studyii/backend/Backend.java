@@ -1,0 +1,272 @@
+// Stand-in for Studyii's backend: a small HTTP server (plain JDK) that answers the requests DBHandler and
+// Helper make (slxco/ssls/exif/exuf/exdse/pexif/pexuf.cshtml, slxco2.php, uploads, pictures) from its own store.
+// The app's hosts stay as the code names them; http.proxyHost=127.0.0.1 / http.proxyPort=<port> send them here.
+package studyii.backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Backend {
+    final Store db = new Store();
+    final Images images;
+    private final Reads reads;
+    private final Writes writes;
+    private HttpServer server;
+
+    public Backend(Path seedFile, Path docroot) {
+        System.setProperty("java.awt.headless", "true");
+        images = new Images(docroot);
+        reads = new Reads(db, images);
+        writes = new Writes(db, images);
+        Properties p = new Properties();
+        try (Reader in = Files.newBufferedReader(seedFile, StandardCharsets.UTF_8)) {
+            p.load(in);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot read seed file " + seedFile, e);
+        }
+        Store.Institute in = new Store.Institute();
+        in.id = db.id();
+        in.name = p.getProperty("institute.name", "Studyii");
+        in.adminKey = p.getProperty("institute.adminKey");
+        in.customization = num(p.getProperty("institute.customization"), 0);
+        in.tperm = num(p.getProperty("institute.teacherPermission"), 1);
+        in.limit = num(p.getProperty("institute.limit"), 10);
+        in.startDate = p.getProperty("institute.startDate", "202401");
+        in.custId = p.getProperty("institute.custId", "");
+        in.custKey = p.getProperty("institute.custKey", "");
+        in.info = p.getProperty("institute.info", "");
+        db.institutes.add(in);
+    }
+
+    /** Binds 127.0.0.1:port (0 = any free port) and returns the bound port. */
+    public int start(int port) {
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        server.createContext("/", this::handle);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (server != null) server.stop(0);
+    }
+
+    /** The push messages the app asked for, oldest first: token, FCM data "type", "message". */
+    public synchronized List<Map<String, String>> sentPushes() {
+        List<Map<String, String>> l = new ArrayList<>();
+        for (Store.Sent s : db.sent) l.add(Map.of("token", s.token, "type", s.type, "message", s.message, "ct", s.ct, "aid", s.aid));
+        return l;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        Path seed = Paths.get(args.length > 1 ? args[1] : "stubs/server/seed.properties");
+        Path docroot = args.length > 2 ? Paths.get(args[2]) : Files.createTempDirectory("studyii-docroot");
+        Backend b = new Backend(seed, docroot);
+        System.out.println("Studyii backend stand-in on 127.0.0.1:" + b.start(port) + ", docroot " + docroot);
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        try {
+            Req r = new Req(ex);
+            String path = ex.getRequestURI().getPath();
+            String page = path.substring(path.lastIndexOf('/') + 1);
+            byte[] body;
+            String type = "text/plain; charset=utf-8";
+            if (page.equals("nophoto.jpg") || page.equals("movie.jpg")) {
+                body = images.placeholder(page);
+                type = "image/jpeg";
+            } else if (path.startsWith("/images/")) {
+                body = images.read(path.substring(1));
+                type = "image/jpeg";
+            } else if (path.startsWith("/s/")) {
+                body = writes.page(num(page, 0));
+                type = "text/html; charset=utf-8";
+            } else {
+                String s = reads.answer(page, r);
+                if (s == null) s = writes.answer(page, r);
+                if (s != null && s.startsWith("<?xml")) type = "text/xml; charset=utf-8";
+                body = s == null ? null : s.getBytes(StandardCharsets.UTF_8);
+            }
+            if (body == null) {
+                System.err.println("backend stand-in: no answer for " + ex.getRequestMethod() + " " + ex.getRequestURI());
+                ex.sendResponseHeaders(404, -1);
+                return;
+            }
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(body);
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            ex.sendResponseHeaders(500, -1);
+        } finally {
+            ex.close();
+        }
+    }
+
+    static int num(String s, int def) {
+        try {
+            return Integer.parseInt(s == null ? "" : s.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    /** One request: host, the form-decoded parameters of the query and the body, an uploaded file. */
+    static final class Req {
+        final String host;
+        final Map<String, String> p = new HashMap<>();
+        byte[] file;
+
+        Req(HttpExchange ex) throws IOException {
+            String h = ex.getRequestHeaders().getFirst("Host");
+            host = h == null ? "" : h;
+            form(ex.getRequestURI().getRawQuery());
+            byte[] in;
+            try (InputStream is = ex.getRequestBody()) {
+                in = is.readAllBytes();
+            }
+            String ct = ex.getRequestHeaders().getFirst("Content-Type");
+            if (ct != null && ct.startsWith("multipart/form-data")) multipart(in, ct.substring(ct.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim());
+            else if (in.length > 0) form(new String(in, StandardCharsets.UTF_8));
+        }
+
+        private void form(String q) {
+            if (q == null) return;
+            for (String kv : q.split("&")) {
+                if (kv.isEmpty()) continue;
+                int eq = kv.indexOf('=');
+                p.put(decode(eq < 0 ? kv : kv.substring(0, eq)), eq < 0 ? "" : decode(kv.substring(eq + 1)));
+            }
+        }
+
+        private static String decode(String s) {
+            try {
+                return URLDecoder.decode(s, StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                return s;
+            }
+        }
+
+        private void multipart(byte[] in, String boundary) {
+            byte[] sep = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+            int at = indexOf(in, sep, 0);
+            while (at >= 0) {
+                int start = at + sep.length + 2;                       // past the boundary and its CRLF
+                int next = indexOf(in, sep, start);
+                if (next < 0 || start >= in.length) break;
+                int head = indexOf(in, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+                String headers = new String(in, start, head - start, StandardCharsets.UTF_8);
+                byte[] data = java.util.Arrays.copyOfRange(in, head + 4, next - 2);
+                Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+                if (name.find()) {
+                    if (headers.contains("filename=")) file = data;
+                    else p.put(name.group(1), new String(data, StandardCharsets.UTF_8));
+                }
+                at = next;
+            }
+        }
+
+        private static int indexOf(byte[] a, byte[] b, int from) {
+            outer:
+            for (int i = Math.max(from, 0); i <= a.length - b.length; i++) {
+                for (int j = 0; j < b.length; j++) if (a[i + j] != b[j]) continue outer;
+                return i;
+            }
+            return -1;
+        }
+
+        String s(String k) {
+            String v = p.get(k);
+            return v == null ? "" : v;
+        }
+
+        int i(String k) { return num(p.get(k), -1); }
+
+        /** A pre-escaped text (SQL style: '' and \\ doubled) as the user typed it. */
+        String text(String k) { return unescape(s(k)); }
+
+        /** The values of an SQL-like tuple val='a', 'b', ...; a tuple that starts with ", '" gets first as its first value. */
+        List<String> vals(String first) {
+            String v = s("val");
+            if (first != null) v = "'" + first + v;
+            List<String> l = new ArrayList<>();
+            Matcher m = Pattern.compile("'((?:[^']|'')*)'").matcher(v);
+            while (m.find()) l.add(unescape(m.group(1)));
+            return l;
+        }
+
+        /** '_'-joined ids (msid, ids, pas). */
+        List<Integer> ids(String k) {
+            List<Integer> l = new ArrayList<>();
+            for (String s : s(k).split("_")) if (!s.trim().isEmpty()) l.add(num(s, -1));
+            return l;
+        }
+    }
+
+    static String unescape(String s) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            b.append(c);
+            if ((c == '\'' || c == '\\') && i + 1 < s.length() && s.charAt(i + 1) == c) i++;
+        }
+        return b.toString();
+    }
+
+    /** XML answer: rows whose attributes are named a00, a01, ... so that alphabetical order is the order the app reads. */
+    static final class Rows {
+        private final StringBuilder b = new StringBuilder();
+
+        Rows row(Object... values) {
+            b.append("<row");
+            for (int i = 0; i < values.length; i++) {
+                b.append(String.format(" a%02d=\"", i));
+                String v = String.valueOf(values[i]);
+                for (char c : v.toCharArray()) {
+                    switch (c) {
+                        case '&' -> b.append("&amp;");
+                        case '<' -> b.append("&lt;");
+                        case '>' -> b.append("&gt;");
+                        case '"' -> b.append("&quot;");
+                        case '\r' -> b.append("&#13;");
+                        case '\n' -> b.append("&#10;");
+                        case '\t' -> b.append("&#9;");
+                        default -> { if (c >= 0x20) b.append(c); }
+                    }
+                }
+                b.append('"');
+            }
+            b.append("/>");
+            return this;
+        }
+
+        @Override
+        public String toString() {
+            return "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + (b.length() == 0 ? "<rows/>" : "<rows>" + b + "</rows>");
+        }
+    }
+}
