@@ -1,0 +1,78 @@
+package com.lorriza.studyii.host;
+
+import android.app.Activity;
+
+import com.lorriza.studyii.DBHandler;
+import com.lorriza.studyii.Helper;
+import com.lorriza.studyii.activity.Intro;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import studyii.backend.Backend;
+
+/** Host part for tests: a fresh backend stand-in (seeded institute 1, key ADMIN1234) and a phone per test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+
+    protected static final String HOST = "http://dbserver.example";
+    protected static final String ADMIN_KEY = "ADMIN1234";
+    protected static final int INSTITUTE = 1;
+
+    protected Backend backend;
+    protected Phone phone;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new Backend(Paths.get("stubs/server/seed.properties"), Files.createTempDirectory("backend"));
+        phone = new Phone(backend.start(0));
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Types the key on Intro's key screen, as a new user does; returns the screen reached. */
+    protected Activity login(String key) {
+        phone.open(Intro.class, null);
+        phone.type("keyinput", key);
+        phone.click("btn_ok");
+        return phone.top();
+    }
+
+    /** Makes a division through the app's own backend call; returns its id. */
+    protected static int division(String name) {
+        DBHandler.InsertDivision(HOST, name, INSTITUTE);
+        return number(DBHandler.SelectDivisionIDByName(HOST, INSTITUTE, name));
+    }
+
+    /** Makes a student with the given key in a division, as MemberAssign does; returns its id. */
+    protected static int student(String key, String name, int division) {
+        DBHandler.InsertStudent(HOST, key, name, division, INSTITUTE);
+        return number(DBHandler.GetStudentIDByKey(HOST, key));
+    }
+
+    protected static int number(String answer) {
+        return Integer.parseInt(answer.trim());
+    }
+
+    /** The attribute values of the rows of an XML answer, as the app reads them by index. */
+    protected static String[][] rows(String xml) {
+        org.w3c.dom.NodeList nl = Helper.getXMLNodeList(xml);
+        String[][] rows = new String[nl == null ? 0 : nl.getLength()][];
+        for (int i = 0; i < rows.length; i++) {
+            org.w3c.dom.NamedNodeMap a = nl.item(i).getAttributes();
+            rows[i] = new String[a.getLength()];
+            for (int k = 0; k < rows[i].length; k++) {
+                rows[i][k] = a.item(k).getNodeValue();
+            }
+        }
+        return rows;
+    }
+}
