@@ -74,6 +74,17 @@ public class Phone {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(backendPort));
         System.setProperty("http.nonProxyHosts", "");
+        // the user has allowed what the app asks for; the device has its picture index (MediaStore)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(DevicePictures.class, "media");
+    }
+
+    /** Puts a picture on the device (the camera folder), where the gallery finds it. */
+    public File photo(File picture) throws IOException {
+        File f = new File(DevicePictures.folder(), picture.getName());
+        java.nio.file.Files.copy(picture.toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return f;
     }
 
     public Activity open(Class<? extends Activity> type, Intent intent) {
@@ -128,8 +139,22 @@ public class Phone {
     }
 
     private static boolean workersBusy() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && t.getName().startsWith("Thread-")) {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            if (t.isAlive() && t.getName().startsWith("Thread-") && !idleLooper(t, e.getValue())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A worker that ended in Looper.loop() and waits for messages is done with its work. */
+    private static boolean idleLooper(Thread t, StackTraceElement[] stack) {
+        if (t.getState() != Thread.State.WAITING && t.getState() != Thread.State.TIMED_WAITING) {
+            return false;
+        }
+        for (StackTraceElement f : stack) {
+            if (f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop")) {
                 return true;
             }
         }
