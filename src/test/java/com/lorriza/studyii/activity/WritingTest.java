@@ -1,88 +1,117 @@
 package com.lorriza.studyii.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.lorriza.studyii.DBHandler;
-import com.lorriza.studyii.host.DevicePictures;
-import com.lorriza.studyii.host.StandInTest;
+import com.lorriza.studyii.R;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.Arrays;
-
-import javax.imageio.ImageIO;
+import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WritingTest extends StandInTest {
+public class WritingTest extends PostSteps {
 
-    /** A small JPEG in the device's camera folder. */
-    static File picture(String name, int w, int h, Color color) throws Exception {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(color);
-        g.fillRect(0, 0, w, h);
-        g.dispose();
-        File f = new File(DevicePictures.folder(), name);
-        ImageIO.write(img, "jpg", f);
-        return f;
-    }
-
-    /** Taps a row of the student list (its touch listener opens MainList). */
-    void tapStudent(String name) {
-        View row = withText((ViewGroup) phone.find("iv_member"), name);
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        phone.settle();
-    }
-
-    static View withText(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (contains(list.getChildAt(i), text)) return list.getChildAt(i);
-        }
-        throw new IllegalStateException("no row " + text);
-    }
-
-    static boolean contains(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (contains(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
+    /** The admin opens a student's posts (MainList) from the student list. */
+    int[] openStudent() throws Exception {
+        int d = division("Math");
+        int sid = student("STUKEY1", "Alice", d);
+        DBHandler.InsertPushItem(HOST, "TOKEN1", sid, d, INSTITUTE);
+        login(ADMIN_KEY);
+        tap("iv_member", "Alice");
+        assertEquals(MainList.class, phone.top().getClass());
+        return new int[]{d, sid};
     }
 
     @Test
-    public void explore() throws Exception {
-        int d = division("Math");
-        int sid = student("STUKEY1", "Alice", d);
+    public void postWithGalleryPicturesIsStoredRemadeListedAndPushed() throws Exception {
         picture("a.jpg", 640, 480, Color.RED);
-        picture("b.jpg", 480, 640, Color.BLUE);
-        login(ADMIN_KEY);
-        tapStudent("Alice");
-        System.out.println(phone.screen());
+        picture("b.jpg", 1000, 1500, Color.BLUE);
+        int sid = openStudent()[1];
         phone.click("btnWriting");
-        System.out.println(phone.screen());
-        phone.type("title", "First post");
+        phone.type("title", "Alice read well today");
         phone.click("album2_btn");
-        System.out.println(phone.screen());
-        phone.item("gridGallery", 0);
-        phone.item("gridGallery", 1);
-        phone.click("btnGalleryOk");
-        System.out.println(phone.screen());
+        pickFromGallery();                                   // nothing chosen: the app says so
+        assertTrue(phone.screen().contains(string(R.string.choosemorethanoneimage)));
+        phone.click("popup_yes");
+        phone.click("album2_btn");
+        pickFromGallery(1, 0);                               // a.jpg first, then b.jpg
         phone.click("send");
-        System.out.println(phone.screen());
-        System.out.println(Arrays.deepToString(rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))));
+
+        assertEquals(MainList.class, phone.top().getClass());
+        assertTrue(phone.screen().contains("Alice read well today"));
+        assertEquals(string(R.string.sendsuccess), phone.toast());
+        String[] row = rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[0];
+        assertEquals("Alice read well today", row[1]);
+        String fname = row[3];
+        assertTrue(fname, fname.endsWith("_" + sid + ".jpg"));
+        assertEquals("1", row[7]);                           // one more picture
+        String dir = "images/" + INSTITUTE + "/" + sid + "/";
+        assertEquals(640, served(dir + "large/" + fname).getWidth());
+        assertEquals(1500, served(dir + "large/" + fname.replace(".jpg", "_1.jpg")).getHeight());
+        BufferedImage small = served(dir + "small/" + fname);
+        assertTrue(small.getWidth() <= 200 && small.getWidth() < served(dir + fname).getWidth());
+        assertNotNull(served(dir + "small/" + fname.replace(".jpg", "_1.jpg")));
+        Map<String, String> push = backend.sentPushes().get(0);
+        assertEquals("TOKEN1", push.get("token"));
+        assertEquals("0", push.get("type"));
+    }
+
+    @Test
+    public void draftIsSavedWithoutPushAndSentLaterFromContents() throws Exception {
+        int sid = openStudent()[1];
+        phone.click("btnWriting");
+        phone.type("title", "Draft for Monday");
+        phone.click("contents_save");
+        assertEquals(string(R.string.savesuccess), phone.toast());
+        assertEquals("0", rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[0][8]);
+        assertEquals(0, rows(DBHandler.SelectContents(HOST, 16, sid, true, 0)).length);
+        assertTrue(backend.sentPushes().isEmpty());
+        phone.find("save_indicator");
+
+        tap("iv_member", "Draft for Monday");
+        phone.click("btnTrans");
+        assertEquals("1", rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[0][8]);
+        assertEquals("Draft for Monday", rows(DBHandler.SelectContents(HOST, 16, sid, true, 0))[0][1]);
+        assertEquals("TOKEN1", backend.sentPushes().get(0).get("token"));
+    }
+
+    @Test
+    public void sentPostIsEditedAndGetsMorePictures() throws Exception {
+        picture("a.jpg", 320, 240, Color.GREEN);
+        int sid = openStudent()[1];
+        phone.click("btnWriting");
+        phone.type("title", "Trip");
+        phone.click("album2_btn");
+        pickFromGallery(0);
+        phone.click("btnRotate");                            // a single picture can be turned
+        phone.click("send");
+        String fname = rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[0][3];
+        String dir = "images/" + INSTITUTE + "/" + sid + "/";
+        assertEquals(240, served(dir + "large/" + fname).getWidth());
+
+        tap("iv_member", "Trip");
+        phone.click("btnModify");
+        phone.type("title", "Trip to the zoo");
+        phone.click("send");
+        assertTrue(phone.screen().contains("Trip to the zoo"));
+        phone.click("btnModify");
+        picture("b.jpg", 300, 300, Color.BLACK);
+        picture("c.jpg", 300, 300, Color.WHITE);
+        phone.click("photoadd_btn");
+        pickFromGallery(0, 1);
+        phone.click("popup_yes");                           // "add these pictures?"
+        String[] row = rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[0];
+        assertEquals("Trip to the zoo", row[1]);
+        assertEquals(fname, row[3]);
+        assertEquals("2", row[7]);
+        assertNotNull(served(dir + "large/" + fname.replace(".jpg", "_2.jpg")));
+        assertNotNull(served(dir + "small/" + fname.replace(".jpg", "_2.jpg")));
+        assertNull(served(dir + "large/" + fname.replace(".jpg", "_3.jpg")));
+        assertEquals(1, rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0)).length);
     }
 }

@@ -1,0 +1,95 @@
+package com.lorriza.studyii.activity;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorriza.studyii.host.DevicePictures;
+import com.lorriza.studyii.host.StandInTest;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Steps shared by the post, picture and bulletin tests: pictures on the device, touching rows, what the stand-in serves. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class PostSteps extends StandInTest {
+
+    /** A small JPEG (w x h, one colour) in the device's camera folder, where the gallery finds it. */
+    static File picture(String name, int w, int h, Color color) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, w, h);
+        g.dispose();
+        File f = new File(DevicePictures.folder(), name);
+        ImageIO.write(img, "jpg", f);
+        return f;
+    }
+
+    /** The picture the stand-in serves at path (null when it serves none). */
+    static BufferedImage served(String path) {
+        try (InputStream in = new URL("http://dbserver.example/" + path).openStream()) {
+            return ImageIO.read(in);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Touches (down, up) the row of a list that shows text; the app's rows open on touch. */
+    void tap(String listId, String text) {
+        touch(withText((ViewGroup) phone.find(listId), text));
+    }
+
+    void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        phone.settle();
+    }
+
+    static View withText(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (contains(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        throw new IllegalStateException("no row " + text);
+    }
+
+    private static boolean contains(View v, String text) {
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (contains(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** Picks pictures of the gallery by position, then its OK button. */
+    void pickFromGallery(int... positions) {
+        for (int p : positions) phone.item("gridGallery", p);
+        phone.click("btnGalleryOk");
+    }
+
+    /** Leaves the app and forgets the saved key, so that another user logs in. */
+    void logout() {
+        while (phone.top() != null) {
+            phone.top().finish();
+            phone.settle();
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("STUDYII1073", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
