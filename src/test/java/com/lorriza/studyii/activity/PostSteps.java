@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorriza.studyii.DBHandler;
+import com.lorriza.studyii.Helper;
 import com.lorriza.studyii.host.DevicePictures;
 import com.lorriza.studyii.host.StandInTest;
 
@@ -87,6 +89,21 @@ public abstract class PostSteps extends StandInTest {
             phone.settle();
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("STUDYII1073", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
+    /** A sent post about a student with n pictures, made through the app's own calls as Writing makes it; returns its file name. */
+    static String seedPost(int sid, String title, int n) throws Exception {
+        String fname = n == 0 ? "../../../nophoto.jpg" : "2024_01_0" + (title.length() % 9 + 1) + "_10_00_00_" + sid + ".jpg";
+        String dir = "images/" + INSTITUTE + "/" + sid + "/";
+        for (int k = 0; k < n; k++) {
+            File f = picture("seed" + k + ".jpg", 400 + 100 * k, 300, new Color(40 * k, 100, 200));
+            Helper.uploadFile(f.getPath(), dir + "large/", k == 0 ? fname : fname.replace(".jpg", "_" + k + ".jpg"), true, false);
+            f.delete();
+        }
+        DBHandler.InsertContent("http://appsrvr02.example", sid, INSTITUTE, -1, title, "2024-01-0" + (title.length() % 9 + 1) + " 10:00:00",
+                fname, 0, Math.max(n - 1, 0), 0, "", -1);
+        if (n > 0) DBHandler.Remake("http://appsrvr02.example", dir, Math.min(n, 4), fname);
+        return fname;
     }
 
     static String string(int id) {

@@ -78,6 +78,7 @@ public class Phone {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(DevicePictures.class, "media");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
     /** Puts a picture on the device (the camera folder), where the gallery finds it. */
@@ -344,6 +345,14 @@ public class Phone {
         android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         actOn(d.getListView());
         d.getListView().performItemClick(itemView(d.getListView(), position), position, position);
+        settle();
+    }
+
+    /** Picks an item (by its id name) of the open popup menu. */
+    public void menuItem(String idName) {
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(id, 0);
         settle();
     }
 

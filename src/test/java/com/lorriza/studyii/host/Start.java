@@ -35,7 +35,7 @@ public class Start {
 
     private static final String HELP = String.join("\n",
             "click ID | type ID TEXT | item ID POS | group ID G | child ID G C | tab N",
-            "yes | no | neutral | dialogitem N | back | pick FILE | cancel | photo FILE",
+            "yes | no | neutral | dialogitem N | menu ID | back | pick FILE | cancel | photo FILE",
             "push key=value key=value ... | screen | png FILE | quit");
 
     public static void main(String[] args) {
@@ -96,6 +96,7 @@ public class Start {
             case "no": phone.button(-2); return true;
             case "neutral": phone.button(-3); return true;
             case "dialogitem": phone.dialogItem(Integer.parseInt(w[1])); return true;
+            case "menu": phone.menuItem(w[1]); return true;
             case "back": phone.back(); return true;
             case "pick": phone.pick(new File(line.substring(5).trim())); return true;
             case "photo": System.out.println("on the device: " + phone.photo(new File(line.substring(6).trim()))); return true;
