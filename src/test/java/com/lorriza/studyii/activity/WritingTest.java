@@ -114,4 +114,34 @@ public class WritingTest extends PostSteps {
         assertNull(served(dir + "large/" + fname.replace(".jpg", "_3.jpg")));
         assertEquals(1, rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0)).length);
     }
+
+    @Test
+    public void multiPostGoesToEveryCheckedStudentWithSharedPictures() throws Exception {
+        int d = division("Math");
+        int alice = student("STUKEY1", "Alice", d);
+        int bob = student("STUKEY2", "Bob", division("Art"));
+        DBHandler.InsertPushItem(HOST, "TOKEN2", bob, -1, INSTITUTE);
+        picture("a.jpg", 640, 480, Color.RED);
+        picture("b.jpg", 640, 480, Color.BLUE);
+        login(ADMIN_KEY);
+        phone.tab(3);                                        // MultiSelectActivity
+        phone.click("checkAll");
+        phone.click("btnAdd");
+        phone.type("title", "Holiday next week");
+        phone.click("album2_btn");
+        pickFromGallery(0, 1);
+        phone.click("send");
+        assertEquals(MainTab.class, phone.top().getClass());
+        for (int sid : new int[]{alice, bob}) {
+            String[] row = rows(DBHandler.SelectContents(HOST, 16, sid, true, 0))[0];
+            assertEquals("Holiday next week", row[1]);
+            assertEquals("3", row[6]);                       // a multi-student post
+            assertEquals("1", row[7]);
+            assertTrue(row[3], row[3].endsWith("_" + INSTITUTE + "i.jpg"));
+            assertNotNull(served("images/" + INSTITUTE + "/Bulletin/All/small/" + row[3]));
+        }
+        Map<String, String> push = backend.sentPushes().get(0);
+        assertEquals("TOKEN2", push.get("token"));
+        assertEquals(alice + "_" + bob, push.get("aid").replace(bob + "_" + alice, alice + "_" + bob));
+    }
 }
