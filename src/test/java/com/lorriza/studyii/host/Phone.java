@@ -120,10 +120,9 @@ public class Phone {
     public void settle() {
         long start = System.currentTimeMillis();
         long quiet = start;
-        while (System.currentTimeMillis() - quiet < QUIET_MS || workersBusy()) {
-            if (System.currentTimeMillis() - start > MAX_SETTLE_MS) {
-                break;
-            }
+        while (System.currentTimeMillis() - start <= MAX_SETTLE_MS) {
+            // a worker seen done here has posted all it will, so the looper check below sees its last message
+            boolean busy = workersBusy();
             boolean acted = false;
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -133,6 +132,8 @@ public class Phone {
             acted |= closeFinished();
             if (acted) {
                 quiet = System.currentTimeMillis();
+            } else if (!busy && System.currentTimeMillis() - quiet >= QUIET_MS) {
+                break;
             } else {
                 sleep(15);
             }
