@@ -144,4 +144,21 @@ public class WritingTest extends PostSteps {
         assertEquals("TOKEN2", push.get("token"));
         assertEquals(alice + "_" + bob, push.get("aid").replace(bob + "_" + alice, alice + "_" + bob));
     }
+
+    @Test
+    public void pictureFromTheCameraIsSent() throws Exception {
+        int sid = openStudent()[1];
+        phone.click("btnWriting");
+        phone.type("title", "Lab class");
+        phone.click("camera_btn");
+        assertEquals(CameraViewActivity.class, phone.top().getClass());
+        phone.click("button_capture");
+        phone.click("button_save");
+        assertEquals(Writing.class, phone.top().getClass());
+        phone.click("send");
+        String fname = rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[0][3];
+        BufferedImage large = served("images/" + INSTITUTE + "/" + sid + "/large/" + fname);
+        assertEquals(640 * 480, large.getWidth() * large.getHeight());
+        assertNotNull(served("images/" + INSTITUTE + "/" + sid + "/small/" + fname));
+    }
 }
