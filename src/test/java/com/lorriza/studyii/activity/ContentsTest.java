@@ -35,6 +35,9 @@ public class ContentsTest extends PostSteps {
         assertEquals("60", backend.sentPushes().get(0).get("type"));
 
         phone.click("report");
+        phone.menuItem("action_report1");
+        assertEquals("\uc2e0\uace0\ud558\uc600\uc2b5\ub2c8\ub2e4.", phone.toast());   // "reported"
+        phone.click("report");
         phone.menuItem("action_delete1");                    // hide it from my list
         assertEquals("1", rows(DBHandler.SelectContents(HOST, 16, sid, true, 0))[1][12]);
         assertTrue(!phone.screen().contains("Reading test"));

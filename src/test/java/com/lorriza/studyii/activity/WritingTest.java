@@ -161,4 +161,41 @@ public class WritingTest extends PostSteps {
         assertEquals(640 * 480, large.getWidth() * large.getHeight());
         assertNotNull(served("images/" + INSTITUTE + "/" + sid + "/small/" + fname));
     }
+
+    @Test
+    public void macrosAndEarlierTitlesFillTheText() throws Exception {
+        int sid = openStudent()[1];
+        seedPost(sid, "Earlier title", 0);
+        phone.click("btnWriting");
+        phone.click("macro");
+        phone.type("macroInput", "Well done!");
+        phone.click("btnAdd");
+        assertEquals("Well done!", rows(DBHandler.SelectMacroByInstituteID(HOST, INSTITUTE))[0][1]);
+        tap("macroList", "Well done!");
+        phone.click("history");
+        tap("historyList", "Earlier title");
+        assertEquals("Well done!Earlier title", ((android.widget.EditText) phone.find("title")).getText().toString());
+    }
+
+    @Test
+    public void sharedYouTubeLinkIsPostedInsteadOfPictures() throws Exception {
+        int sid = openStudent()[1];
+        phone.top().finish();
+        phone.settle();
+        android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain")
+                .setClass(org.robolectric.RuntimeEnvironment.getApplication(), Intro.class)
+                .putExtra(android.content.Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=abc123XYZ&t=5");
+        phone.open(Intro.class, share);                      // shared from the YouTube app; the saved key logs in
+        tap("iv_member", "Alice");
+        assertEquals(Writing.class, phone.top().getClass());
+        phone.find("youtube_view");
+        phone.type("title", "Our concert");
+        phone.click("send");
+        String[] row = rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[0];
+        assertTrue(row[1], row[1].contains("ytid=abc123XYZ") && row[1].endsWith("Our concert"));
+        assertEquals("../../../movie.jpg", row[3]);
+        assertTrue(phone.screen().contains("Our concert"));
+        tap("iv_member", "Our concert");
+        phone.find("youtube_view");
+    }
 }
