@@ -2949,7 +2949,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 					else if (BulletinListType == 1)
 						url = "http://appsrvr02.example" + "/images/" + instituteID + "/Bulletin/" + divisionID + "/" + o_fname;
 					else
-						url = "http://appsrvr02.example" + "/images/" + instituteID + "/Bulletin/A/" + o_fname;
+						url = "http://appsrvr02.example" + "/images/" + instituteID + "/Bulletin/All/" + o_fname;
 
                     try {
                         Bitmap _bitmap = Helper.searchImageCache(url, Writing.this);

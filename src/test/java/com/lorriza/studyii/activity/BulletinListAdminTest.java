@@ -46,6 +46,11 @@ public class BulletinListAdminTest extends PostSteps {
         row = rows(DBHandler.SelectBulletinListContentsByInstituteWithSave(HOST, 16, INSTITUTE, true, 0))[0];
         assertNotNull(served("images/" + INSTITUTE + "/Bulletin/All/small/" + row[3]));
         assertEquals("2", backend.sentPushes().get(1).get("type"));
+        tap("iv_member", "Closed on Monday");
+        phone.click("btnModify");                            // the picture shows while editing
+        assertTrue(((android.widget.ImageView) phone.find("photo")).getDrawable().getIntrinsicWidth() > 0);
+        phone.back();
+        phone.back();
 
         phone.tab(0);
         phone.click("btnmor_icon");
