@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.widget.EditText;
+
 import com.lorriza.studyii.DBHandler;
 import com.lorriza.studyii.R;
 
@@ -13,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class WritingTest extends PostSteps {
 
@@ -174,7 +178,7 @@ public class WritingTest extends PostSteps {
         tap("macroList", "Well done!");
         phone.click("history");
         tap("historyList", "Earlier title");
-        assertEquals("Well done!Earlier title", ((android.widget.EditText) phone.find("title")).getText().toString());
+        assertEquals("Well done!Earlier title", ((EditText) phone.find("title")).getText().toString());
     }
 
     @Test
@@ -182,9 +186,8 @@ public class WritingTest extends PostSteps {
         int sid = openStudent()[1];
         phone.top().finish();
         phone.settle();
-        android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain")
-                .setClass(org.robolectric.RuntimeEnvironment.getApplication(), Intro.class)
-                .putExtra(android.content.Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=abc123XYZ&t=5");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").setClass(RuntimeEnvironment.getApplication(), Intro.class)
+                .putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=abc123XYZ&t=5");
         phone.open(Intro.class, share);                      // shared from the YouTube app; the saved key logs in
         tap("iv_member", "Alice");
         assertEquals(Writing.class, phone.top().getClass());
