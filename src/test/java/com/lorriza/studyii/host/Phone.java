@@ -284,8 +284,21 @@ public class Phone {
     public void click(String idName) {
         View v = find(idName);
         actOn(v);
-        v.performClick();
+        if (shadowOf(v).getOnClickListener() != null || !touch(v)) {
+            v.performClick();
+        }
         settle();
+    }
+
+    /** A finger down and up on a view that listens to touches (the app opens some rows and pictures so). */
+    private static boolean touch(View v) {
+        if (shadowOf(v).getOnTouchListener() == null) {
+            return false;
+        }
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        return true;
     }
 
     public void type(String idName, String text) {
@@ -297,7 +310,10 @@ public class Phone {
     public void item(String idName, int position) {
         AdapterView<?> list = (AdapterView<?>) find(idName);
         actOn(list);
-        list.performItemClick(itemView(list, position), position, list.getAdapter().getItemId(position));
+        View row = itemView(list, position);
+        if (!touch(row)) {
+            list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        }
         settle();
     }
 
@@ -325,7 +341,10 @@ public class Phone {
             settle();
         }
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.performItemClick(itemView(list, flat), flat, list.getAdapter().getItemId(flat));
+        View row = itemView(list, flat);
+        if (!touch(row)) {
+            list.performItemClick(row, flat, list.getAdapter().getItemId(flat));
+        }
         settle();
     }
 
@@ -397,7 +416,11 @@ public class Phone {
 
     public String screen() {
         StringBuilder out = new StringBuilder();
-        out.append("== ").append(front().getClass().getSimpleName()).append('\n');
+        out.append("== ").append(front().getClass().getSimpleName());
+        if (front() != top()) {
+            out.append(" (in ").append(top().getClass().getSimpleName()).append(')');
+        }
+        out.append('\n');
         for (View root : roots()) {
             dump(root, 0, out);
         }
