@@ -184,9 +184,8 @@ final class Reads {
                 l.sort(Comparator.comparingInt((Qna q) -> q.id).reversed());
                 if (type != 122) l = l.subList(0, Math.min(no, l.size()));
                 for (Qna q : l) x.row(q.id, q.message, q.sid, q.datetime, q.toInst, q.reply, q.replyDate, q.counts, q.tuition, q.sender, q.bPay, q.paylink);
-                if (r.p.containsKey("bAdmin")) {                 // the reader has now seen the other side's messages
-                    int from = r.i("bAdmin") == 1 ? 1 : 0;
-                    l.stream().filter(q -> q.toInst == from).forEach(q -> q.counts = 1);
+                if (r.i("bAdmin") == 0) {                        // the parent has now read the institute's messages and answers
+                    l.stream().filter(q -> q.toInst == 0 || !q.reply.isEmpty()).forEach(q -> q.counts = 1);
                 }
             }
             case 9 -> Store.all(db.macros, m -> m.iid == iid).stream().sorted(Comparator.comparingInt((Store.Macro m) -> m.id).reversed())

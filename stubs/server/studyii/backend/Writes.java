@@ -238,6 +238,7 @@ final class Writes {
                 q.replyDate = Store.now();
                 q.touched = ++db.seq;
                 if (type == 89122 && db.manager(r.i("mid")) != null) q.sender = db.managerName(r.i("mid"));
+                if (type == 89122) q.counts = 0;                 // a new answer, not read by the parent yet
             }
             case 51 -> {                                         // division schedule memo, one per day
                 List<String> v = r.vals(null);

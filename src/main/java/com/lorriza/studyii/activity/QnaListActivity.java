@@ -207,7 +207,8 @@ public class QnaListActivity extends Activity
 							
 							try 
 							{
-								id_message = Integer.parseInt(DBHandler.SelectMessageIDByStudentID("http://qna-server.example", myInstituteID, studentID));
+								String result = DBHandler.SelectMessageIDByStudentID("http://qna-server.example", myInstituteID, studentID);
+								id_message = Integer.parseInt(result.substring(0, result.length()-1));
 							}
 							catch (Exception e)
 							{

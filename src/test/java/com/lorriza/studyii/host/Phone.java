@@ -280,6 +280,20 @@ public class Phone {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** Touches a list row (down, then up): for rows that act on a touch rather than on an item click. */
+    public void touch(String idName, int position) {
+        AdapterView<?> list = (AdapterView<?>) find(idName);
+        actOn(list);
+        View row = itemView(list, position);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, 1, 1, 0);
+            row.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        settle();
+    }
+
     public void group(String idName, int group) {
         ExpandableListView list = (ExpandableListView) find(idName);
         actOn(list);

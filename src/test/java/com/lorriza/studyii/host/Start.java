@@ -34,7 +34,7 @@ import studyii.backend.Backend;
 public class Start {
 
     private static final String HELP = String.join("\n",
-            "click ID | type ID TEXT | item ID POS | group ID G | child ID G C | tab N",
+            "click ID | type ID TEXT | item ID POS | touch ID POS | group ID G | child ID G C | tab N",
             "yes | no | neutral | dialogitem N | back | pick FILE | cancel",
             "push key=value key=value ... | screen | png FILE | quit");
 
@@ -85,6 +85,7 @@ public class Start {
             case "click": phone.click(w[1]); return true;
             case "type": phone.type(w[1], w.length > 2 ? w[2] : ""); return true;
             case "item": phone.item(w[1], Integer.parseInt(w[2])); return true;
+            case "touch": phone.touch(w[1], Integer.parseInt(w[2])); return true;
             case "group": phone.group(w[1], Integer.parseInt(w[2])); return true;
             case "child": {
                 String[] gc = w[2].split("\\s+");
