@@ -79,6 +79,58 @@ public class Backend {
         return l;
     }
 
+    /**
+     * What the institute's web site does, for which the app has no screen: makes a survey with its options and sends it
+     * to the students as a post each (content type 10, morePicCount = survey id), with an unanswered answer row each.
+     */
+    public synchronized int webSurvey(int iid, String title, String detail, List<String> options, List<Integer> sids) {
+        Store.Survey v = new Store.Survey();
+        v.id = db.id();
+        v.iid = iid;
+        v.title = title;
+        v.detail = detail;
+        db.surveys.add(v);
+        for (String text : options) {
+            Store.Option o = new Store.Option();
+            o.id = db.id();
+            o.surveyId = v.id;
+            o.text = text;
+            db.options.add(o);
+        }
+        for (int sid : sids) {
+            Store.Content c = new Store.Content();
+            c.id = db.id();
+            c.sid = sid;
+            c.iid = iid;
+            c.did = db.divisionIdsOf(sid).stream().findFirst().orElse(-1);
+            c.title = title;
+            c.datetime = v.date;
+            c.fileName = "";
+            c.type = 10;
+            c.more = v.id;
+            db.contents.add(c);
+            Store.Answer a = new Store.Answer();
+            a.id = db.id();
+            a.surveyId = v.id;
+            a.sid = sid;
+            a.secret = Integer.toHexString(new java.util.Random().nextInt());
+            db.answers.add(a);
+        }
+        return v.id;
+    }
+
+    /** What the web pages m/paydatemanage.php and m/payamountmanage.php set: a student's days left to pay, and tuition. */
+    public synchronized void webPay(int sid, int dday, int tuition) {
+        Store.Student s = db.student(sid);
+        s.dday = dday;
+        s.tuition = tuition;
+    }
+
+    /** The customer-support messages the app sent (comments_from_customer.php), oldest first. */
+    public synchronized List<String> reports() {
+        return new ArrayList<>(db.reports);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         Path seed = Paths.get(args.length > 1 ? args[1] : "stubs/server/seed.properties");

@@ -196,8 +196,8 @@ public class Phone {
     // ---- what the user does ----
 
     public View find(String idName) {
-        int id = RuntimeEnvironment.getApplication().getResources()
-                .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        int id = idName.matches("\\d+") ? Integer.parseInt(idName) : RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());   // a number: an id the app set
         if (id == 0) {
             throw new IllegalArgumentException("no id " + idName);
         }
@@ -234,7 +234,7 @@ public class Phone {
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            if (dialogs.get(i).isShowing() && onTop(dialogs.get(i))) {
                 roots.add(dialogs.get(i).getWindow().getDecorView());
             }
         }
@@ -242,6 +242,15 @@ public class Phone {
             roots.add(top().getWindow().getDecorView());
         }
         return roots;
+    }
+
+    /** Whether a dialog belongs to the screen on top (or to one of its tabs): Android shows only that screen's dialogs. */
+    private boolean onTop(Dialog d) {
+        Context c = d.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return !(c instanceof Activity) || c == top() || ((Activity) c).getParent() == top();
     }
 
     private void actOn(View v) {
@@ -338,7 +347,7 @@ public class Phone {
 
     public void back() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            if (d.isShowing() && onTop(d)) {
                 d.onBackPressed();
                 settle();
                 return;
@@ -399,7 +408,7 @@ public class Phone {
             try {
                 id = v.getResources().getResourceEntryName(v.getId());
             } catch (RuntimeException e) {
-                id = "";
+                id = v instanceof CompoundButton ? String.valueOf(v.getId()) : "";   // an id the app set at run time
             }
         }
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
@@ -432,7 +441,7 @@ public class Phone {
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            if (d.isShowing() && onTop(d)) {
                 View dv = d.getWindow().getDecorView();
                 canvas.save();
                 canvas.translate((decor.getWidth() - dv.getWidth()) / 2f, (decor.getHeight() - dv.getHeight()) / 2f);
