@@ -97,8 +97,10 @@ public class Backend {
             o.text = text;
             db.options.add(o);
         }
+        int batch = db.id();
         for (int sid : sids) {
             Store.Content c = new Store.Content();
+            c.batch = batch;
             c.id = db.id();
             c.sid = sid;
             c.iid = iid;
