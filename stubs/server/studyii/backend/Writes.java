@@ -183,7 +183,7 @@ final class Writes {
                     Qna q = qna(s.id, iid, r.text("title"), 0, -1);
                     q.tuition = k < pas.size() ? pas.get(k) : 0;
                     q.bPay = 1;
-                    if (type == 40002) q.paylink = "paysystem/hs/pay.php?custId=" + r.s("custId") + "&mid=" + q.id;
+                    if (type == 40002) q.paylink = "http://dbserver2.studyhub.example/paysystem/hs/pay.php?custId=" + r.s("custId") + "&mid=" + q.id;   // the payment service's page, not rebuilt
                 }
             }
             case 5050 -> {                                       // attendance for each student of msid
