@@ -56,10 +56,7 @@ public class PayMacroTest extends StandInTest {
 
     private View row(String list, String text) {
         ViewGroup l = (ViewGroup) phone.find(list);
-        for (int i = 0; i < l.getChildCount(); i++) {
-            if (phone.screen().contains(text) && l.getChildAt(i).toString() != null
-                    && textOf(l.getChildAt(i)).contains(text)) return l.getChildAt(i);
-        }
+        for (int i = 0; i < l.getChildCount(); i++) if (textOf(l.getChildAt(i)).contains(text)) return l.getChildAt(i);
         throw new AssertionError("no row " + text);
     }
 

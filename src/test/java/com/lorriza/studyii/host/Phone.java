@@ -119,9 +119,10 @@ public class Phone {
             }
             acted |= startRequested();
             acted |= closeFinished();
-            if (acted) {
+            if (acted || workersBusy()) {   // a worker may post its answer just as it ends: stay a quiet while after it
                 quiet = System.currentTimeMillis();
-            } else {
+            }
+            if (!acted) {
                 sleep(15);
             }
         }
