@@ -35,7 +35,7 @@ public class Start {
 
     private static final String HELP = String.join("\n",
             "click ID | type ID TEXT | item ID POS | touch ID POS | group ID G | child ID G C | tab N",
-            "yes | no | neutral | dialogitem N | back | pick FILE | cancel",
+            "yes | no | neutral | dialogitem N | back | launch | pick FILE | cancel",
             "push key=value key=value ... | screen | png FILE | quit");
 
     public static void main(String[] args) {
@@ -98,6 +98,7 @@ public class Start {
             case "neutral": phone.button(-3); return true;
             case "dialogitem": phone.dialogItem(Integer.parseInt(w[1])); return true;
             case "back": phone.back(); return true;
+            case "launch": phone.open(Intro.class, null); return true;
             case "pick": phone.pick(new File(line.substring(5).trim())); return true;
             case "cancel": phone.answer(Activity.RESULT_CANCELED, null); return true;
             case "screen": return true;
