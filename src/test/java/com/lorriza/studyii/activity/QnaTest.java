@@ -148,4 +148,25 @@ public class QnaTest extends StandInTest {
         phone.settle();
         assertEquals(stored(alice), shown());
     }
+
+    @Test
+    public void managerSeesItsDivisionsQuestionsAndAnswersUnderItsName() {
+        int math = division("Math");
+        int art = division("Art");
+        int alice = student("STUKEY1", "Alice", math);
+        int bob = student("STUKEY2", "Bob", art);
+        DBHandler.InsertQna(HOST, "Math+question", alice, INSTITUTE, 1, -2);
+        DBHandler.InsertQna(HOST, "Art+question", bob, INSTITUTE, 1, -2);
+        DBHandler.InsertManager(HOST, "Kim", "MGRKEY1", INSTITUTE);
+        int manager = number(rows(DBHandler.SelectManagerList(HOST, INSTITUTE, ADMIN_KEY))[0][0]);
+        DBHandler.InsertMapping(HOST, manager, math, "Math");
+        login("MGRKEY1");
+        phone.click("btnChat");
+        assertEquals(1, ((ListView) phone.find("ChattingList")).getAdapter().getCount());
+        assertTrue(phone.screen().contains("Math question"));
+        phone.touch("ChattingList", 0);
+        send("btnChatSave1", "Here is the answer");
+        String[] q = rows(DBHandler.SelectQnaByStudent(HOST, alice, INSTITUTE, true, 0, 16, -2, 1))[0];
+        assertEquals("Here is the answer|Kim", q[5] + "|" + q[9]);
+    }
 }
