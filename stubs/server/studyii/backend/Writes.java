@@ -183,7 +183,7 @@ final class Writes {
                     Qna q = qna(s.id, iid, r.text("title"), 0, -1);
                     q.tuition = k < pas.size() ? pas.get(k) : 0;
                     q.bPay = 1;
-                    if (type == 40002) q.paylink = "paysystem/hs/pay.php?custId=" + r.s("custId") + "&mid=" + q.id;
+                    if (type == 40002) q.paylink = "http://dbserver2.studyhub.example/paysystem/hs/pay.php?custId=" + r.s("custId") + "&mid=" + q.id;   // the payment service's page, not rebuilt
                 }
             }
             case 5050 -> {                                       // attendance for each student of msid
@@ -238,6 +238,7 @@ final class Writes {
                 q.replyDate = Store.now();
                 q.touched = ++db.seq;
                 if (type == 89122 && db.manager(r.i("mid")) != null) q.sender = db.managerName(r.i("mid"));
+                if (type == 89122) q.counts = 0;                 // a new answer, not read by the parent yet
             }
             case 51 -> {                                         // division schedule memo, one per day
                 List<String> v = r.vals(null);

@@ -62,7 +62,7 @@ public class Phone {
     }
 
     private static final long QUIET_MS = 250;
-    private static final long MAX_SETTLE_MS = 20000;
+    private static final long MAX_SETTLE_MS = 60000;   // a loaded machine can take over 20 s for a first login
 
     private final Deque<Screen> stack = new ArrayDeque<>();
     /** Intents for other apps (pickers, browsers) that the app asked for, with their callers. */
@@ -132,11 +132,12 @@ public class Phone {
             }
             acted |= startRequested();
             acted |= closeFinished();
-            if (acted) {
+            if (acted || busy) {
                 quiet = System.currentTimeMillis();
-            } else if (!busy && System.currentTimeMillis() - quiet >= QUIET_MS) {
+            } else if (System.currentTimeMillis() - quiet >= QUIET_MS) {
                 break;
-            } else {
+            }
+            if (!acted) {
                 sleep(15);
             }
         }
@@ -225,8 +226,8 @@ public class Phone {
     // ---- what the user does ----
 
     public View find(String idName) {
-        int id = RuntimeEnvironment.getApplication().getResources()
-                .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        int id = idName.matches("\\d+") ? Integer.parseInt(idName) : RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());   // a number: an id the app set
         if (id == 0) {
             throw new IllegalArgumentException("no id " + idName);
         }
@@ -263,7 +264,7 @@ public class Phone {
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            if (dialogs.get(i).isShowing() && onTop(dialogs.get(i))) {
                 roots.add(dialogs.get(i).getWindow().getDecorView());
             }
         }
@@ -271,6 +272,15 @@ public class Phone {
             roots.add(top().getWindow().getDecorView());
         }
         return roots;
+    }
+
+    /** Whether a dialog belongs to the screen on top (or to one of its tabs): Android shows only that screen's dialogs. */
+    private boolean onTop(Dialog d) {
+        Context c = d.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return !(c instanceof Activity) || c == top() || ((Activity) c).getParent() == top();
     }
 
     private void actOn(View v) {
@@ -295,10 +305,17 @@ public class Phone {
         if (shadowOf(v).getOnTouchListener() == null) {
             return false;
         }
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        press(v);
         return true;
+    }
+
+    private static void press(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, 1, 1, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     public void type(String idName, String text) {
@@ -323,6 +340,14 @@ public class Phone {
             return list.getChildAt(shown);
         }
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Touches a list row (down, then up): for rows that act on a touch rather than on an item click. */
+    public void touch(String idName, int position) {
+        AdapterView<?> list = (AdapterView<?>) find(idName);
+        actOn(list);
+        press(itemView(list, position));
+        settle();
     }
 
     public void group(String idName, int group) {
@@ -380,7 +405,7 @@ public class Phone {
 
     public void back() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            if (d.isShowing() && onTop(d)) {
                 d.onBackPressed();
                 settle();
                 return;
@@ -445,7 +470,7 @@ public class Phone {
             try {
                 id = v.getResources().getResourceEntryName(v.getId());
             } catch (RuntimeException e) {
-                id = "";
+                id = v instanceof CompoundButton ? String.valueOf(v.getId()) : "";   // an id the app set at run time
             }
         }
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
@@ -478,7 +503,7 @@ public class Phone {
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            if (d.isShowing() && onTop(d)) {
                 View dv = d.getWindow().getDecorView();
                 canvas.save();
                 canvas.translate((decor.getWidth() - dv.getWidth()) / 2f, (decor.getHeight() - dv.getHeight()) / 2f);

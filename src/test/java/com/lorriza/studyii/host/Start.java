@@ -34,8 +34,8 @@ import studyii.backend.Backend;
 public class Start {
 
     private static final String HELP = String.join("\n",
-            "click ID | type ID TEXT | item ID POS | group ID G | child ID G C | tab N",
-            "yes | no | neutral | dialogitem N | menu ID | back | pick FILE | cancel | photo FILE",
+            "click ID | type ID TEXT | item ID POS | touch ID POS | group ID G | child ID G C | tab N",
+            "yes | no | neutral | dialogitem N | menu ID | back | launch | pick FILE | cancel | photo FILE",
             "push key=value key=value ... | screen | png FILE | quit");
 
     public static void main(String[] args) {
@@ -85,6 +85,7 @@ public class Start {
             case "click": phone.click(w[1]); return true;
             case "type": phone.type(w[1], w.length > 2 ? w[2] : ""); return true;
             case "item": phone.item(w[1], Integer.parseInt(w[2])); return true;
+            case "touch": phone.touch(w[1], Integer.parseInt(w[2])); return true;
             case "group": phone.group(w[1], Integer.parseInt(w[2])); return true;
             case "child": {
                 String[] gc = w[2].split("\\s+");
@@ -98,6 +99,7 @@ public class Start {
             case "dialogitem": phone.dialogItem(Integer.parseInt(w[1])); return true;
             case "menu": phone.menuItem(w[1]); return true;
             case "back": phone.back(); return true;
+            case "launch": phone.open(Intro.class, null); return true;
             case "pick": phone.pick(new File(line.substring(5).trim())); return true;
             case "photo": System.out.println("on the device: " + phone.photo(new File(line.substring(6).trim()))); return true;
             case "cancel": phone.answer(Activity.RESULT_CANCELED, null); return true;
