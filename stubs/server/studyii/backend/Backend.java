@@ -79,6 +79,13 @@ public class Backend {
         return l;
     }
 
+    /** The schedule events the app stored (pexif type 50), oldest first: sid, title, text, start and end date and time. */
+    public synchronized List<String> events() {
+        List<String> l = new ArrayList<>();
+        for (Store.Event e : db.events) l.add(e.sid + "|" + e.title + "|" + e.text + "|" + e.startDate + " " + e.startTime + "|" + e.endDate + " " + e.endTime);
+        return l;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         Path seed = Paths.get(args.length > 1 ? args[1] : "stubs/server/seed.properties");

@@ -88,7 +88,6 @@ public class CustomCalendarView extends Activity {
 		gridview.setAdapter(adapter);
 
 		handler = new Handler();
-		handler.post(calendarUpdater);
 
 		TextView title = (TextView) findViewById(R.id.title);
 		title.setText(DateFormat.format("MMMM yyyy", month));
@@ -123,6 +122,7 @@ public class CustomCalendarView extends Activity {
 			}
 
 		};
+		new Thread(calendarUpdater).start();
 
 		RelativeLayout previous = (RelativeLayout) findViewById(R.id.previous);
 
@@ -243,7 +243,7 @@ public class CustomCalendarView extends Activity {
 		et.setVisibility(View.INVISIBLE);
 
 		adapter.refreshDays();
-		handler.post(calendarUpdater);
+		new Thread(calendarUpdater).start();
 
 		title.setText(DateFormat.format("MMMM yyyy", month));
 	}
@@ -255,10 +255,6 @@ public class CustomCalendarView extends Activity {
 			mMainHandler.sendEmptyMessage(0);
 			int i, j;
 			cur_position = -1;
-			if (prev_view != null) {
-				prev_view.findViewById(R.id.date_icon)
-						.setVisibility(View.GONE);
-			}
 			prev_view = null;
 			// Save the changes made in the previously shown month
 			if (bChanged) {
@@ -354,7 +350,6 @@ public class CustomCalendarView extends Activity {
 				}
 			}
 
-			adapter.notifyDataSetChanged();
 			mMainHandler.sendEmptyMessage(1);
 			mMainHandler.sendEmptyMessage(3);
 		}

@@ -114,6 +114,10 @@ class GeneralExpandableListAdapter extends BaseExpandableListAdapter {
 		// the attendance list also carries today's in and out times
 		if (fdata.in_time.length() > 0 || fdata.out_time.length() > 0)
 			name += "  " + fdata.in_time + " ~ " + fdata.out_time;
+		// and today's state when it is absent (2), late (3) or early leave (4)
+		int[] state = {0, 0, R.string.absence_short, R.string.late_short, R.string.earlyleave_short};
+		if (fdata.bRead >= 2 && fdata.bRead <= 4)
+			name += "  (" + convertView.getResources().getString(state[fdata.bRead]) + ")";
 		((TextView) convertView.findViewById(R.id.childName)).setText(name);
 
 		final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);

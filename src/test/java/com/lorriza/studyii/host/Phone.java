@@ -232,6 +232,12 @@ public class Phone {
     /** The open dialogs first (newest first), then the activity's window. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
+        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {      // shown popup windows (menus) lie over the rest
+            if (windows.get(i).getClass().getName().endsWith("PopupDecorView")) {
+                roots.add(windows.get(i));
+            }
+        }
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i).isShowing()) {
@@ -255,7 +261,11 @@ public class Phone {
     public void click(String idName) {
         View v = find(idName);
         actOn(v);
-        v.performClick();
+        View target = v;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();  // a tap that the view does not take goes to the row holding it
+        }
+        (target.isClickable() ? target : v).performClick();
         settle();
     }
 
@@ -296,7 +306,12 @@ public class Phone {
             settle();
         }
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.performItemClick(itemView(list, flat), flat, list.getAdapter().getItemId(flat));
+        View row = itemView(list, flat);
+        if (row.hasOnClickListeners()) {
+            row.performClick();                  // a row that takes its own taps gets them, as on Android
+        } else {
+            list.performItemClick(row, flat, list.getAdapter().getItemId(flat));
+        }
         settle();
     }
 
@@ -304,6 +319,39 @@ public class Phone {
         TabHost host = (TabHost) top().findViewById(android.R.id.tabhost);
         host.setCurrentTab(index);
         settle();
+    }
+
+    /** Sets the date picker on the screen (an open dialog first) to year, month (1-12), day, as the user would. */
+    public void date(int year, int month, int day) {
+        shown(android.widget.DatePicker.class).updateDate(year, month - 1, day);
+        settle();
+    }
+
+    /** Sets the time picker on the screen (an open dialog first) to hour (0-23) and minute. */
+    public void time(int hour, int minute) {
+        android.widget.TimePicker picker = shown(android.widget.TimePicker.class);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        settle();
+    }
+
+    private <T extends View> T shown(Class<T> type) {
+        Deque<View> todo = new ArrayDeque<>(roots());
+        while (!todo.isEmpty()) {
+            View v = todo.poll();
+            if (v.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            if (type.isInstance(v)) {
+                return type.cast(v);
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    todo.add(((ViewGroup) v).getChildAt(i));
+                }
+            }
+        }
+        throw new IllegalStateException("no " + type.getSimpleName() + " on the screen");
     }
 
     /** Presses a button of the open Android AlertDialog: -1 positive, -2 negative, -3 neutral. */

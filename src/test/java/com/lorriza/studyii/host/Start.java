@@ -35,7 +35,8 @@ public class Start {
 
     private static final String HELP = String.join("\n",
             "click ID | type ID TEXT | item ID POS | group ID G | child ID G C | tab N",
-            "yes | no | neutral | dialogitem N | back | pick FILE | cancel",
+            "yes | no | neutral | dialogitem N | back | pick FILE | cancel | date Y-M-D | time H:M",
+            "open ACTIVITY key=value ... (an activity of the app by its class name, with its extras)",
             "push key=value key=value ... | screen | png FILE | quit");
 
     public static void main(String[] args) {
@@ -99,6 +100,28 @@ public class Start {
             case "back": phone.back(); return true;
             case "pick": phone.pick(new File(line.substring(5).trim())); return true;
             case "cancel": phone.answer(Activity.RESULT_CANCELED, null); return true;
+            case "date": {
+                String[] d = w[1].split("-");
+                phone.date(Integer.parseInt(d[0]), Integer.parseInt(d[1]), Integer.parseInt(d[2]));
+                return true;
+            }
+            case "time": {
+                String[] t = w[1].split(":");
+                phone.time(Integer.parseInt(t[0]), Integer.parseInt(t[1]));
+                return true;
+            }
+            case "open": {
+                Class<? extends Activity> type = Class.forName("com.lorriza.studyii.activity." + w[1]).asSubclass(Activity.class);
+                Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), type);
+                for (String pair : w.length > 2 ? w[2].split("\\s+") : new String[0]) {
+                    int eq = pair.indexOf('=');
+                    String value = pair.substring(eq + 1).replace('+', ' ');
+                    if (value.matches("-?\\d+")) intent.putExtra(pair.substring(0, eq), Integer.parseInt(value));
+                    else intent.putExtra(pair.substring(0, eq), value);
+                }
+                phone.open(type, intent);
+                return true;
+            }
             case "screen": return true;
             case "png": phone.png(new File(w[1])); System.out.println("saved " + w[1]); return true;
             case "push": {
