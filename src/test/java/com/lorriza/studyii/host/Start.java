@@ -122,7 +122,7 @@ public class Start {
                 phone.open(type, intent);
                 return true;
             }
-            case "screen": return true;
+            case "screen": phone.settle(); return true;     // what is still running finishes first
             case "png": phone.png(new File(w[1])); System.out.println("saved " + w[1]); return true;
             case "push": {
                 Intent message = new Intent();
