@@ -2438,8 +2438,6 @@ public class MainTab extends TabActivity implements
                         }
                       })
                     .show();
-
-                  cslist = null;
                 }
               });
 
@@ -2471,8 +2469,6 @@ public class MainTab extends TabActivity implements
                         }
                       })
                     .show();
-
-                  cslist = null;
                 }
               });
 

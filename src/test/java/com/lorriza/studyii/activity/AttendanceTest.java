@@ -47,6 +47,9 @@ public class AttendanceTest extends StandInTest {
         phone.child("checkList", 0, 0);
         phone.child("checkList", 0, 1);
         phone.click("child_go");
+        phone.back();                                              // not yet: the confirmation is cancelled
+        assertEquals(0, month(alice).length);
+        phone.click("child_go");
         phone.click("popup_no");                                   // save without notice
         assertEquals(string(R.string.savesuccess), phone.toast());
         String[][] a = month(alice), b = month(bob);

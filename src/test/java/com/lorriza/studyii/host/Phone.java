@@ -371,7 +371,9 @@ public class Phone {
     }
 
     public void back() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {        // the newest dialog is on top
+            Dialog d = dialogs.get(i);
             if (d.isShowing()) {
                 d.onBackPressed();
                 settle();
