@@ -54,6 +54,16 @@ public class Backend {
         in.custKey = p.getProperty("institute.custKey", "");
         in.info = p.getProperty("institute.info", "");
         db.institutes.add(in);
+        for (int k = 1; p.getProperty("info." + k) != null; k++) {   // the service's own info pages: type|title|date|page
+            String[] f = p.getProperty("info." + k).split("\\|", 4);
+            Store.Info i = new Store.Info();
+            i.id = db.id();
+            i.type = num(f[0], 0);
+            i.title = f[1];
+            i.datetime = f[2];
+            i.url = f[3];
+            db.infos.add(i);
+        }
     }
 
     /** Binds 127.0.0.1:port (0 = any free port) and returns the bound port. */

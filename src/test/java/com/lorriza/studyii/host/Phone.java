@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -88,6 +89,47 @@ public class Phone {
         controller.setup();
     }
 
+    /** The home key was pressed: the app's task is in the background. */
+    private boolean away;
+
+    /** The home key: the app's screen goes to the background (paused, stopped); its task stays. */
+    public void home() {
+        stack.peek().controller.pause().stop();
+        away = true;
+        settle();
+    }
+
+    /** Taps the n-th posted notification: its content intent starts as Android would start it. */
+    public void notification(int n) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        StatusBarNotification posted = nm.getActiveNotifications()[n];
+        if ((posted.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+            nm.cancel(posted.getTag(), posted.getId());
+        }
+        if (posted.getNotification().contentIntent != null) {
+            Intent intent = shadowOf(posted.getNotification().contentIntent).getSavedIntent();
+            Class<? extends Activity> type = ownActivity(intent);
+            if (!reuse(intent, type)) {
+                away = false;
+                launch(intent, type, null, -1);
+            }
+        }
+        settle();
+    }
+
+    /** What ActivityManager.getRunningTasks tells the app: its one task, with its bottom and top activities. */
+    private void reportTask() {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (!stack.isEmpty()) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.baseActivity = stack.peekLast().controller.get().getComponentName();
+            task.topActivity = top().getComponentName();
+            tasks.add(task);
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }
@@ -117,8 +159,10 @@ public class Phone {
                 shadowOf(Looper.getMainLooper()).idle();
                 acted = true;
             }
+            acted |= finishFromChild();
             acted |= startRequested();
             acted |= closeFinished();
+            reportTask();
             if (acted) {
                 quiet = System.currentTimeMillis();
             } else {
@@ -136,9 +180,23 @@ public class Phone {
         return false;
     }
 
-    private boolean startRequested() {
-        if (stack.isEmpty()) {
+    /** A tab's activity that finishes takes its TabActivity along (Activity.finish: mParent.finishFromChild), as on Android. */
+    private boolean finishFromChild() {
+        Activity child = front();
+        if (child == null || child == top() || !child.isFinishing() || top().isFinishing()) {
             return false;
+        }
+        top().finishFromChild(child);
+        return true;
+    }
+
+    private boolean startRequested() {
+        if (stack.isEmpty()) {                  // the app is closed: a start from its service (a popup)
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && ownActivity(started) != null) {
+                launch(started, ownActivity(started), null, -1);
+            }
+            return started != null;
         }
         IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
         if (next == null) {
@@ -149,9 +207,47 @@ public class Phone {
         Class<? extends Activity> type = ownActivity(intent);
         if (type == null) {
             outside.add(new Screen(null, intent, caller, next.requestCode));
-        } else {
+        } else if (!reuse(intent, type)) {
             launch(intent, type, caller, next.requestCode);
         }
+        return true;
+    }
+
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP / SINGLE_TOP as Android does them: the activities above the running one of that class
+     * finish, and (SINGLE_TOP) it gets the intent through onNewIntent instead of a new instance. False if none runs.
+     */
+    private boolean reuse(Intent intent, Class<? extends Activity> type) {
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        Screen found = null;
+        for (Screen s : stack) {
+            if (s.controller.get().getClass() == type && !s.controller.get().isFinishing()) {
+                found = s;
+                break;
+            }
+            if (!clearTop && !s.controller.get().isFinishing()) {
+                return false;                   // SINGLE_TOP only: not on top
+            }
+        }
+        if (found == null || (!clearTop && !singleTop)) {
+            return false;
+        }
+        boolean covered = stack.peek() != found || away;
+        while (stack.peek() != found) {
+            Screen above = stack.pop();
+            above.controller.get().finish();
+            above.controller.pause().stop().destroy();
+        }
+        if (!singleTop) {
+            found.controller.get().finish();
+            return false;
+        }
+        found.controller.newIntent(intent);
+        if (covered) {
+            found.controller.restart().resume();
+        }
+        away = false;
         return true;
     }
 
@@ -360,7 +456,7 @@ public class Phone {
 
     public String screen() {
         StringBuilder out = new StringBuilder();
-        out.append("== ").append(front().getClass().getSimpleName()).append('\n');
+        out.append("== ").append(front() == null ? "(the app is closed)" : front().getClass().getSimpleName()).append('\n');
         for (View root : roots()) {
             dump(root, 0, out);
         }
