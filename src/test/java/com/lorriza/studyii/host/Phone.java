@@ -192,9 +192,9 @@ public class Phone {
 
     private boolean startRequested() {
         if (stack.isEmpty()) {                  // the app is closed: a start from its service (a popup)
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && ownActivity(started) != null) {
-                launch(started, ownActivity(started), null, -1);
+            IntentForResult started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+            if (started != null && ownActivity(started.intent) != null) {
+                launch(started.intent, ownActivity(started.intent), null, -1);
             }
             return started != null;
         }
