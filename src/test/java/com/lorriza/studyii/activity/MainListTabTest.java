@@ -34,8 +34,8 @@ public class MainListTabTest extends StandInTest {
         DBHandler.InsertContent(HOST, sid, INSTITUTE, did, title, "2026-12-0" + (type % 9 + 1) + " 10:00:00", "", type, 1, 0, "", -1);
     }
 
-    /** A finger on a list row that takes its own touches (the app's own list dialogs). */
-    private void touchRow(String list, int position) {
+    /** A finger on a list row that takes its own touches (the app's own list dialogs, the info list). */
+    static void touchRow(com.lorriza.studyii.host.Phone phone, String list, int position) {
         View row = ((ListView) phone.find(list)).getChildAt(position);
         long t = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -127,12 +127,12 @@ public class MainListTabTest extends StandInTest {
         assertEquals(1, rows(DBHandler.SelectPushItemsByStudentID(HOST, bob)).length);
 
         phone.click("btnSwitch");
-        touchRow("txtPop4", 1);
+        touchRow(phone, "txtPop4", 1);
         assertEquals(MainListTab.class, phone.top().getClass());
         assertEquals(bob, phone.top().getIntent().getIntExtra("StudentID", -1));
         assertTrue(phone.screen().contains("Bob paints"));
         phone.click("btnSwitch");
-        touchRow("txtPop4", 0);
+        touchRow(phone, "txtPop4", 0);
         assertEquals(alice, phone.top().getIntent().getIntExtra("StudentID", -1));
     }
 
