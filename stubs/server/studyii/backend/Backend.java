@@ -110,6 +110,14 @@ public class Backend {
             } else if (path.startsWith("/images/")) {
                 body = images.read(path.substring(1));
                 type = "image/jpeg";
+            } else if (Store.first(db.infos, i -> path.equals("/" + i.url + ".jpg")) != null) {   // an info page's picture
+                body = images.placeholder("info");
+                type = "image/jpeg";
+            } else if (Store.first(db.infos, i -> path.equals("/" + i.url)) != null) {            // an info page
+                Store.Info i = Store.first(db.infos, x -> path.equals("/" + x.url));
+                body = ("<html><body><h1>" + i.title.replace("&", "&amp;").replace("<", "&lt;").replace("!!!", "</h1><p>")
+                        + "</p><p>" + i.datetime + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+                type = "text/html; charset=utf-8";
             } else if (path.startsWith("/s/")) {
                 body = writes.page(num(page, 0));
                 type = "text/html; charset=utf-8";

@@ -36,7 +36,7 @@ public class Start {
     private static final String HELP = String.join("\n",
             "click ID | type ID TEXT | item ID POS | group ID G | child ID G C | tab N",
             "yes | no | neutral | dialogitem N | back | pick FILE | cancel",
-            "push key=value key=value ... | home | notification N | screen | png FILE | quit");
+            "push key=value key=value ... | home | notification N | launcher | screen | png FILE | quit");
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Request.method(Start.class, "run"));
@@ -100,6 +100,7 @@ public class Start {
             case "pick": phone.pick(new File(line.substring(5).trim())); return true;
             case "cancel": phone.answer(Activity.RESULT_CANCELED, null); return true;
             case "home": phone.home(); return true;
+            case "launcher": phone.open(Intro.class, null); return true;
             case "notification": phone.notification(Integer.parseInt(w[1])); return true;
             case "screen": return true;
             case "png": phone.png(new File(w[1])); System.out.println("saved " + w[1]); return true;
