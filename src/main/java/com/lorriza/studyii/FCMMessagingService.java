@@ -323,7 +323,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 Intent intentReply = new Intent(getApplicationContext(), Intro.class);
                 intentReply.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                PendingIntent nReply = PendingIntent.getActivity(getApplicationContext(), 0, intentReply, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent nReply = PendingIntent.getActivity(getApplicationContext(), 0, intentReply, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
                 NotificationManager nmReply = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if(Build.VERSION.SDK_INT < 26) {
                     NotificationCompat.Builder builderReply = new NotificationCompat.Builder(getApplicationContext());
@@ -370,7 +370,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 Intent intentNotice = new Intent(getApplicationContext(), Intro.class);
                 intentNotice.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                PendingIntent nNotice = PendingIntent.getActivity(getApplicationContext(), 0, intentNotice, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent nNotice = PendingIntent.getActivity(getApplicationContext(), 0, intentNotice, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
                 NotificationManager nmNotice = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if(Build.VERSION.SDK_INT < 26) {
                     NotificationCompat.Builder builderNotice = new NotificationCompat.Builder(getApplicationContext());
@@ -552,7 +552,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 intent.putExtra("ct", _ct);
                 intent.putExtra("aid", _aid);
 
-                PendingIntent nReturn = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent nReturn = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
                 if(Build.VERSION.SDK_INT < 26) {
                     NotificationCompat.Builder builderqna = new NotificationCompat.Builder(getApplicationContext());
                     builderqna.setContentTitle(getResources().getString(R.string.app_name));
@@ -598,7 +598,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 intent1.putExtra("ct", _ct);
                 intent1.putExtra("aid", _aid);
 
-                PendingIntent nRefresh = PendingIntent.getActivity(getApplicationContext(), 0, intent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent nRefresh = PendingIntent.getActivity(getApplicationContext(), 0, intent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
                 if(Build.VERSION.SDK_INT < 26) {
                     NotificationCompat.Builder builderlist = new NotificationCompat.Builder(getApplicationContext());
                     builderlist.setContentTitle(getResources().getString(R.string.app_name));
@@ -654,7 +654,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 intentBulletin.putExtra("aid", _aid);
                 intentBulletin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                PendingIntent nBulletin = PendingIntent.getActivity(getApplicationContext(), 0, intentBulletin, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent nBulletin = PendingIntent.getActivity(getApplicationContext(), 0, intentBulletin, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
                 if(Build.VERSION.SDK_INT < 26) {
                     NotificationCompat.Builder builderbul = new NotificationCompat.Builder(getApplicationContext());
                     builderbul.setContentTitle(getResources().getString(R.string.app_name));
@@ -703,7 +703,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 bulletinlist.putExtra("ct", _ct);
                 bulletinlist.putExtra("aid", _aid);
 
-                PendingIntent nBulletinRefresh = PendingIntent.getActivity(getApplicationContext(), 0, bulletinlist, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent nBulletinRefresh = PendingIntent.getActivity(getApplicationContext(), 0, bulletinlist, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
                 if(Build.VERSION.SDK_INT < 26) {
                     NotificationCompat.Builder builderlist = new NotificationCompat.Builder(getApplicationContext());
                     builderlist.setContentTitle(getResources().getString(R.string.app_name));
@@ -761,7 +761,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 intentBulletinMain.putExtra("aid", _aid);
                 intentBulletinMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                PendingIntent nBulletinMain = PendingIntent.getActivity(getApplicationContext(), 0, intentBulletinMain, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent nBulletinMain = PendingIntent.getActivity(getApplicationContext(), 0, intentBulletinMain, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
                 if(Build.VERSION.SDK_INT < 26) {
                     NotificationCompat.Builder builderbul = new NotificationCompat.Builder(getApplicationContext());
                     builderbul.setContentTitle(getResources().getString(R.string.app_name));
@@ -807,7 +807,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 intentqna.putExtra("aid", _aid);
                 intentqna.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                PendingIntent nInst = PendingIntent.getActivity(getApplicationContext(), 0, intentqna, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent nInst = PendingIntent.getActivity(getApplicationContext(), 0, intentqna, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
                 if(Build.VERSION.SDK_INT < 26) {
                     NotificationCompat.Builder builderqna = new NotificationCompat.Builder(getApplicationContext());
@@ -857,7 +857,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 instlist.putExtra("ct", _ct);
                 instlist.putExtra("aid", _aid);
 
-                PendingIntent nInstRefresh = PendingIntent.getActivity(getApplicationContext(), 0, instlist, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent nInstRefresh = PendingIntent.getActivity(getApplicationContext(), 0, instlist, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
                 if(Build.VERSION.SDK_INT < 26) {
                     NotificationCompat.Builder builderlist = new NotificationCompat.Builder(getApplicationContext());
                     builderlist.setContentTitle(getResources().getString(R.string.app_name));
@@ -917,7 +917,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 intentAllMain.putExtra("aid", _aid);
                 intentAllMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                PendingIntent nAllMain = PendingIntent.getActivity(getApplicationContext(), 0, intentAllMain, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent nAllMain = PendingIntent.getActivity(getApplicationContext(), 0, intentAllMain, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
                 if(Build.VERSION.SDK_INT < 26) {
                     NotificationCompat.Builder builderall = new NotificationCompat.Builder(getApplicationContext());
                     builderall.setContentTitle(getResources().getString(R.string.app_name));
@@ -962,7 +962,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 num.putExtra("aid", _aid);
                 num.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                PendingIntent numIntent = PendingIntent.getActivity(getApplicationContext(), 0, num, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent numIntent = PendingIntent.getActivity(getApplicationContext(), 0, num, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
                if(Build.VERSION.SDK_INT < 26) {
                    NotificationCompat.Builder builderqna2 = new NotificationCompat.Builder(getApplicationContext());
@@ -1012,7 +1012,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 qnalist.putExtra("ct", _ct);
                 qnalist.putExtra("aid", _aid);
 
-                PendingIntent nListRefresh = PendingIntent.getActivity(getApplicationContext(), 0, qnalist, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent nListRefresh = PendingIntent.getActivity(getApplicationContext(), 0, qnalist, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
                 if(Build.VERSION.SDK_INT < 26) {
                     NotificationCompat.Builder builderlist = new NotificationCompat.Builder(getApplicationContext());
                     builderlist.setContentTitle(getResources().getString(R.string.app_name));
@@ -1070,7 +1070,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 intentQnaMain.putExtra("aid", _aid);
                 intentQnaMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                PendingIntent nQnaMain = PendingIntent.getActivity(getApplicationContext(), 0, intentQnaMain, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent nQnaMain = PendingIntent.getActivity(getApplicationContext(), 0, intentQnaMain, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
                 if(Build.VERSION.SDK_INT < 26) {
                     NotificationCompat.Builder builderqna3 = new NotificationCompat.Builder(getApplicationContext());
                     builderqna3.setContentTitle(getResources().getString(R.string.app_name));

@@ -55,7 +55,7 @@ public class FCMMessagingServiceTest extends StandInTest {
     @Test
     public void withTheAppClosedEachParentMessageNotifiesAndOpensItsTabThroughIntro() {
         parentLoggedInThenClosed();
-        String[][] cases = {{"0", "0"}, {"6", "0"}, {"1", "1"}, {"2", "2"}, {"4", "3"}};
+        String[][] cases = {{"1", "1"}, {"0", "0"}, {"2", "2"}, {"6", "0"}, {"4", "3"}};
         for (String[] c : cases) {
             push("type", c[0], "ct", "0", "aid", "1");
             assertTrue(phone.screen().contains("notification: StudyII | "));
