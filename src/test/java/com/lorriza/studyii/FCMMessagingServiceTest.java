@@ -133,6 +133,10 @@ public class FCMMessagingServiceTest extends StandInTest {
         assertEquals(1, prefs().getInt("NEW_REPLY", 0));
         phone.click("popup_ok");
         assertEquals(MainListTab.class, phone.top().getClass());
+        int sid = phone.top().getIntent().getIntExtra("StudentID", -1);
+        assertEquals(1, rows(com.lorriza.studyii.DBHandler.SelectPushItemsByStudentID(HOST, sid)).length);
+        push("type", "10000");                                 // the server withdraws this device
+        assertEquals(0, rows(com.lorriza.studyii.DBHandler.SelectPushItemsByStudentID(HOST, sid)).length);
     }
 
     @Test
