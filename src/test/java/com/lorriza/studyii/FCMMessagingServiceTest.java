@@ -125,11 +125,16 @@ public class FCMMessagingServiceTest extends StandInTest {
         assertEquals("Please call us", phone.toast());
         phone.top().finish();
         phone.settle();
-        push("type", "60", "ct", "2", "message", "Your reply was read");  // closed: the popup and a notification
+        prefs().edit().putBoolean("bPopupAlarm", false).commit();          // popup off: the notification only
+        push("type", "60", "ct", "3", "message", "New post by a parent");
+        assertNull(phone.top());
+        assertTrue(phone.screen().contains("notification: StudyII | New post by a parent"));
+        prefs().edit().putBoolean("bPopupAlarm", true).commit();
+        push("type", "60", "ct", "0", "message", "Your reply was read");  // closed: the popup and a notification
         assertEquals(PopupNoti.class, phone.top().getClass());
         assertTrue(phone.screen().contains("Your reply was read"));
         assertTrue(phone.screen().contains("notification: StudyII | Your reply was read"));
-        assertEquals(1, prefs().getInt("NEW_QNA", 0));
+        assertEquals(2, prefs().getInt("NEW_QNA", 0));
         assertEquals(1, prefs().getInt("NEW_REPLY", 0));
         phone.click("popup_ok");
         assertEquals(MainListTab.class, phone.top().getClass());
