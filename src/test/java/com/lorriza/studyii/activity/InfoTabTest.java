@@ -8,9 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.lorriza.studyii.R;
+import com.lorriza.studyii.host.Phone;
 import com.lorriza.studyii.host.StandInTest;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.Test;
+
+import studyii.backend.Backend;
 
 /** Info pages: InfoTab from MainTab btnInfo, InfoListView's two lists, InfoView's pages. */
 public class InfoTabTest extends StandInTest {
@@ -18,6 +25,7 @@ public class InfoTabTest extends StandInTest {
     @Test
     public void infoTabListsEducationInfoAndNewsAndOpensTheirPages() {
         login(ADMIN_KEY);
+        assertEquals(phone.screen(), MainTab.class, phone.top().getClass());
         phone.click("btnmor_icon");
         phone.click("btnInfo");
         assertEquals(InfoTab.class, phone.top().getClass());
@@ -36,5 +44,27 @@ public class InfoTabTest extends StandInTest {
                 shadowOf((WebView) phone.top().findViewById(R.id.webView)).getLastLoadedUrl());
         phone.back();
         assertEquals(InfoTab.class, phone.top().getClass());
+    }
+
+    @Test
+    public void thePayButtonOfAPrepaidInstituteOpensItsPayPageInInfoView() throws Exception {
+        student("STUKEY1", "Alice", division("Math"));
+        login("STUKEY1");
+        assertFalse(phone.screen().contains("btnPay"));       // Customization 42: no new pay system
+        phone.top().finish();
+        phone.settle();
+        MainListTabTest.prefs().edit().clear().commit();
+        backend.stop();
+        Path seed = Files.createTempFile("seed", ".properties");
+        Files.writeString(seed, Files.readString(Paths.get("stubs/server/seed.properties"))
+                .replace("institute.customization=42", "institute.customization=170"));   // 42 | 0x80
+        backend = new Backend(seed, Files.createTempDirectory("backend"));
+        phone = new Phone(backend.start(0));
+        int alice = student("STUKEY1", "Alice", division("Math"));
+        login("STUKEY1");
+        phone.click("btnPay");
+        assertEquals(InfoView.class, phone.top().getClass());
+        String url = shadowOf((WebView) phone.top().findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://dbserver2.studyhub.example/paysystem/parent/paysystem.php?student_id=" + alice));
     }
 }

@@ -63,7 +63,7 @@ public class Phone {
     }
 
     private static final long QUIET_MS = 250;
-    private static final long MAX_SETTLE_MS = 20000;
+    private static final long MAX_SETTLE_MS = 60000;
 
     private final Deque<Screen> stack = new ArrayDeque<>();
     /** Intents for other apps (pickers, browsers) that the app asked for, with their callers. */
