@@ -25,7 +25,7 @@ public class InfoTabTest extends StandInTest {
     @Test
     public void infoTabListsEducationInfoAndNewsAndOpensTheirPages() {
         login(ADMIN_KEY);
-        assertEquals(phone.screen(), MainTab.class, phone.top().getClass());
+        if (phone.top().getClass() != MainTab.class) org.junit.Assert.fail(phone.screen());
         phone.click("btnmor_icon");
         phone.click("btnInfo");
         assertEquals(InfoTab.class, phone.top().getClass());
