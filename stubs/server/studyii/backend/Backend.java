@@ -54,6 +54,16 @@ public class Backend {
         in.custKey = p.getProperty("institute.custKey", "");
         in.info = p.getProperty("institute.info", "");
         db.institutes.add(in);
+        for (int k = 1; p.getProperty("info." + k) != null; k++) {   // the service's own info pages: type|title|date|page
+            String[] f = p.getProperty("info." + k).split("\\|", 4);
+            Store.Info i = new Store.Info();
+            i.id = db.id();
+            i.type = num(f[0], 0);
+            i.title = f[1];
+            i.datetime = f[2];
+            i.url = f[3];
+            db.infos.add(i);
+        }
     }
 
     /** Binds 127.0.0.1:port (0 = any free port) and returns the bound port. */
@@ -161,6 +171,14 @@ public class Backend {
             } else if (path.startsWith("/images/")) {
                 body = images.read(path.substring(1));
                 type = "image/jpeg";
+            } else if (Store.first(db.infos, i -> path.equals("/" + i.url + ".jpg")) != null) {   // an info page's picture
+                body = images.placeholder("info");
+                type = "image/jpeg";
+            } else if (Store.first(db.infos, i -> path.equals("/" + i.url)) != null) {            // an info page
+                Store.Info i = Store.first(db.infos, x -> path.equals("/" + x.url));
+                body = ("<html><body><h1>" + i.title.replace("&", "&amp;").replace("<", "&lt;").replace("!!!", "</h1><p>")
+                        + "</p><p>" + i.datetime + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+                type = "text/html; charset=utf-8";
             } else if (path.startsWith("/s/")) {
                 body = writes.page(num(page, 0));
                 type = "text/html; charset=utf-8";

@@ -35,9 +35,9 @@ public class Start {
 
     private static final String HELP = String.join("\n",
             "click ID | type ID TEXT | item ID POS | touch ID POS | group ID G | child ID G C | tab N",
-            "yes | no | neutral | dialogitem N | menu ID | back | launch | pick FILE | cancel | photo FILE",
+            "yes | no | neutral | dialogitem N | menu ID | back | home | launcher | pick FILE | cancel | photo FILE",
             "date Y-M-D | time H:M | open ACTIVITY key=value ... (an activity of the app by its class name, with its extras)",
-            "push key=value key=value ... | screen | png FILE | quit");
+            "push key=value key=value ... | notification N | screen | png FILE | quit");
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Request.method(Start.class, "run"));
@@ -100,7 +100,6 @@ public class Start {
             case "dialogitem": phone.dialogItem(Integer.parseInt(w[1])); return true;
             case "menu": phone.menuItem(w[1]); return true;
             case "back": phone.back(); return true;
-            case "launch": phone.open(Intro.class, null); return true;
             case "pick": phone.pick(new File(line.substring(5).trim())); return true;
             case "photo": System.out.println("on the device: " + phone.photo(new File(line.substring(6).trim()))); return true;
             case "cancel": phone.answer(Activity.RESULT_CANCELED, null); return true;
@@ -127,6 +126,9 @@ public class Start {
                 return true;
             }
             case "screen": phone.settle(); return true;     // what is still running finishes first
+            case "home": phone.home(); return true;
+            case "launcher": phone.open(Intro.class, null); return true;
+            case "notification": phone.notification(Integer.parseInt(w[1])); return true;
             case "png": phone.png(new File(w[1])); System.out.println("saved " + w[1]); return true;
             case "push": {
                 Intent message = new Intent();
