@@ -25,6 +25,8 @@ public class LocalActivityManagerShadow {
     private LocalActivityManager realObject;
     private final Map<String, Activity> started = new LinkedHashMap<>();
     private Activity current;
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
+    private boolean resumedOnce;
 
     @Implementation
     protected Window startActivity(String id, Intent intent) {
@@ -42,9 +44,23 @@ public class LocalActivityManagerShadow {
             shadowOf(child).setParent(parent);
             controller.create().start().postCreate(null).resume();
             started.put(id, child);
+            controllers.put(child, controller);
         }
         current = child;
         return child.getWindow();
+    }
+
+    /**
+     * The TabActivity resumes (after another screen was on top): so does its current tab's activity. The phone
+     * does not pause a screen that another covers, so the tab's activity is paused here first.
+     */
+    @Implementation
+    protected void dispatchResume() {
+        if (!resumedOnce) {
+            resumedOnce = true;                       // the first resume: the tab's activity has just been resumed
+        } else if (current != null && !current.isFinishing()) {
+            controllers.get(current).pause().resume();
+        }
     }
 
     @Implementation

@@ -14,13 +14,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -196,37 +200,47 @@ public class Phone {
     // ---- what the user does ----
 
     public View find(String idName) {
+        return find(idName, 0);
+    }
+
+    /** The n-th shown view with that id name (0 = the first), e.g. a button of the n-th list row. */
+    public View find(String idName, int n) {
+        if (idName.contains("/")) {                 // ID/C/C...: a child (by position) of the view with that id
+            String[] path = idName.split("/");
+            View v = find(path[0], n);
+            for (int i = 1; i < path.length; i++) {
+                v = ((ViewGroup) v).getChildAt(Integer.parseInt(path[i]));
+            }
+            return v;
+        }
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
         if (id == 0) {
             throw new IllegalArgumentException("no id " + idName);
         }
+        List<View> found = new ArrayList<>();
         for (View root : roots()) {
-            View v = findShown(root, id);
-            if (v != null) {
-                return v;
-            }
+            findShown(root, id, found);
         }
-        throw new IllegalStateException("no view " + idName + " on the screen");
+        if (n >= found.size()) {
+            throw new IllegalStateException("no view " + idName + (n > 0 ? " " + n : "") + " on the screen");
+        }
+        return found.get(n);
     }
 
-    private static View findShown(View v, int id) {
+    private static void findShown(View v, int id, List<View> found) {
         if (v.getVisibility() != View.VISIBLE) {
-            return null;
+            return;
         }
         if (v.getId() == id) {
-            return v;
+            found.add(v);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findShown(g.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
+                findShown(g.getChildAt(i), id, found);
             }
         }
-        return null;
     }
 
     /** The open dialogs first (newest first), then the activity's window. */
@@ -237,6 +251,10 @@ public class Phone {
             if (dialogs.get(i).isShowing()) {
                 roots.add(dialogs.get(i).getWindow().getDecorView());
             }
+        }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            roots.add(popup.getContentView());
         }
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
@@ -253,7 +271,11 @@ public class Phone {
     }
 
     public void click(String idName) {
-        View v = find(idName);
+        click(idName, 0);
+    }
+
+    public void click(String idName, int n) {
+        View v = find(idName, n);
         actOn(v);
         v.performClick();
         settle();
@@ -268,7 +290,18 @@ public class Phone {
     public void item(String idName, int position) {
         AdapterView<?> list = (AdapterView<?>) find(idName);
         actOn(list);
-        list.performItemClick(itemView(list, position), position, list.getAdapter().getItemId(position));
+        tap(list, itemView(list, position), position);
+    }
+
+    /** Taps a row: a row that handles touches itself gets the finger, any other is an item click. */
+    private void tap(AdapterView<?> list, View row, int position) {
+        if (shadowOf(row).getOnTouchListener() != null) {
+            long t = android.os.SystemClock.uptimeMillis();
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        } else {
+            list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        }
         settle();
     }
 
@@ -296,8 +329,7 @@ public class Phone {
             settle();
         }
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.performItemClick(itemView(list, flat), flat, list.getAdapter().getItemId(flat));
-        settle();
+        tap(list, itemView(list, flat), flat);
     }
 
     public void tab(int index) {
@@ -345,7 +377,70 @@ public class Phone {
     }
 
     public void pick(File file) {
+        Intent request = lastOutsideRequest();
+        if (request != null && request.getData() != null && ContactsContract.AUTHORITY.equals(request.getData().getAuthority())) {
+            answer(Activity.RESULT_OK, new Intent().setData(contact(file)));
+            return;
+        }
         answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** The contacts app's answer: the contact of a vCard file (its FN and first TEL line), served at a content Uri. */
+    private static Uri contact(File vcard) {
+        String name = "";
+        String number = "";
+        try {
+            for (String line : java.nio.file.Files.readAllLines(vcard.toPath())) {
+                String l = line.trim();
+                if (l.startsWith("FN:")) {
+                    name = l.substring(3);
+                } else if (l.startsWith("TEL") && number.isEmpty()) {
+                    number = l.substring(l.indexOf(':') + 1);
+                }
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts(name, number));
+        return android.content.ContentUris.withAppendedId(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 1);
+    }
+
+    /** The contacts app's provider, holding the one picked contact. */
+    private static class Contacts extends android.content.ContentProvider {
+        private final String name;
+        private final String number;
+
+        Contacts(String name, String number) {
+            this.name = name;
+            this.number = number;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? number
+                        : projection[i].equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? name : null;
+            }
+            c.addRow(row);
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() { return true; }
+
+        @Override
+        public String getType(Uri uri) { return ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE; }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
     }
 
     public Intent lastOutsideRequest() {

@@ -34,7 +34,7 @@ import studyii.backend.Backend;
 public class Start {
 
     private static final String HELP = String.join("\n",
-            "click ID | type ID TEXT | item ID POS | group ID G | child ID G C | tab N",
+            "click ID [N] | type ID TEXT | item ID POS | group ID G | child ID G C | tab N",
             "yes | no | neutral | dialogitem N | back | pick FILE | cancel",
             "push key=value key=value ... | screen | png FILE | quit");
 
@@ -82,7 +82,7 @@ public class Start {
 
     private static boolean command(Phone phone, String[] w, String line) throws Exception {
         switch (w[0]) {
-            case "click": phone.click(w[1]); return true;
+            case "click": phone.click(w[1], w.length > 2 ? Integer.parseInt(w[2].trim()) : 0); return true;
             case "type": phone.type(w[1], w.length > 2 ? w[2] : ""); return true;
             case "item": phone.item(w[1], Integer.parseInt(w[2])); return true;
             case "group": phone.group(w[1], Integer.parseInt(w[2])); return true;
