@@ -28,7 +28,7 @@ public class GroupAddTest extends StandInTest {
     @Test
     public void divisionsAreAddedRenamedMovedAndDeletedAndTheStudentListFollows() {
         student("STU1", "Alice", division("Math"));
-        login(ADMIN_KEY);
+        assertEquals(MainTab.class, login(ADMIN_KEY).getClass());
         phone.click("btnmor_icon");
         phone.click("btnAdd");
         assertEquals(GroupAdd.class, phone.top().getClass());

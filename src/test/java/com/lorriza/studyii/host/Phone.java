@@ -276,6 +276,12 @@ public class Phone {
 
     public void click(String idName, int n) {
         View v = find(idName, n);
+        for (View p = v; !v.isClickable() && p.getParent() instanceof View; ) {   // a tap goes to a clickable parent
+            p = (View) p.getParent();
+            if (p.isClickable()) {
+                v = p;
+            }
+        }
         actOn(v);
         v.performClick();
         settle();
