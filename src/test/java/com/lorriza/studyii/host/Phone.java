@@ -346,6 +346,10 @@ public class Phone {
 
     /** Presses a button of the open Android AlertDialog: -1 positive, -2 negative, -3 neutral. */
     public void button(int which) {
+        if (permissionRequest() != null) {                    // the system's question for a permission
+            answerPermissions(which == -1);
+            return;
+        }
         android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         actOn(d.getButton(which));
         d.getButton(which).performClick();
@@ -449,6 +453,27 @@ public class Phone {
         public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+
+    /** The app's open request for permissions (Android asks the user in a system dialog), or null. */
+    public String[] permissionRequest() {
+        Intent last = lastOutsideRequest();
+        return last != null && REQUEST_PERMISSIONS.equals(last.getAction()) ? last.getStringArrayExtra(PERMISSION_NAMES) : null;
+    }
+
+    /** Allows or denies the requested permissions, as the user does in the system dialog. */
+    public void answerPermissions(boolean allow) {
+        String[] names = permissionRequest();
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        }
+        answer(Activity.RESULT_OK, new Intent().putExtra(PERMISSION_NAMES, names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
     public Intent lastOutsideRequest() {
         return outside.isEmpty() ? null : outside.get(outside.size() - 1).intent;
     }
@@ -464,6 +489,9 @@ public class Phone {
         out.append("== ").append(front().getClass().getSimpleName()).append('\n');
         for (View root : roots()) {
             dump(root, 0, out);
+        }
+        if (permissionRequest() != null) {
+            out.append("permission asked (yes/no): ").append(String.join(", ", permissionRequest())).append('\n');
         }
         if (toast() != null) {
             out.append("toast: ").append(toast()).append('\n');
