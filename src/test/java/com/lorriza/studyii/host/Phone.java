@@ -112,7 +112,7 @@ public class Phone {
     public void settle() {
         long start = System.currentTimeMillis();
         long quiet = start;
-        while (System.currentTimeMillis() - quiet < QUIET_MS || workersBusy()) {
+        while (System.currentTimeMillis() - quiet < QUIET_MS || workersBusy() || !shadowOf(Looper.getMainLooper()).isIdle()) {
             if (System.currentTimeMillis() - start > MAX_SETTLE_MS) {
                 break;
             }
