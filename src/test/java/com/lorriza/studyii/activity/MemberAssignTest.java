@@ -77,4 +77,28 @@ public class MemberAssignTest extends StandInTest {
         assertTrue(phone.screen().contains(RuntimeEnvironment.getApplication().getString(R.string.exceedlimit)));
         assertEquals(4, rows(DBHandler.SelectInstitutesInfoData(HOST, INSTITUTE, true, ADMIN_KEY, 1)).length);
     }
+
+    @Test
+    public void aManagerAddsAStudentToItsOwnDivisionButNoDivisions() {
+        int math = division("Math");
+        division("Art");
+        student("STU1", "Alice", math);
+        DBHandler.InsertManager(HOST, "Kim", "MGRKEY1", INSTITUTE);
+        DBHandler.InsertMapping(HOST, number(rows(DBHandler.SelectManagerList(HOST, INSTITUTE, ADMIN_KEY))[0][0]), math, "Math");
+        assertEquals(MainTab.class, login("MGRKEY1").getClass());
+        phone.click("btnmor_icon");
+        phone.click("btnMember");
+        assertEquals("Math", text("btnGroup"));
+        phone.click("btnGroup");
+        assertTrue(!phone.screen().contains("Art"));
+        phone.click("popup_no");
+        assign("Eve", 0);
+        String[][] students = rows(DBHandler.SelectInstitutesInfoData(HOST, INSTITUTE, true, ADMIN_KEY, 1));
+        assertEquals("Eve " + math, students[1][0] + " " + students[1][4]);
+        phone.click("btnAdd");
+        assertTrue(phone.screen().contains(RuntimeEnvironment.getApplication().getString(R.string.nopriv)));
+        phone.click("popup_yes");
+        phone.click("btnmor_icon");                          // the extra buttons go, the list has room
+        assertTrue(phone.screen(), phone.screen().contains("Eve"));
+    }
 }
