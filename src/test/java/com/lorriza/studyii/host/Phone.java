@@ -132,8 +132,18 @@ public class Phone {
     }
 
     private static boolean workersBusy() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && t.getName().startsWith("Thread-")) {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey().isAlive() && t.getKey().getName().startsWith("Thread-") && !waitsInLooper(t.getValue())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A worker that ended in Looper.loop() with nothing to do (Writing's senders do) is not busy. */
+    private static boolean waitsInLooper(StackTraceElement[] stack) {
+        for (StackTraceElement frame : stack) {
+            if (frame.getMethodName().endsWith("nativePollOnce")) {
                 return true;
             }
         }
