@@ -15,13 +15,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -322,37 +326,47 @@ public class Phone {
     // ---- what the user does ----
 
     public View find(String idName) {
+        return find(idName, 0);
+    }
+
+    /** The n-th shown view with that id name (0 = the first), e.g. a button of the n-th list row. */
+    public View find(String idName, int n) {
+        if (idName.contains("/")) {                 // ID/C/C...: a child (by position) of the view with that id
+            String[] path = idName.split("/");
+            View v = find(path[0], n);
+            for (int i = 1; i < path.length; i++) {
+                v = ((ViewGroup) v).getChildAt(Integer.parseInt(path[i]));
+            }
+            return v;
+        }
         int id = idName.matches("\\d+") ? Integer.parseInt(idName) : RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());   // a number: an id the app set
         if (id == 0) {
             throw new IllegalArgumentException("no id " + idName);
         }
+        List<View> found = new ArrayList<>();
         for (View root : roots()) {
-            View v = findShown(root, id);
-            if (v != null) {
-                return v;
-            }
+            findShown(root, id, found);
         }
-        throw new IllegalStateException("no view " + idName + " on the screen");
+        if (n >= found.size()) {
+            throw new IllegalStateException("no view " + idName + (n > 0 ? " " + n : "") + " on the screen");
+        }
+        return found.get(n);
     }
 
-    private static View findShown(View v, int id) {
+    private static void findShown(View v, int id, List<View> found) {
         if (v.getVisibility() != View.VISIBLE) {
-            return null;
+            return;
         }
         if (v.getId() == id) {
-            return v;
+            found.add(v);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findShown(g.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
+                findShown(g.getChildAt(i), id, found);
             }
         }
-        return null;
     }
 
     /** The open dialogs first (newest first), then the activity's window. */
@@ -369,6 +383,10 @@ public class Phone {
             if (dialogs.get(i).isShowing() && onTop(dialogs.get(i))) {
                 roots.add(dialogs.get(i).getWindow().getDecorView());
             }
+        }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            roots.add(popup.getContentView());
         }
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
@@ -394,13 +412,17 @@ public class Phone {
     }
 
     public void click(String idName) {
-        View v = find(idName);
+        click(idName, 0);
+    }
+
+    public void click(String idName, int n) {
+        View v = find(idName, n);
         actOn(v);
-        View target = v;
-        while (shadowOf(target).getOnClickListener() == null && !target.isClickable() && target.getParent() instanceof View) {
-            target = (View) target.getParent();  // a tap that the view does not take goes to the row holding it
-        }
         if (shadowOf(v).getOnClickListener() != null || !touch(v)) {
+            View target = v;
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();  // a tap that the view does not take goes to the row holding it
+            }
             (target.isClickable() ? target : v).performClick();
         }
         settle();
@@ -433,8 +455,14 @@ public class Phone {
     public void item(String idName, int position) {
         AdapterView<?> list = (AdapterView<?>) find(idName);
         actOn(list);
-        View row = itemView(list, position);
-        if (!touch(row)) {
+        tap(list, itemView(list, position), position);
+    }
+
+    /** Taps a row: a row that takes its own taps or touches gets them, as on Android; any other is an item click. */
+    private void tap(AdapterView<?> list, View row, int position) {
+        if (row.hasOnClickListeners()) {
+            row.performClick();
+        } else if (!touch(row)) {
             list.performItemClick(row, position, list.getAdapter().getItemId(position));
         }
         settle();
@@ -472,13 +500,7 @@ public class Phone {
             settle();
         }
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        View row = itemView(list, flat);
-        if (row.hasOnClickListeners()) {
-            row.performClick();                  // a row that takes its own taps gets them, as on Android
-        } else if (!touch(row)) {
-            list.performItemClick(row, flat, list.getAdapter().getItemId(flat));
-        }
-        settle();
+        tap(list, itemView(list, flat), flat);
     }
 
     public void tab(int index) {
@@ -522,6 +544,10 @@ public class Phone {
 
     /** Presses a button of the open Android AlertDialog: -1 positive, -2 negative, -3 neutral. */
     public void button(int which) {
+        if (permissionRequest() != null) {                    // the system's question for a permission
+            answerPermissions(which == -1);
+            return;
+        }
         android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         actOn(d.getButton(which));
         d.getButton(which).performClick();
@@ -569,7 +595,91 @@ public class Phone {
     }
 
     public void pick(File file) {
+        Intent request = lastOutsideRequest();
+        if (request != null && request.getData() != null && ContactsContract.AUTHORITY.equals(request.getData().getAuthority())) {
+            answer(Activity.RESULT_OK, new Intent().setData(contact(file)));
+            return;
+        }
         answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** The contacts app's answer: the contact of a vCard file (its FN and first TEL line), served at a content Uri. */
+    private static Uri contact(File vcard) {
+        String name = "";
+        String number = "";
+        try {
+            for (String line : java.nio.file.Files.readAllLines(vcard.toPath())) {
+                String l = line.trim();
+                if (l.startsWith("FN:")) {
+                    name = l.substring(3);
+                } else if (l.startsWith("TEL") && number.isEmpty()) {
+                    number = l.substring(l.indexOf(':') + 1);
+                }
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts(name, number));
+        return android.content.ContentUris.withAppendedId(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 1);
+    }
+
+    /** The contacts app's provider, holding the one picked contact. */
+    private static class Contacts extends android.content.ContentProvider {
+        private final String name;
+        private final String number;
+
+        Contacts(String name, String number) {
+            this.name = name;
+            this.number = number;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? number
+                        : projection[i].equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? name : null;
+            }
+            c.addRow(row);
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() { return true; }
+
+        @Override
+        public String getType(Uri uri) { return ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE; }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+
+    /** The app's open request for permissions (Android asks the user in a system dialog), or null. */
+    public String[] permissionRequest() {
+        Intent last = lastOutsideRequest();
+        return last != null && REQUEST_PERMISSIONS.equals(last.getAction()) ? last.getStringArrayExtra(PERMISSION_NAMES) : null;
+    }
+
+    /** Allows or denies the requested permissions, as the user does in the system dialog. */
+    public void answerPermissions(boolean allow) {
+        String[] names = permissionRequest();
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        }
+        answer(Activity.RESULT_OK, new Intent().putExtra(PERMISSION_NAMES, names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     public Intent lastOutsideRequest() {
@@ -595,6 +705,9 @@ public class Phone {
         }
         for (View root : roots()) {
             dump(root, 0, out);
+        }
+        if (permissionRequest() != null) {
+            out.append("permission asked (yes/no): ").append(String.join(", ", permissionRequest())).append('\n');
         }
         if (toast() != null) {
             out.append("toast: ").append(toast()).append('\n');
