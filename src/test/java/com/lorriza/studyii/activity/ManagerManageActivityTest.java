@@ -81,6 +81,10 @@ public class ManagerManageActivityTest extends StandInTest {
         assertFalse(phone.screen().contains("Lee"));
 
         RuntimeEnvironment.getApplication().getSharedPreferences("STUDYII1073", Context.MODE_PRIVATE).edit().clear().commit();
+        while (phone.top() != null) {                       // the administrator's screens close, as after a logout
+            phone.top().finish();
+            phone.settle();
+        }
         assertEquals(MainTab.class, login(m[0][2]).getClass());   // Kim sees Math only
         String screen = phone.screen();
         assertTrue(screen, screen.contains("Alice") && !screen.contains("Bob") && !screen.contains("Art"));

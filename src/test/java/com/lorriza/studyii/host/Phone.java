@@ -24,7 +24,6 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -383,10 +382,6 @@ public class Phone {
             if (dialogs.get(i).isShowing() && onTop(dialogs.get(i))) {
                 roots.add(dialogs.get(i).getWindow().getDecorView());
             }
-        }
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) {
-            roots.add(popup.getContentView());
         }
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
