@@ -9,14 +9,10 @@ import com.lorriza.studyii.host.StandInTest;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** A schedule for the chosen students: MultiSelectActivity (MainTab's tab 3) btnScheduleadd, then AddScheduleActivity. */
 public class AddScheduleActivityTest extends StandInTest {
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     @Test
     public void scheduleWithItsDatesAndTimesIsSavedForEachChosenStudent() {

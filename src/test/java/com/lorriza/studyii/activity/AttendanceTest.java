@@ -13,14 +13,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Attendance: MainTab's btnCheck dialog (staff) and MainListTab's attend_popup (parents). */
 public class AttendanceTest extends StandInTest {
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     private static String[][] month(int sid) {
         LocalDate d = LocalDate.now();

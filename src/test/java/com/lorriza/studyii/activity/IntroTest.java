@@ -21,9 +21,6 @@ public class IntroTest extends StandInTest {
         return (AndromedaApplication) RuntimeEnvironment.getApplication();
     }
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     @Test
     public void newUserSeesTheKeyScreen() {

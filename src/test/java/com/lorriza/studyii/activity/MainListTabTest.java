@@ -26,9 +26,6 @@ public class MainListTabTest extends StandInTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("STUDYII1073", Context.MODE_PRIVATE);
     }
 
-    static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     static void post(int sid, int did, int type, String title) {
         DBHandler.InsertContent(HOST, sid, INSTITUTE, did, title, "2026-12-0" + (type % 9 + 1) + " 10:00:00", "", type, 1, 0, "", -1);

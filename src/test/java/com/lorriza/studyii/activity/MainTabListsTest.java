@@ -3,7 +3,6 @@ package com.lorriza.studyii.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.lorriza.studyii.DBHandler;
@@ -18,9 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 /** MainTab's feedback list (btnReply), writing list (btnWriting) and surveys (btnVote, SurveyContents). */
 public class MainTabListsTest extends StandInTest {
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     /** A post about a student, as Writing sends it; returns its id. */
     private static int post(int sid, int did, String title, String datetime) {

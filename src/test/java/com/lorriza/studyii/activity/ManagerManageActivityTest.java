@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.widget.TextView;
 
 import com.lorriza.studyii.DBHandler;
@@ -80,11 +79,7 @@ public class ManagerManageActivityTest extends StandInTest {
         assertEquals(1, managers().length);
         assertFalse(phone.screen().contains("Lee"));
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("STUDYII1073", Context.MODE_PRIVATE).edit().clear().commit();
-        while (phone.top() != null) {                       // the administrator's screens close, as after a logout
-            phone.top().finish();
-            phone.settle();
-        }
+        logout();
         assertEquals(MainTab.class, login(m[0][2]).getClass());   // Kim sees Math only
         String screen = phone.screen();
         assertTrue(screen, screen.contains("Alice") && !screen.contains("Bob") && !screen.contains("Art"));

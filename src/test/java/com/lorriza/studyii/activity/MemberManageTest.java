@@ -24,9 +24,6 @@ import studyii.backend.Backend;
 
 public class MemberManageTest extends StandInTest {
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     /** The student list's row, opened at "Manage member" of its QuickAction. */
     private void manage(int row) {

@@ -8,13 +8,9 @@ import com.lorriza.studyii.R;
 import com.lorriza.studyii.host.StandInTest;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class MultiSelectActivityTest extends StandInTest {
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     private int posts(int sid) {
         return rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0)).length;

@@ -27,18 +27,7 @@ import studyii.backend.Backend;
 /** Macros, pay alarms and their pay button, the message to the service and the push to a student's parents. */
 public class PayMacroTest extends StandInTest {
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
-    private void logout() {
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) d.dismiss();
-        while (phone.top() != null) {
-            phone.top().finish();
-            phone.settle();
-        }
-        RuntimeEnvironment.getApplication().getSharedPreferences("STUDYII1073", 0).edit().clear().commit();
-    }
 
     private void openPayAlarm() {
         login(ADMIN_KEY);

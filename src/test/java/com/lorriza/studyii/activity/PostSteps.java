@@ -1,6 +1,5 @@
 package com.lorriza.studyii.activity;
 
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +20,6 @@ import java.net.URL;
 
 import javax.imageio.ImageIO;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Steps shared by the post, picture and bulletin tests: pictures on the device, touching rows, what the stand-in serves. */
@@ -82,14 +80,6 @@ public abstract class PostSteps extends StandInTest {
         phone.click("btnGalleryOk");
     }
 
-    /** Leaves the app and forgets the saved key, so that another user logs in. */
-    void logout() {
-        while (phone.top() != null) {
-            phone.top().finish();
-            phone.settle();
-        }
-        RuntimeEnvironment.getApplication().getSharedPreferences("STUDYII1073", Context.MODE_PRIVATE).edit().clear().commit();
-    }
 
     /** A sent post about a student with n pictures, made through the app's own calls as Writing makes it; returns its file name. */
     static String seedPost(int sid, String title, int n) throws Exception {
@@ -106,7 +96,4 @@ public abstract class PostSteps extends StandInTest {
         return fname;
     }
 
-    static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 }

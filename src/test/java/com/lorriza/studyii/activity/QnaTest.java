@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.lorriza.studyii.AndromedaApplication;
 import com.lorriza.studyii.DBHandler;
 import com.lorriza.studyii.R;
 import com.lorriza.studyii.host.StandInTest;
@@ -20,19 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Q&A between a parent (MainListTab's Q&A tab) and the institute (MainTab btnChat, QnaListActivity). */
 public class QnaTest extends StandInTest {
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
-    /** Leaves the app (its windows go with it) and forgets the saved key, so that the next login is another user's. */
-    private void logout() {
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) d.dismiss();
-        while (phone.top() != null) {
-            phone.top().finish();
-            phone.settle();
-        }
-        RuntimeEnvironment.getApplication().getSharedPreferences("STUDYII1073", Context.MODE_PRIVATE).edit().clear().commit();
-    }
 
     private void send(String button, String text) {
         phone.click(button);

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TimePicker;
 
 import com.lorriza.studyii.DBHandler;
 import com.lorriza.studyii.Helper;
@@ -23,27 +20,13 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Settings (SettingViewActivity) from MainListTab and MainTab. */
 public class SettingViewActivityTest extends StandInTest {
 
-    private static TimePicker timePicker(View v) {
-        if (v instanceof TimePicker) return (TimePicker) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TimePicker t = timePicker(((ViewGroup) v).getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     private void pickTime(String button, int hour, int minute) {
         phone.click(button);
-        TimePicker t = timePicker(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        t.setHour(hour);
-        t.setMinute(minute);
+        phone.time(hour, minute);
         phone.click("popup_yes");
     }
 
@@ -66,7 +49,7 @@ public class SettingViewActivityTest extends StandInTest {
         assertTrue(((CheckBox) phone.find("alarmBox2")).isChecked());
         phone.click("alarmBox3");                              // no popup
         phone.click("btnAlarmsetting");
-        assertEquals(MainListTabTest.string(R.string.saved), phone.toast());
+        assertEquals(string(R.string.saved), phone.toast());
         assertTrue(MainListTabTest.prefs().getBoolean("bGetPush", false));
         assertTrue(MainListTabTest.prefs().getBoolean("bTimePush", false));
         assertFalse(MainListTabTest.prefs().getBoolean("bPopupAlarm", true));
@@ -95,7 +78,7 @@ public class SettingViewActivityTest extends StandInTest {
         phone.click("popup_yes");
         File[] days = pictures.listFiles();
         assertEquals(1, days.length);
-        assertTrue(days[0].getName().startsWith(MainListTabTest.string(R.string.app_name)));
+        assertTrue(days[0].getName().startsWith(string(R.string.app_name)));
         assertEquals(2, days[0].list().length);
         assertTrue(Arrays.stream(days[0].listFiles()).allMatch(f -> f.length() > 100));
         phone.back();

@@ -1,6 +1,7 @@
 package com.lorriza.studyii.host;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.lorriza.studyii.DBHandler;
 import com.lorriza.studyii.Helper;
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import studyii.backend.Backend;
 
@@ -44,6 +46,22 @@ public abstract class StandInTest {
         phone.type("keyinput", key);
         phone.click("btn_ok");
         return phone.top();
+    }
+
+    /** Leaves the app (its windows go with it) and forgets the saved key, so that the next login is another user's. */
+    protected void logout() {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            d.dismiss();
+        }
+        while (phone.top() != null) {
+            phone.top().finish();
+            phone.settle();
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("STUDYII1073", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Makes a division through the app's own backend call; returns its id. */
