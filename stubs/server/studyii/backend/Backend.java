@@ -131,6 +131,13 @@ public class Backend {
         return v.id;
     }
 
+    /** The ids of an institute's students, for what the web site sends to all of them. */
+    public synchronized List<Integer> studentIds(int iid) {
+        List<Integer> l = new ArrayList<>();
+        for (Store.Student s : db.students) if (s.iid == iid) l.add(s.id);
+        return l;
+    }
+
     /** What the web pages m/paydatemanage.php and m/payamountmanage.php set: a student's days left to pay, and tuition. */
     public synchronized void webPay(int sid, int dday, int tuition) {
         Store.Student s = db.student(sid);

@@ -133,11 +133,7 @@ public class MainTabListsTest extends StandInTest {
     }
 
     private void adminOpensSurvey(int row) {
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("STUDYII1073", 0).edit().clear().commit();
-        while (phone.top() != null) {
-            phone.top().finish();
-            phone.settle();
-        }
+        logout();
         login(ADMIN_KEY);
         phone.click("btnmor_icon");
         phone.click("btnVote");

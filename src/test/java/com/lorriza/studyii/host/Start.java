@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -37,6 +38,7 @@ public class Start {
             "click ID [N] | type ID TEXT | item ID POS | touch ID POS | group ID G | child ID G C | tab N",
             "yes | no | neutral | dialogitem N | menu ID | back | home | launcher | pick FILE | cancel | photo FILE",
             "date Y-M-D | time H:M | open ACTIVITY key=value ... (an activity of the app by its class name, with its extras)",
+            "web survey TITLE|OPTION;OPTION[|TEXT] | web pay SID|DDAY|TUITION",
             "push key=value key=value ... | notification N | screen | png FILE | quit");
 
     public static void main(String[] args) {
@@ -66,11 +68,11 @@ public class Start {
                     break;
                 }
                 try {
-                    if (!command(phone, w, line.trim())) {
+                    if (command(phone, backend, w, line.trim())) {
+                        System.out.print(phone.screen());
+                    } else {
                         System.out.println(HELP);
-                        continue;
                     }
-                    System.out.print(phone.screen());
                 } catch (RuntimeException e) {
                     System.out.println("! " + e);
                 }
@@ -81,8 +83,17 @@ public class Start {
         }
     }
 
-    private static boolean command(Phone phone, String[] w, String line) throws Exception {
+    private static boolean command(Phone phone, Backend backend, String[] w, String line) throws Exception {
         switch (w[0]) {
+            case "web": {                          // what the institute's web site sets: the app has no screen for it
+                String[] a = w[2].split("\\|");
+                if (w[1].equals("survey")) {
+                    backend.webSurvey(1, a[0], a.length > 2 ? a[2] : "", Arrays.asList(a[1].split(";")), backend.studentIds(1));
+                } else {
+                    backend.webPay(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+                }
+                return true;
+            }
             case "click": phone.click(w[1], w.length > 2 ? Integer.parseInt(w[2].trim()) : 0); return true;
             case "type": phone.type(w[1], w.length > 2 ? w[2] : ""); return true;
             case "item": phone.item(w[1], Integer.parseInt(w[2])); return true;
