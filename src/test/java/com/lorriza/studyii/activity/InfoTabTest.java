@@ -38,7 +38,7 @@ public class InfoTabTest extends StandInTest {
         assertTrue(phone.screen().contains("New attendance photos"));
         assertFalse(phone.screen().contains("Reading at home"));
 
-        MainListTabTest.touchRow(phone, "iv_member", 0);
+        phone.touch("iv_member", 0);
         assertEquals(InfoView.class, phone.top().getClass());
         assertEquals("http://dbserver2.studyhub.example/info/news/photos",
                 shadowOf((WebView) phone.top().findViewById(R.id.webView)).getLastLoadedUrl());

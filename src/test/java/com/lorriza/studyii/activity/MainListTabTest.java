@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.lorriza.studyii.DBHandler;
 import com.lorriza.studyii.R;
@@ -32,14 +29,6 @@ public class MainListTabTest extends StandInTest {
     }
 
     /** A finger on a list row that takes its own touches (the app's own list dialogs, the info list). */
-    static void touchRow(com.lorriza.studyii.host.Phone phone, String list, int position) {
-        View row = ((ListView) phone.find(list)).getChildAt(position);
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        phone.settle();
-    }
-
     @Test
     public void parentHomeShowsTheChildsPostsBulletinsQnaCalendarAndMenuBoard() {
         int math = division("Math");
@@ -124,12 +113,12 @@ public class MainListTabTest extends StandInTest {
         assertEquals(1, rows(DBHandler.SelectPushItemsByStudentID(HOST, bob)).length);
 
         phone.click("btnSwitch");
-        touchRow(phone, "txtPop4", 1);
+        phone.touch("txtPop4", 1);
         assertEquals(MainListTab.class, phone.top().getClass());
         assertEquals(bob, phone.top().getIntent().getIntExtra("StudentID", -1));
         assertTrue(phone.screen().contains("Bob paints"));
         phone.click("btnSwitch");
-        touchRow(phone, "txtPop4", 0);
+        phone.touch("txtPop4", 0);
         assertEquals(alice, phone.top().getIntent().getIntExtra("StudentID", -1));
     }
 

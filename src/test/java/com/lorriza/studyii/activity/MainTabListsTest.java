@@ -12,7 +12,6 @@ import com.lorriza.studyii.host.StandInTest;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** MainTab's feedback list (btnReply), writing list (btnWriting) and surveys (btnVote, SurveyContents). */
 public class MainTabListsTest extends StandInTest {
