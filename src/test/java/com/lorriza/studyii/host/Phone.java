@@ -186,6 +186,7 @@ public class Phone {
             }
             if (!acted) {
                 sleep(15);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(15));   // time passes, as on a phone: frames are drawn
             }
         }
     }
