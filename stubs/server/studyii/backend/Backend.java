@@ -1,6 +1,7 @@
 // Stand-in for Studyii's backend: a small HTTP server (plain JDK) that answers the requests DBHandler and
 // Helper make (slxco/ssls/exif/exuf/exdse/pexif/pexuf.cshtml, slxco2.php, uploads, pictures) from its own store.
 // The app's hosts stay as the code names them; http.proxyHost=127.0.0.1 / http.proxyPort=<port> send them here.
+// Attachments that the app put to S3 (see S3) are served here too, at http://s3-ap-northeast-2.amazonaws.com/<bucket>/<key>.
 package studyii.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +28,8 @@ import java.util.regex.Pattern;
 public class Backend {
     final Store db = new Store();
     final Images images;
+    final S3 s3 = new S3();
+    private int httpsProxyPort;
     private final Reads reads;
     private final Writes writes;
     private HttpServer server;
@@ -75,11 +78,18 @@ public class Backend {
         }
         server.createContext("/", this::handle);
         server.start();
+        httpsProxyPort = s3.start();
         return server.getAddress().getPort();
+    }
+
+    /** The port of the CONNECT proxy (https.proxyPort) that leads to the S3 and Cognito stand-in; see S3.keyStore(). */
+    public int httpsProxyPort() {
+        return httpsProxyPort;
     }
 
     public void stop() {
         if (server != null) server.stop(0);
+        s3.stop();
     }
 
     /** The push messages the app asked for, oldest first: token, FCM data "type", "message". */
@@ -163,6 +173,8 @@ public class Backend {
         Path docroot = args.length > 2 ? Paths.get(args[2]) : Files.createTempDirectory("studyii-docroot");
         Backend b = new Backend(seed, docroot);
         System.out.println("Studyii backend stand-in on 127.0.0.1:" + b.start(port) + ", docroot " + docroot);
+        System.out.println("S3 and Cognito through the https proxy 127.0.0.1:" + b.httpsProxyPort() + ", trust store " + S3.keyStore()
+                + " (PKCS12, password " + S3.PASSWORD + ")");
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -172,7 +184,10 @@ public class Backend {
             String page = path.substring(path.lastIndexOf('/') + 1);
             byte[] body;
             String type = "text/plain; charset=utf-8";
-            if (page.equals("nophoto.jpg") || page.equals("movie.jpg")) {
+            if (r.host.contains("amazonaws.com")) {                                                  // an attachment on S3
+                body = s3.get(S3.objectName(r.host, path));
+                type = "application/octet-stream";
+            } else if (page.equals("nophoto.jpg") || page.equals("movie.jpg")) {
                 body = images.placeholder(page);
                 type = "image/jpeg";
             } else if (path.startsWith("/images/")) {

@@ -2406,7 +2406,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
                         String svr = "appsrvr02.example".substring(8,9);
                         uploadfilename = svr + "_" + instituteID + "_" + Math.floor(System.currentTimeMillis() / 100) + ext;
                         TransferUtility transferUtility = new TransferUtility(s3Client, getApplicationContext());
-                        TransferObserver uploadObserver = transferUtility.upload("YOUR_BUCKET_NAME", uploadfilename, file);
+                        TransferObserver uploadObserver = transferUtility.upload("campus-attachments", uploadfilename, file);
 
                         uploadObserver.setTransferListener(new TransferListener() {
                             @Override
@@ -2828,7 +2828,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 						uploadfilename = svr + "_" + instituteID + "_" + Math.floor(System.currentTimeMillis() / 100) + ext;
 						TransferUtility transferUtility = new TransferUtility(s3Client, getApplicationContext());
 						TransferObserver uploadObserver =
-								transferUtility.upload("YOUR_BUCKET_NAME", uploadfilename, file);
+								transferUtility.upload("campus-attachments", uploadfilename, file);
 
 						uploadObserver.setTransferListener(new TransferListener() {
 							@Override

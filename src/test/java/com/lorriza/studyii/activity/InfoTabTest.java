@@ -59,7 +59,7 @@ public class InfoTabTest extends StandInTest {
         Files.writeString(seed, Files.readString(Paths.get("stubs/server/seed.properties"))
                 .replace("institute.customization=42", "institute.customization=170"));   // 42 | 0x80
         backend = new Backend(seed, Files.createTempDirectory("backend"));
-        phone = new Phone(backend.start(0));
+        phone = new Phone(backend.start(0), backend.httpsProxyPort());
         int alice = student("STUKEY1", "Alice", division("Math"));
         login("STUKEY1");
         phone.click("btnPay");

@@ -61,7 +61,7 @@ public class MemberAssignTest extends StandInTest {
         Path seed = Files.createTempFile("seed", ".properties");
         Files.writeString(seed, "institute.name=Small\ninstitute.adminKey=ADMIN1234\ninstitute.customization=58\ninstitute.limit=3\n");
         backend = new Backend(seed, Files.createTempDirectory("backend"));
-        phone = new Phone(backend.start(0));
+        phone = new Phone(backend.start(0), backend.httpsProxyPort());
         int math = division("Math");
         int art = division("Art");
         int alice = student("STU1", "Alice", math);

@@ -129,7 +129,7 @@ public class MemberManageTest extends StandInTest {
         Path seed = Files.createTempFile("seed", ".properties");
         Files.writeString(seed, "institute.name=Multi\ninstitute.adminKey=ADMIN1234\ninstitute.customization=58\ninstitute.limit=10\n");
         backend = new Backend(seed, Files.createTempDirectory("backend"));
-        phone = new Phone(backend.start(0));
+        phone = new Phone(backend.start(0), backend.httpsProxyPort());
         int math = division("Math");
         int art = division("Art");
         int alice = student("STU1", "Alice", math);

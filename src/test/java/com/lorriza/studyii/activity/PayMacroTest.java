@@ -139,7 +139,7 @@ public class PayMacroTest extends StandInTest {
         Path seed = Files.createTempFile("seed", ".properties");
         Files.writeString(seed, "institute.name=Studyii Academy\ninstitute.adminKey=ADMIN1234\ninstitute.customization=66\ninstitute.custId=CUST7\ninstitute.custKey=K7\n");
         backend = new Backend(seed, Files.createTempDirectory("backend"));
-        phone = new Phone(backend.start(0));
+        phone = new Phone(backend.start(0), backend.httpsProxyPort());
         int math = division("Math");
         int alice = student("STUKEY1", "Alice", math);
         student("STUKEY2", "Bob", math);

@@ -6,13 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lorriza.studyii.DBHandler;
 import com.lorriza.studyii.R;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -200,5 +208,76 @@ public class WritingTest extends PostSteps {
         assertTrue(phone.screen().contains("Our concert"));
         tap("iv_member", "Our concert");
         phone.find("youtube_view");
+    }
+
+    /** The attachment's name as Writing shows it once uploaded ("Attachment: <name>"). */
+    String uploadedAttachment() {
+        assertEquals(string(R.string.attachsuccess), phone.toast());
+        return ((TextView) phone.find("filetext_upload")).getText().toString().replace(string(R.string.attach) + ": ", "");
+    }
+
+    static byte[] onS3(String name) throws Exception {
+        try (InputStream in = new URL("http://s3-ap-northeast-2.amazonaws.com/campus-attachments/" + name).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void attachedFileGoesToS3AndIsOpenedAndSavedFromThePost() throws Exception {
+        File report = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.txt");
+        Files.writeString(report.toPath(), "Weekly report for Alice\n");
+        openStudent();
+        phone.click("btnWriting");
+        phone.type("title", "Report attached");
+        phone.click("fileattch");
+        assertEquals(Intent.ACTION_CHOOSER, phone.lastOutsideRequest().getAction());
+        phone.pick(report);
+        String atc = uploadedAttachment();
+        assertTrue(atc, atc.startsWith("2_" + INSTITUTE + "_") && atc.endsWith(".txt"));
+        assertEquals("Weekly report for Alice\n", new String(onS3(atc)));
+        phone.click("send");
+
+        phone.back();                                        // the post as the backend keeps it
+        tap("iv_member", "Alice");
+        tap("iv_member", "Report attached");
+        String shown = ((TextView) phone.find("filetext")).getText().toString();
+        assertTrue(shown, shown.startsWith(string(R.string.attach) + " (" + string(R.string.attachexpire) + " 20") && shown.endsWith(": " + atc));
+        phone.click("filedown");
+        assertEquals(Intent.ACTION_VIEW, phone.lastOutsideRequest().getAction());
+        assertEquals("http://s3-ap-northeast-2.amazonaws.com/campus-attachments/" + atc, phone.lastOutsideRequest().getDataString());
+        phone.click("btnSave");
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), atc);
+        assertEquals("Weekly report for Alice\n", Files.readString(saved.toPath()));
+        assertTrue(phone.toast(), phone.toast().endsWith(string(R.string.saved)));
+    }
+
+    @Test
+    public void sharedFileIsUploadedAndSharedPicturesArePosted() throws Exception {
+        File plan = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.pdf");
+        Files.write(plan.toPath(), new byte[] {'%', 'P', 'D', 'F', 0, 1, 2});
+        int sid = openStudent()[1];
+        phone.top().finish();
+        phone.settle();
+        phone.open(Intro.class, new Intent(Intent.ACTION_SEND).setType("application/pdf").setClass(RuntimeEnvironment.getApplication(), Intro.class)
+                .putExtra(Intent.EXTRA_STREAM, phone.document(plan)));   // from a files app; the saved key logs in
+        tap("iv_member", "Alice");
+        assertEquals(Writing.class, phone.top().getClass());
+        assertTrue(Arrays.equals(Files.readAllBytes(plan.toPath()), onS3(uploadedAttachment())));
+        phone.top().finish();
+        phone.settle();
+        phone.top().finish();
+        phone.settle();
+
+        ArrayList<android.net.Uri> pictures = new ArrayList<>(Arrays.asList(phone.document(picture("a.jpg", 300, 200, Color.RED)),
+                phone.document(picture("b.jpg", 200, 300, Color.BLUE))));
+        phone.open(Intro.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").setClass(RuntimeEnvironment.getApplication(), Intro.class)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures));   // from the gallery
+        tap("iv_member", "Alice");
+        phone.type("title", "Two pictures");
+        phone.click("send");
+        String[] row = rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[0];
+        assertEquals("Two pictures", row[1]);
+        assertEquals("1", row[7]);
+        assertEquals(300, served("images/" + INSTITUTE + "/" + sid + "/large/" + row[3]).getWidth());
     }
 }

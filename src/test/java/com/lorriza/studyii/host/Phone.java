@@ -16,10 +16,12 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.OpenableColumns;
 import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -72,12 +74,22 @@ public class Phone {
     /** Intents for other apps (pickers, browsers) that the app asked for, with their callers. */
     private final List<Screen> outside = new ArrayList<>();
     private Activity actor;
+    /** The latest request made to another app, until the screen has shown it. */
+    private Intent asked;
 
-    /** Points every host the app names at the backend stand-in on this machine. */
-    public Phone(int backendPort) {
+    /**
+     * Points every host the app names at the backend stand-in on this machine, the https ones (S3, Cognito) through its
+     * CONNECT proxy, and has the JVM trust the stand-in's certificate.
+     */
+    public Phone(int backendPort, int httpsProxyPort) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(backendPort));
         System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(httpsProxyPort));
+        System.setProperty("javax.net.ssl.trustStore", studyii.backend.S3.keyStore());
+        System.setProperty("javax.net.ssl.trustStorePassword", studyii.backend.S3.PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         // the user has allowed what the app asks for; the device has its picture index (MediaStore)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -194,20 +206,23 @@ public class Phone {
     private static boolean workersBusy() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             Thread t = e.getKey();
-            if (t.isAlive() && t.getName().startsWith("Thread-") && !idleLooper(t, e.getValue())) {
+            String name = t.getName();
+            if (t.isAlive() && (name.startsWith("Thread-") || name.startsWith("pool-") || name.startsWith("AsyncTask"))
+                    && !idle(t, e.getValue())) {
                 return true;
             }
         }
         return false;
     }
 
-    /** A worker that ended in Looper.loop() and waits for messages is done with its work. */
-    private static boolean idleLooper(Thread t, StackTraceElement[] stack) {
+    /** A worker that ended in Looper.loop() and waits for messages, or a pool's thread waiting for a task, is done with its work. */
+    private static boolean idle(Thread t, StackTraceElement[] stack) {
         if (t.getState() != Thread.State.WAITING && t.getState() != Thread.State.TIMED_WAITING) {
             return false;
         }
         for (StackTraceElement f : stack) {
-            if (f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop")) {
+            if ((f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop"))
+                    || (f.getClassName().equals("java.util.concurrent.ThreadPoolExecutor") && f.getMethodName().equals("getTask"))) {
                 return true;
             }
         }
@@ -241,6 +256,7 @@ public class Phone {
         Class<? extends Activity> type = ownActivity(intent);
         if (type == null) {
             outside.add(new Screen(null, intent, caller, next.requestCode));
+            asked = intent;
         } else if (!reuse(intent, type)) {
             launch(intent, type, caller, next.requestCode);
         }
@@ -596,7 +612,56 @@ public class Phone {
             answer(Activity.RESULT_OK, new Intent().setData(contact(file)));
             return;
         }
-        answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        answer(Activity.RESULT_OK, new Intent().setData(document(file)));
+    }
+
+    private final List<File> documents = new ArrayList<>();
+
+    /** A file of the phone as the documents app hands it to another app: a content Uri, with its name and bytes. */
+    public Uri document(File file) {
+        documents.add(file);
+        Documents provider = new Documents(documents);
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = DOCUMENTS;
+        provider.attachInfo(RuntimeEnvironment.getApplication(), info);     // a provider reads its files in its own context
+        ShadowContentResolver.registerProviderInternal(DOCUMENTS, provider);
+        return Uri.parse("content://" + DOCUMENTS + "/document/" + (documents.size() - 1));
+    }
+
+    private static final String DOCUMENTS = "com.android.externalstorage.documents";
+
+    /** The documents app's provider: the files that were picked or shared, by number, with their names and sizes. */
+    private static class Documents extends Provider {
+        private final List<File> files;
+
+        Documents(List<File> files) {
+            this.files = files;
+        }
+
+        private File file(Uri uri) {
+            return files.get(Integer.parseInt(uri.getLastPathSegment()));
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] columns = projection != null ? projection : new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+            android.database.MatrixCursor c = new android.database.MatrixCursor(columns);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = columns[i].equals(OpenableColumns.DISPLAY_NAME) ? file(uri).getName()
+                        : columns[i].equals(OpenableColumns.SIZE) ? file(uri).length() : null;
+            }
+            c.addRow(row);
+            return c;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) { return java.net.URLConnection.guessContentTypeFromName(file(uri).getName()); }
     }
 
     /** The contacts app's answer: the contact of a vCard file (its FN and first TEL line), served at a content Uri. */
@@ -620,7 +685,7 @@ public class Phone {
     }
 
     /** The contacts app's provider, holding the one picked contact. */
-    private static class Contacts extends android.content.ContentProvider {
+    private static class Contacts extends Provider {
         private final String name;
         private final String number;
 
@@ -642,10 +707,13 @@ public class Phone {
         }
 
         @Override
-        public boolean onCreate() { return true; }
-
-        @Override
         public String getType(Uri uri) { return ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE; }
+    }
+
+    /** Another app's provider that the app only reads from. */
+    private abstract static class Provider extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() { return true; }
 
         @Override
         public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
@@ -704,7 +772,12 @@ public class Phone {
         }
         if (permissionRequest() != null) {
             out.append("permission asked (yes/no): ").append(String.join(", ", permissionRequest())).append('\n');
+        } else if (asked != null) {
+            Intent shown = asked.hasExtra(Intent.EXTRA_INTENT) ? asked.getParcelableExtra(Intent.EXTRA_INTENT) : asked;
+            out.append("another app was asked: ").append(shown.getAction()).append(' ')
+                    .append(shown.getData() != null ? shown.getData() : shown.getType()).append('\n');
         }
+        asked = null;
         if (toast() != null) {
             out.append("toast: ").append(toast()).append('\n');
         }
@@ -730,7 +803,7 @@ public class Phone {
             }
         }
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-        if (!id.isEmpty() || (text != null && text.length() > 0)) {
+        if (!id.isEmpty() || (text != null && text.length() > 0) || v instanceof WebView) {
             out.append("  ".repeat(Math.min(depth, 20))).append(v.getClass().getSimpleName());
             if (!id.isEmpty()) {
                 out.append(" #").append(id);
@@ -740,6 +813,9 @@ public class Phone {
             }
             if (v instanceof CompoundButton && ((CompoundButton) v).isChecked()) {
                 out.append(" [x]");
+            }
+            if (v instanceof WebView) {
+                out.append(" page: ").append(shadowOf((WebView) v).getLastLoadedUrl());     // Robolectric draws no web page
             }
             out.append('\n');
         }

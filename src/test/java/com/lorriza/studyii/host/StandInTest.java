@@ -15,11 +15,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import studyii.backend.Backend;
 
 /** Host part for tests: a fresh backend stand-in (seeded institute 1, key ADMIN1234) and a phone per test. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)      // the JDK's TLS reaches the S3 stand-in; with Conscrypt first the handshake hangs
 public abstract class StandInTest {
 
     protected static final String HOST = "http://dbserver.example";
@@ -32,7 +34,7 @@ public abstract class StandInTest {
     @Before
     public void startBackend() throws Exception {
         backend = new Backend(Paths.get("stubs/server/seed.properties"), Files.createTempDirectory("backend"));
-        phone = new Phone(backend.start(0));
+        phone = new Phone(backend.start(0), backend.httpsProxyPort());
     }
 
     @After

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import studyii.backend.Backend;
@@ -32,6 +33,7 @@ import studyii.backend.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)      // the JDK's TLS reaches the S3 stand-in; with Conscrypt first the handshake hangs
 public class Start {
 
     private static final String HELP = String.join("\n",
@@ -39,6 +41,7 @@ public class Start {
             "yes | no | neutral | dialogitem N | menu ID | back | home | launcher | pick FILE | cancel | photo FILE",
             "date Y-M-D | time H:M | open ACTIVITY key=value ... (an activity of the app by its class name, with its extras)",
             "web survey TITLE|OPTION;OPTION[|TEXT] | web pay SID|DDAY|TUITION",
+            "share TEXT | share FILE [FILE...] (another app shares a text, a file or pictures to the app)",
             "push key=value key=value ... | notification N | screen | png FILE | quit");
 
     public static void main(String[] args) {
@@ -53,7 +56,7 @@ public class Start {
     public void run() throws Exception {
         Path docroot = Files.createTempDirectory("studyii-backend");
         Backend backend = new Backend(Paths.get(System.getProperty("studyii.seed", "stubs/server/seed.properties")), docroot);
-        Phone phone = new Phone(backend.start(0));
+        Phone phone = new Phone(backend.start(0), backend.httpsProxyPort());
         try {
             phone.open(Intro.class, null);
             System.out.print(phone.screen());
@@ -134,6 +137,22 @@ public class Start {
                     else intent.putExtra(pair.substring(0, eq), value);
                 }
                 phone.open(type, intent);
+                return true;
+            }
+            case "share": {                         // another app's share: a text (a YouTube link), a file, or pictures
+                String[] args = line.substring(5).trim().split("\\s+");
+                Intent share = new Intent(Intent.ACTION_SEND).setClass(org.robolectric.RuntimeEnvironment.getApplication(), Intro.class);
+                if (!new File(args[0]).isFile()) {
+                    share.setType("text/plain").putExtra(Intent.EXTRA_TEXT, line.substring(5).trim());
+                } else if (args.length == 1) {
+                    share.setType(args[0].matches("(?i).*\\.(jpg|png)") ? "image/*" : "application/octet-stream")
+                            .putExtra(Intent.EXTRA_STREAM, phone.document(new File(args[0])));
+                } else {
+                    java.util.ArrayList<android.net.Uri> uris = new java.util.ArrayList<>();
+                    for (String a : args) uris.add(phone.document(new File(a)));
+                    share.setAction(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                }
+                phone.open(Intro.class, share);
                 return true;
             }
             case "screen": phone.settle(); return true;     // what is still running finishes first
