@@ -222,12 +222,18 @@ public class WritingTest extends PostSteps {
         }
     }
 
-    @Test
-    public void attachedFileGoesToS3AndIsOpenedAndSavedFromThePost() throws Exception {
+    /** A text file on the phone (report.txt), and the admin writing a new post about Alice. */
+    File writingWithAFile(String text) throws Exception {
         File report = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.txt");
-        Files.writeString(report.toPath(), "Weekly report for Alice\n");
+        Files.writeString(report.toPath(), text);
         openStudent();
         phone.click("btnWriting");
+        return report;
+    }
+
+    @Test
+    public void attachedFileGoesToS3AndIsOpenedAndSavedFromThePost() throws Exception {
+        File report = writingWithAFile("Weekly report for Alice\n");
         phone.type("title", "Report attached");
         phone.click("fileattch");
         assertEquals(Intent.ACTION_CHOOSER, phone.lastOutsideRequest().getAction());
@@ -249,6 +255,16 @@ public class WritingTest extends PostSteps {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), atc);
         assertEquals("Weekly report for Alice\n", Files.readString(saved.toPath()));
         assertTrue(phone.toast(), phone.toast().endsWith(string(R.string.saved)));
+    }
+
+    @Test
+    public void attachmentThatCannotReachS3IsReported() throws Exception {
+        File report = writingWithAFile("Weekly report\n");
+        phone.click("fileattch");
+        System.setProperty("https.proxyPort", "1");         // nothing answers there: no network to S3
+        phone.pick(report);
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains(string(R.string.attachfail)) && !screen.contains(string(R.string.attach) + ":"));
     }
 
     @Test

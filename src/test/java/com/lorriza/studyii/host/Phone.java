@@ -803,7 +803,8 @@ public class Phone {
             }
         }
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-        if (!id.isEmpty() || (text != null && text.length() > 0) || v instanceof WebView) {
+        String page = v instanceof WebView ? shadowOf((WebView) v).getLastLoadedUrl() : null;   // Robolectric draws no web page
+        if (!id.isEmpty() || (text != null && text.length() > 0) || page != null) {
             out.append("  ".repeat(Math.min(depth, 20))).append(v.getClass().getSimpleName());
             if (!id.isEmpty()) {
                 out.append(" #").append(id);
@@ -814,8 +815,8 @@ public class Phone {
             if (v instanceof CompoundButton && ((CompoundButton) v).isChecked()) {
                 out.append(" [x]");
             }
-            if (v instanceof WebView) {
-                out.append(" page: ").append(shadowOf((WebView) v).getLastLoadedUrl());     // Robolectric draws no web page
+            if (page != null) {
+                out.append(" page: ").append(page);
             }
             out.append('\n');
         }
