@@ -29,7 +29,6 @@ public class Backend {
     final Store db = new Store();
     final Images images;
     final S3 s3 = new S3();
-    private int httpsProxyPort;
     private final Reads reads;
     private final Writes writes;
     private HttpServer server;
@@ -78,13 +77,13 @@ public class Backend {
         }
         server.createContext("/", this::handle);
         server.start();
-        httpsProxyPort = s3.start();
+        s3.start();
         return server.getAddress().getPort();
     }
 
     /** The port of the CONNECT proxy (https.proxyPort) that leads to the S3 and Cognito stand-in; see S3.keyStore(). */
     public int httpsProxyPort() {
-        return httpsProxyPort;
+        return s3.proxyPort();
     }
 
     public void stop() {

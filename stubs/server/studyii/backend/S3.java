@@ -39,8 +39,8 @@ public class S3 {
     private HttpsServer server;
     private ServerSocket proxy;
 
-    /** Starts the HTTPS listener and its CONNECT proxy on 127.0.0.1; returns the proxy's port. */
-    int start() {
+    /** Starts the HTTPS listener and its CONNECT proxy on 127.0.0.1. */
+    void start() {
         try {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (InputStream in = Files.newInputStream(Paths.get(keyStore()))) {
@@ -61,6 +61,9 @@ public class S3 {
         Thread accept = new Thread(this::accept, "s3-proxy");
         accept.setDaemon(true);
         accept.start();
+    }
+
+    int proxyPort() {
         return proxy.getLocalPort();
     }
 

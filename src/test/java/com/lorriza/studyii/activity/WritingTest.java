@@ -216,8 +216,11 @@ public class WritingTest extends PostSteps {
         return ((TextView) phone.find("filetext_upload")).getText().toString().replace(string(R.string.attach) + ": ", "");
     }
 
+    /** Where Contents reads an attachment from. */
+    static final String ATTACHMENTS = "http://s3-ap-northeast-2.amazonaws.com/campus-attachments/";
+
     static byte[] onS3(String name) throws Exception {
-        try (InputStream in = new URL("http://s3-ap-northeast-2.amazonaws.com/campus-attachments/" + name).openStream()) {
+        try (InputStream in = new URL(ATTACHMENTS + name).openStream()) {
             return in.readAllBytes();
         }
     }
@@ -250,7 +253,7 @@ public class WritingTest extends PostSteps {
         assertTrue(shown, shown.startsWith(string(R.string.attach) + " (" + string(R.string.attachexpire) + " 20") && shown.endsWith(": " + atc));
         phone.click("filedown");
         assertEquals(Intent.ACTION_VIEW, phone.lastOutsideRequest().getAction());
-        assertEquals("http://s3-ap-northeast-2.amazonaws.com/campus-attachments/" + atc, phone.lastOutsideRequest().getDataString());
+        assertEquals(ATTACHMENTS + atc, phone.lastOutsideRequest().getDataString());
         phone.click("btnSave");
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), atc);
         assertEquals("Weekly report for Alice\n", Files.readString(saved.toPath()));

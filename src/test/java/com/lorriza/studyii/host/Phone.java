@@ -619,12 +619,14 @@ public class Phone {
 
     /** A file of the phone as the documents app hands it to another app: a content Uri, with its name and bytes. */
     public Uri document(File file) {
+        if (documents.isEmpty()) {
+            Documents provider = new Documents(documents);
+            android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+            info.authority = DOCUMENTS;
+            provider.attachInfo(RuntimeEnvironment.getApplication(), info);     // a provider reads its files in its own context
+            ShadowContentResolver.registerProviderInternal(DOCUMENTS, provider);
+        }
         documents.add(file);
-        Documents provider = new Documents(documents);
-        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
-        info.authority = DOCUMENTS;
-        provider.attachInfo(RuntimeEnvironment.getApplication(), info);     // a provider reads its files in its own context
-        ShadowContentResolver.registerProviderInternal(DOCUMENTS, provider);
         return Uri.parse("content://" + DOCUMENTS + "/document/" + (documents.size() - 1));
     }
 

@@ -140,10 +140,11 @@ public class Start {
                 return true;
             }
             case "share": {                         // another app's share: a text (a YouTube link), a file, or pictures
-                String[] args = line.substring(5).trim().split("\\s+");
+                String what = line.substring(5).trim();
+                String[] args = what.split("\\s+");
                 Intent share = new Intent(Intent.ACTION_SEND).setClass(org.robolectric.RuntimeEnvironment.getApplication(), Intro.class);
                 if (!new File(args[0]).isFile()) {
-                    share.setType("text/plain").putExtra(Intent.EXTRA_TEXT, line.substring(5).trim());
+                    share.setType("text/plain").putExtra(Intent.EXTRA_TEXT, what);
                 } else if (args.length == 1) {
                     share.setType(args[0].matches("(?i).*\\.(jpg|png)") ? "image/*" : "application/octet-stream")
                             .putExtra(Intent.EXTRA_STREAM, phone.document(new File(args[0])));
