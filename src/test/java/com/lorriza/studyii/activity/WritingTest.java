@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -197,7 +198,7 @@ public class WritingTest extends PostSteps {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").setClass(RuntimeEnvironment.getApplication(), Intro.class)
                 .putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=abc123XYZ&t=5");
         phone.open(Intro.class, share);                      // shared from the YouTube app; the saved key logs in
-        tap("iv_member", "Alice");
+        phone.child("iv_member", 0, 0);                      // Alice, in Math
         assertEquals(Writing.class, phone.top().getClass());
         phone.find("youtube_view");
         phone.type("title", "Our concert");
@@ -205,9 +206,14 @@ public class WritingTest extends PostSteps {
         String[] row = rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[0];
         assertTrue(row[1], row[1].contains("ytid=abc123XYZ") && row[1].endsWith("Our concert"));
         assertEquals("../../../movie.jpg", row[3]);
-        assertTrue(phone.screen().contains("Our concert"));
+        assertEquals(MainList.class, phone.top().getClass());
+        ViewGroup list = (ViewGroup) phone.find("iv_member");
+        assertEquals(0, list.indexOfChild(withText(list, "Our concert")));   // on top of Alice's list
         tap("iv_member", "Our concert");
         phone.find("youtube_view");
+        phone.back();
+        phone.back();
+        assertTrue(contains(withText((ViewGroup) phone.find("iv_member"), "Alice"), string(R.string.numcontents) + "  1"));
     }
 
     /** The attachment's name as Writing shows it once uploaded ("Attachment: <name>"). */

@@ -115,6 +115,7 @@ public class Phone {
     private void launch(Intent intent, Class<? extends Activity> type, Activity caller, int requestCode) {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.push(new Screen(controller, intent, caller, requestCode));
+        actor = null;                           // what it starts from its onCreate is its own request
         controller.setup();
     }
 
