@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.lorriza.studyii.DBHandler;
@@ -47,9 +48,10 @@ public abstract class PostSteps extends StandInTest {
         }
     }
 
-    /** Touches (down, up) the row of a list that shows text; the app's rows open on touch. */
+    /** Touches (down, up) the row of a list that shows text, as the start's touch command does; the app's rows open on touch. */
     void tap(String listId, String text) {
-        touch(withText((ViewGroup) phone.find(listId), text));
+        AdapterView<?> list = (AdapterView<?>) phone.find(listId);
+        phone.touch(listId, list.getFirstVisiblePosition() + list.indexOfChild(withText(list, text)));
     }
 
     void touch(View v) {
