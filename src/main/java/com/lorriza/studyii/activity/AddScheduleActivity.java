@@ -36,6 +36,13 @@ public class AddScheduleActivity extends Activity {
 	TimePicker.OnTimeChangedListener timeSetListener1,timeSetListener2;
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("InstituteID", myInstituteID);
+		outState.putString("MultiStudentID", multiStudentID);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 

@@ -3,12 +3,17 @@ package com.lorriza.studyii.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.lorriza.studyii.R;
 import com.lorriza.studyii.host.StandInTest;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** A schedule for the chosen students: MultiSelectActivity (MainTab's tab 3) btnScheduleadd, then AddScheduleActivity. */
 public class AddScheduleActivityTest extends StandInTest {
@@ -57,5 +62,22 @@ public class AddScheduleActivityTest extends StandInTest {
         String rest = "|Field trip|Bring lunch & a cap|2027-01-05 13:30|2027-01-06 09:05";
         assertTrue(events.contains(alice + rest));
         assertTrue(events.contains(bob + rest));
+    }
+
+    @Test
+    public void aScreenRecreatedAfterARotationStillSavesForTheChosenStudents() {
+        int d = division("Math");
+        int alice = student("K1111", "Alice", d);
+        int bob = student("K2222", "Bob", d);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), AddScheduleActivity.class)
+                .putExtra("InstituteID", INSTITUTE).putExtra("MultiStudentID", alice + "_" + bob);   // as MultiSelectActivity sends them
+        ActivityController<AddScheduleActivity> c = Robolectric.buildActivity(AddScheduleActivity.class, i).setup();
+        c.recreate();                                               // the phone was turned
+        ((LinedEditText) c.get().findViewById(R.id.scheduletitle)).setText("Field trip");
+        c.get().findViewById(R.id.btnSchedulsetting).performClick();
+        phone.settle();
+        assertEquals(string(R.string.savesuccess), phone.toast());
+        String rest = "|Field trip||" + java.time.LocalDate.now() + " 09:00|" + java.time.LocalDate.now() + " 17:00";
+        assertEquals(List.of(alice + rest, bob + rest), backend.events());
     }
 }
