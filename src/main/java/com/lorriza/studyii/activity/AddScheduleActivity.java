@@ -137,7 +137,7 @@ public class AddScheduleActivity extends Activity {
 
 				shour = hourOfDay;
 				sminute = minute;
-				if(shour > 12){
+				if(shour >= 12){
 
 					((TextView) findViewById(R.id.Schedulestarttime)).setText(String.format("PM %02d:%02d", hourOfDay-12, minute));
 				}else{
@@ -242,7 +242,7 @@ public class AddScheduleActivity extends Activity {
 
 				ehour = hourOfDay;
 				eminute = minute;
-				if(hourOfDay > 12){
+				if(hourOfDay >= 12){
 
 					((TextView) findViewById(R.id.Scheduleendtime)).setText(String.format("PM %02d:%02d", hourOfDay-12, minute));
 				}else{
