@@ -222,7 +222,7 @@ final class Reads {
             }
             case 90 -> {
                 Student s = db.student(sid);
-                x.row(s == null || s.iid != iid ? "" : s.memo);
+                if (s != null && s.iid == iid && s.memo != null) x.row(s.memo);   // none until one is saved
             }
             case 31, 32 -> Store.all(db.infos, i -> i.type == r.i("intype") && (type == 31 || i.id < r.i("inid"))).stream()
                     .sorted(Comparator.comparingInt((Store.Info i) -> i.id).reversed()).limit(no).forEach(i -> x.row(i.id, i.title, i.datetime, i.url));

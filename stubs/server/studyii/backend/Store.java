@@ -21,7 +21,7 @@ final class Store {
 
     static final class Institute { int id, limit, customization, tperm; String name, adminKey, startDate, custId, custKey, info; }
     static final class Division { int id, iid, sort, kind; String name; }
-    static final class Student { int id, iid, bRead, dday = 99, dateDetail, tuition; String name, key, year = "", checker = "", memo = "", created = now(); }
+    static final class Student { int id, iid, bRead, dday = 99, dateDetail, tuition; String name, key, year = "", checker = "", memo, created = now(); }
     static final class Member { int sid, did; Member(int sid, int did) { this.sid = sid; this.did = did; } }
     static final class Manager { int id, iid; String name, key, workerKey = "000", created = now(); }
     static final class Mapping { int id, mid, did; String dname; }

@@ -135,6 +135,15 @@ public class MemoActivity extends Activity {
 									}).setCancelable(false).show();
 					break;
 				}
+
+				case 5: {
+					mSnsProgress.stop();
+					Toast.makeText(
+							MemoActivity.this,
+							getResources().getString(R.string.networkfail),
+							Toast.LENGTH_SHORT).show();
+					break;
+				}
 				default:
 					break;
 				}
@@ -181,7 +190,11 @@ public class MemoActivity extends Activity {
 							mMainHandler.sendEmptyMessage(3);
 						} catch (Exception e) {
 						}
+					} else {
+						mMainHandler.sendEmptyMessage(3);	// no memo stored yet: the field stays empty
 					}
+				} else {
+					mMainHandler.sendEmptyMessage(5);
 				}
 			}
 		};
