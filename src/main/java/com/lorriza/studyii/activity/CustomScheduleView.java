@@ -177,7 +177,7 @@ public class CustomScheduleView extends Activity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-            	bChanged = true;
+            	bChanged = !s.toString().equals(memo_org);	// typed and put back (or cleared on an empty day): nothing to save
             	memo_cur = s.toString();
             }
         };

@@ -53,6 +53,9 @@ public class CustomScheduleViewTest extends StandInTest {
         open(math);
         assertEquals(1, v.adapter.positionStatus[v.adapter.dayString.indexOf(first.withDayOfMonth(3).toString())]);
         assertEquals(0, v.adapter.positionStatus[v.adapter.dayString.indexOf(first.withDayOfMonth(4).toString())]);
+        tap(first.withDayOfMonth(5));
+        phone.type("memo", "Trip");
+        phone.type("memo", "");                                     // typed, then cleared: nothing to save
         tap(first.withDayOfMonth(3));
         assertTrue(phone.screen().contains("#memo \"Exam\""));
         phone.type("memo", "Exam in room 2");
