@@ -292,7 +292,7 @@ public class CustomCalendarView extends Activity {
 									} catch (UnsupportedEncodingException e) {
 
 									}
-									if (adapter.positionStatus[j] == 2) {
+									if (adapter.positionStatus[j] == 2 || adapter.positionStatus_or[j] == 2) {	// to or from absent: the day's old records go
 										DBHandler.DeleteAttendance("http://dbserver.example",
 												date, myStudentID, myInstituteID);
 									}
@@ -401,7 +401,7 @@ public class CustomCalendarView extends Activity {
 										} catch (UnsupportedEncodingException e) {
 
 										}
-										if (adapter.positionStatus[j] == 2) {
+										if (adapter.positionStatus[j] == 2 || adapter.positionStatus_or[j] == 2) {	// to or from absent: the day's old records go
 											DBHandler.DeleteAttendance("http://dbserver.example",
 													date, myStudentID, myInstituteID);
 										}

@@ -84,7 +84,9 @@ public class CustomCalendarViewTest extends StandInTest {
         assertEquals(1, status(v, first.withDayOfMonth(5)));
         assertEquals(2, status(v, first.withDayOfMonth(6)));
         assertEquals(0, status(v, first.withDayOfMonth(4)));
+        tap(first.withDayOfMonth(6), 3);                            // absent -> present: the absent record goes
         phone.click("next");
+        assertEquals(List.of(first.withDayOfMonth(3) + "|1|09:30:12", first.withDayOfMonth(5) + "|1|", first.withDayOfMonth(6) + "|1|"), stored(alice, first));
         assertEquals(1, status(v, next.withDayOfMonth(2)));
         assertEquals(1, stored(bob, first).size());
     }
