@@ -251,7 +251,7 @@ public class CustomCalendarView extends Activity {
 	public Runnable calendarUpdater = new Runnable() {
 
 		@Override
-		public void run() {
+		public synchronized void run() {	// one save of the changed days at a time: a quick second month switch finds them saved
 			mMainHandler.sendEmptyMessage(0);
 			int i, j;
 			cur_position = -1;
