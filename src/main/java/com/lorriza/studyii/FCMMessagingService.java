@@ -90,7 +90,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             int nStartTime = Integer.parseInt(strArrayStart[0]) * 100 + Integer.parseInt(strArrayStart[1]);
             int nEndTime = Integer.parseInt(strArrayEnd[0]) * 100 + Integer.parseInt(strArrayEnd[1]);
 
-            if((nTime < nStartTime) || (nTime > nEndTime)) {
+            if((nStartTime <= nEndTime) ? ((nTime < nStartTime) || (nTime > nEndTime)) : ((nTime < nStartTime) && (nTime > nEndTime))) {   // a range past midnight wraps
                 return;
             }
         }
@@ -358,7 +358,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 break;
 
             case 99:
-                if((iLevel == 2) && (iLevel == 5)) {
+                if((iLevel == 2) || (iLevel == 5)) {
                     handleMessage(99, ct, aid);
                 }
                 break;
@@ -501,6 +501,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
             intent.putExtra("ct", _ct);
             intent.putExtra("aid", _aid);
             intent.putExtra("bFeedbackRe", bFeedbackRe);
+
+            getApplicationContext().startActivity(intent);
         }
     }
 

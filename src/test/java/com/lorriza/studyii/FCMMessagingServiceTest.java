@@ -145,6 +145,16 @@ public class FCMMessagingServiceTest extends StandInTest {
     }
 
     @Test
+    public void aWipeMessageForgetsTheParentsSettingsAndWithdrawsTheDevice() {
+        int sid = student("STUKEY1", "Alice", division("Math"));
+        login("STUKEY1");
+        assertEquals(1, rows(com.lorriza.studyii.DBHandler.SelectPushItemsByStudentID(HOST, sid)).length);
+        push("type", "99");
+        assertEquals(0, prefs().getInt("iLevel", 0));
+        assertEquals(0, rows(com.lorriza.studyii.DBHandler.SelectPushItemsByStudentID(HOST, sid)).length);
+    }
+
+    @Test
     public void pushOffOrOutsideTheQuietHoursRangeDropsTheMessage() {
         parentLoggedInThenClosed();
         prefs().edit().putBoolean("bGetPush", false).commit();
