@@ -905,9 +905,9 @@ public class Contents extends YouTubeFailureRecoveryActivity implements OnClickL
 					public void onClick(View v) {
 						EditText text=(EditText)findViewById(R.id.feedbackField2);
 						feedback2=text.getText().toString();
-						feedback2=feedback2.replace("'", "''");
-						feedback2=feedback2.replace("\\", "\\\\");
-						if(feedback2.length()<2) {
+						encoded_feedback2=feedback2.replace("'", "''");
+						encoded_feedback2=encoded_feedback2.replace("\\", "\\\\");
+						if(encoded_feedback2.length()<2) {
 							new AlertDialogBuilder(Contents.this)
 							.setTitle("Warning")
 							.setMessage(getResources().getString(R.string.morethanone))
@@ -917,7 +917,7 @@ public class Contents extends YouTubeFailureRecoveryActivity implements OnClickL
 						}
 					
 							try {
-								encoded_feedback2= URLEncoder.encode(feedback2, "UTF-8");
+								encoded_feedback2= URLEncoder.encode(encoded_feedback2, "UTF-8");
 
 							} catch (UnsupportedEncodingException e) {
 								
@@ -1029,9 +1029,9 @@ public class Contents extends YouTubeFailureRecoveryActivity implements OnClickL
 				public void onClick(View v) {
 					EditText text=(EditText)findViewById(R.id.feedbackField);
 					feedback=text.getText().toString();
-					feedback=feedback.replace("'", "''");
-					feedback=feedback.replace("\\", "\\\\");
-					if(feedback.length()<2) {
+					encoded_feedback=feedback.replace("'", "''");
+					encoded_feedback=encoded_feedback.replace("\\", "\\\\");
+					if(encoded_feedback.length()<2) {
 						new AlertDialogBuilder(Contents.this)
 						.setTitle("Warning")
 						.setMessage(getResources().getString(R.string.morethanone))
@@ -1041,7 +1041,7 @@ public class Contents extends YouTubeFailureRecoveryActivity implements OnClickL
 					}
 				
 						try {
-							encoded_feedback= URLEncoder.encode(feedback, "UTF-8");
+							encoded_feedback= URLEncoder.encode(encoded_feedback, "UTF-8");
 						} catch (UnsupportedEncodingException e1) {
 						}
 

@@ -29,9 +29,12 @@ public class ContentsTest extends PostSteps {
         phone.click("btnFeedbackWrite");
         assertTrue(phone.screen().contains(string(R.string.morethanone)));
         phone.click("popup_yes");
-        phone.type("feedbackField", "Thank you, teacher");
+        phone.type("feedbackField", "Thank you, teacher. It's \\ clear");
         phone.click("btnFeedbackWrite");
-        assertEquals("Thank you, teacher", rows(DBHandler.SelectContents(HOST, 16, sid, true, 0))[1][5]);
+        assertEquals("Thank you, teacher. It's \\ clear", rows(DBHandler.SelectContents(HOST, 16, sid, true, 0))[1][5]);
+        assertTrue(phone.screen().contains("#feedbackText \"Thank you, teacher. It's \\ clear\""));   // as typed, not as sent
+        phone.click("btnFeedbackModify");
+        assertTrue(phone.screen().contains("#feedbackField \"Thank you, teacher. It's \\ clear\""));
         assertEquals("60", backend.sentPushes().get(0).get("type"));
 
         phone.click("report");
@@ -60,9 +63,12 @@ public class ContentsTest extends PostSteps {
         tap("iv_member", "Alice");
         tap("iv_member", "Reading test");
         assertTrue(phone.screen().contains("Thanks"));
-        phone.type("feedbackField2", "You are welcome");
+        phone.type("feedbackField2", "You're welcome \\ Alice");
         phone.click("btnFeedbackWrite2");
-        assertEquals("You are welcome", rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[1][9]);
+        assertEquals("You're welcome \\ Alice", rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[1][9]);
+        assertTrue(phone.screen().contains("#feedbackText2 \"You're welcome \\ Alice\""));
+        phone.click("btnFeedbackModify2");
+        assertTrue(phone.screen().contains("#feedbackField2 \"You're welcome \\ Alice\""));
         assertEquals("6", backend.sentPushes().get(0).get("type"));
 
         String dir = "images/" + INSTITUTE + "/" + sid + "/";
