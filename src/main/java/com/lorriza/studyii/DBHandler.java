@@ -1013,6 +1013,7 @@ public class DBHandler {
         String strXML = "";
         String URL = "";
         Memo = Memo.replace("'", "");
+        Memo = Memo.replace("%27", "%27%27").replace("%5C", "%5C%5C");   // URL-encoded by the caller: a quote or backslash is doubled inside the quoted value
         URL = Host + "/exif.cshtml?type=51&val='" + did + "', '" + iid + "', '" + Year + "','" + Memo + "'&did=" + did + "&iid=" + iid + "&date=" + Year;
         strXML = DownloadXml(URL);
         return strXML;

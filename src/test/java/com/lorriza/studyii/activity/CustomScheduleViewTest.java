@@ -58,16 +58,16 @@ public class CustomScheduleViewTest extends StandInTest {
         phone.type("memo", "Exam in room 2");
         tap(first.withDayOfMonth(9));                               // saves day 3, opens day 9 (empty)
         assertTrue(phone.screen().contains("EditText #memo\n"));
-        phone.type("memo", "Parents day");
+        phone.type("memo", "Parents' day");
         phone.click("next");                                        // saves day 9, shows the next month
-        assertEquals(List.of(first.withDayOfMonth(3) + "|Exam in room 2", first.withDayOfMonth(9) + "|Parents day"), stored(math, first));
+        assertEquals(List.of(first.withDayOfMonth(3) + "|Exam in room 2", first.withDayOfMonth(9) + "|Parents' day"), stored(math, first));
         tap(next.withDayOfMonth(1));
         phone.type("memo", "New term");
         phone.click("previous");
         assertEquals(List.of(next.withDayOfMonth(1) + "|New term"), stored(math, next));
 
         tap(first.withDayOfMonth(9));
-        assertTrue(phone.screen().contains("#memo \"Parents day\""));
+        assertTrue(phone.screen().contains("#memo \"Parents' day\""));
         phone.type("memo", "");                                     // an emptied memo is deleted
         phone.back();
         assertTrue(v.isFinishing());
