@@ -91,11 +91,12 @@ public class DBHandler {
         URL = encoder(URL);
         params = encoder(params);
         String res = "";
+        HttpURLConnection urlConnection = null;
 
         try {
             URL url = new URL(URL);
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             urlConnection.setRequestMethod("POST");
@@ -112,6 +113,7 @@ public class DBHandler {
             while ((line = rd.readLine()) != null) {
                 strBuff.append(line  + "\n");
             }
+            rd.close();
 
             res = strBuff.toString();
 
@@ -122,6 +124,8 @@ public class DBHandler {
 
         } catch (Exception ex) {
             res = "";
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return res;
@@ -720,7 +724,7 @@ public class DBHandler {
     public static String InsertPushItem(String Host, String key, int studentID, int divisinID, int instituteID) {
         String strXML = "";
         String URL = "";
-        key.replace("'", "");
+        key = key.replace("'", "");
         URL = Host + "/exif.cshtml?type=313&key=" + key + "&sid=" + studentID + "&did=" + divisinID + "&iid=" + instituteID;
         strXML = DownloadXml(URL);
         return strXML;

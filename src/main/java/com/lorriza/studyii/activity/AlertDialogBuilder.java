@@ -109,7 +109,7 @@ public class AlertDialogBuilder{
 				@Override
 				public void onClick(View v) {
 
-					_listner.onClick(dlg, 0);
+					_listner.onClick(dlg, DialogInterface.BUTTON_NEGATIVE);
 					if(dlg.isShowing())dlg.dismiss();
 
 				}
