@@ -91,11 +91,12 @@ public class DBHandler {
         URL = encoder(URL);
         params = encoder(params);
         String res = "";
+        HttpURLConnection urlConnection = null;
 
         try {
             URL url = new URL(URL);
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             urlConnection.setRequestMethod("POST");
@@ -112,6 +113,7 @@ public class DBHandler {
             while ((line = rd.readLine()) != null) {
                 strBuff.append(line  + "\n");
             }
+            rd.close();
 
             res = strBuff.toString();
 
@@ -122,6 +124,8 @@ public class DBHandler {
 
         } catch (Exception ex) {
             res = "";
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return res;
@@ -720,7 +724,7 @@ public class DBHandler {
     public static String InsertPushItem(String Host, String key, int studentID, int divisinID, int instituteID) {
         String strXML = "";
         String URL = "";
-        key.replace("'", "");
+        key = key.replace("'", "");
         URL = Host + "/exif.cshtml?type=313&key=" + key + "&sid=" + studentID + "&did=" + divisinID + "&iid=" + instituteID;
         strXML = DownloadXml(URL);
         return strXML;
@@ -1013,6 +1017,7 @@ public class DBHandler {
         String strXML = "";
         String URL = "";
         Memo = Memo.replace("'", "");
+        Memo = Memo.replace("%27", "%27%27").replace("%5C", "%5C%5C");   // URL-encoded by the caller: a quote or backslash is doubled inside the quoted value
         URL = Host + "/exif.cshtml?type=51&val='" + did + "', '" + iid + "', '" + Year + "','" + Memo + "'&did=" + did + "&iid=" + iid + "&date=" + Year;
         strXML = DownloadXml(URL);
         return strXML;
