@@ -78,6 +78,8 @@ public class GroupAdd extends Activity {
 		outState.putString("divisionInfo", divisionInfo);
 		outState.putInt("iLevel", myApp.iLevel);
 		outState.putInt("ManagerID", myManagerID);
+		outState.putString("student_data", student_data_xml);
+		outState.putBoolean("bModified", bModified);
 	}
 
 	@Override
@@ -116,6 +118,7 @@ public class GroupAdd extends Activity {
 			myApp.iLevel = savedInstanceState.getInt(
 					"iLevel", myApp.iLevel);
 			myManagerID = savedInstanceState.getInt("ManagerID", myManagerID);
+			bModified = savedInstanceState.getBoolean("bModified", bModified);
 		}
 		
 		setList();
@@ -188,6 +191,10 @@ public class GroupAdd extends Activity {
  	public void setList() {
 		list = new ArrayList<DivisionData>();
 		
+		listAdapter = new groupListAdapter(this, list);
+		
+		mListView.setAdapter(listAdapter);
+		
 		NodeList node = Helper.getXMLNodeList(divisionInfo);
 		
 		if (node == null)
@@ -215,9 +222,7 @@ public class GroupAdd extends Activity {
 			}
 		}
 		
-		listAdapter = new groupListAdapter(this, list);
-		
-		mListView.setAdapter(listAdapter);
+		listAdapter.notifyDataSetChanged();
  	}
 
 	public void setBtn() {

@@ -2,6 +2,7 @@ package com.lorriza.studyii.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lorriza.studyii.DBHandler;
@@ -58,5 +59,22 @@ public class GroupAddTest extends StandInTest {
         assertEquals(MainTab.class, phone.top().getClass());
         String screen = phone.screen();
         assertTrue(screen, screen.contains("Music") && screen.contains("Math") && !screen.contains("Drawing"));
+    }
+
+    @Test
+    public void theLastDivisionGoesAndAChangeOutlivesARotation() {
+        assertEquals(MainTab.class, login(ADMIN_KEY).getClass());
+        phone.click("btnmor_icon");
+        phone.click("btnAdd");
+        add("Art");
+        phone.click("btn_group_name_delete", 0);             // the only division
+        phone.click("popup_yes");
+        assertEquals(0, divisionNames().length);
+        assertFalse(phone.screen().contains("Art"));
+        add("Music");
+        phone.recreate();
+        phone.back();                                        // the student list still follows
+        assertEquals(MainTab.class, phone.top().getClass());
+        assertTrue(phone.screen().contains("Music"));
     }
 }

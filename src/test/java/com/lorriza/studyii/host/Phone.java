@@ -129,6 +129,12 @@ public class Phone {
         settle();
     }
 
+    /** The screen on top is made anew from its saved state, as Android does on a rotation. */
+    public void recreate() {
+        stack.peek().controller.recreate();
+        settle();
+    }
+
     /** Taps the n-th posted notification: its content intent starts as Android would start it. */
     public void notification(int n) {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
