@@ -127,6 +127,7 @@ public class MainTab extends TabActivity implements
     outState.putString("InstituteAccessKey", myApp.myInstituteAccessKey);
     outState.putInt("ManagerID", myManagerID);
     outState.putInt("iLevel", myApp.iLevel);
+    outState.putString("student_data", student_data_xml);
 
     outState.putBoolean("b0c", myApp.b0d_refresh);
     outState.putBoolean("b1c", myApp.b1d_refresh);

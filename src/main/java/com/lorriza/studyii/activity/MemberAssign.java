@@ -78,7 +78,6 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.btnGroup: {
 			final String items[] = divisionNames;
-			mSelect = 0;
 
 			new AlertDialogBuilder(this)
 					.setTitle(getResources().getString(R.string.choosegroup))
@@ -134,6 +133,8 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 		outState.putInt("iLevel", myApp.iLevel);
 		outState.putInt("ManagerID", myManagerID);
 		outState.putString("divisionInfo", divisionInfo);
+		outState.putInt("Limit", getIntent().getIntExtra("Limit", 0));
+		outState.putInt("Count", getIntent().getIntExtra("Count", 0));
 	}
 
 	@Override
@@ -389,6 +390,8 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 
 					String sStudentID = DBHandler.GetStudentIDByKey(DB_URL, mStr);
 					int studentID = Integer.parseInt(sStudentID.substring(0, sStudentID.length() - 1));
+
+					DBHandler.CreateFolder(DB_URL, myInstituteID, studentID, 2);
 				} else {
 					mStr = Helper.RandomStringZGenerator(1) + (divisionID % 10)
 							+ Helper.RandomStringZGenerator(3)

@@ -12,6 +12,7 @@ import com.lorriza.studyii.host.StandInTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -37,12 +38,19 @@ public class MemberAssignTest extends StandInTest {
         int art = division("Art");
         student("STU1", "Alice", math);
         assertEquals(MainTab.class, login(ADMIN_KEY).getClass());
+        phone.recreate();                                    // rotated: the students are still counted
         phone.click("btnmor_icon");
         phone.click("btnMember");
         assertEquals(MemberAssign.class, phone.top().getClass());
         assertEquals("1", text("count"));
         assertEquals("100", text("limit"));
-        assign("Dave", 1);
+        phone.type("memberName", "Dave");
+        phone.click("btnGroup");
+        phone.item("txtPop4", 1);                            // Art
+        phone.click("btnGroup");                             // looked again, kept it
+        phone.click("popup_no");
+        assertEquals("Art", text("btnGroup"));
+        phone.click("btnSubmit");
         assertEquals(MainTab.class, phone.top().getClass());
 
         String[][] students = rows(DBHandler.SelectInstitutesInfoData(HOST, INSTITUTE, true, ADMIN_KEY, 1));
@@ -60,7 +68,8 @@ public class MemberAssignTest extends StandInTest {
         backend.stop();                                      // an institute that may have 3 students
         Path seed = Files.createTempFile("seed", ".properties");
         Files.writeString(seed, "institute.name=Small\ninstitute.adminKey=ADMIN1234\ninstitute.customization=58\ninstitute.limit=3\n");
-        backend = new Backend(seed, Files.createTempDirectory("backend"));
+        Path docroot = Files.createTempDirectory("backend");
+        backend = new Backend(seed, docroot);
         phone = new Phone(backend.start(0), backend.httpsProxyPort());
         int math = division("Math");
         int art = division("Art");
@@ -72,6 +81,9 @@ public class MemberAssignTest extends StandInTest {
         phone.click("btnMember");                            // 2 students, though 3 rows
         assertEquals("2", text("count"));
         assign("Carol", 0);
+        String carol = Arrays.stream(rows(DBHandler.SelectInstitutesInfoData(HOST, INSTITUTE, true, ADMIN_KEY, 1)))
+                .filter(r -> r[0].equals("Carol")).findFirst().get()[1];
+        assertTrue(Files.isDirectory(docroot.resolve("images/" + INSTITUTE + "/" + carol + "/small")));   // her pictures' folder
         phone.click("btnMember");                            // 3 of 3
         assertEquals(MainTab.class, phone.top().getClass());
         assertTrue(phone.screen().contains(RuntimeEnvironment.getApplication().getString(R.string.exceedlimit)));
