@@ -56,7 +56,7 @@ public class MemberManage extends Activity implements View.OnClickListener{
 	public String[] divisionNames = null;
 	public int divisionCount = 0;
 	
-	public int[] cur_divisionIDs = null;
+	public int[] cur_divisionIDs = new int[0];
 	public String[] cur_divisionNames = null;
 	public int cur_divisionCount = 0;
 
@@ -619,11 +619,12 @@ public class MemberManage extends Activity implements View.OnClickListener{
 			divisionIDs = new int[divisionCount];
 			divisionNames = new String[divisionCount];
 
+			mSelect = 0;
 			for (int i = 0; i < divisionCount; ++i) {
 				divisionIDs[i] = divisionDatas.get(i).divisionID;
 				divisionNames[i] = divisionDatas.get(i).divisionName;
+				if (divisionIDs[i] == dID) mSelect = i;
 			}
-			mSelect = 0;
 		}
 		
 		if ( (myApp.Customization & 0x10) > 0) {
@@ -814,6 +815,8 @@ public class MemberManage extends Activity implements View.OnClickListener{
 																	// 중복반 허용이 아닐 때만
 																	DBHandler.UpdatePushItemsDivision("http://db.example", newDid, sID);
 															}
+															for (int i = 0; i < divisionCount; ++i)
+																if (divisionIDs[i] == newDid) mSelect = i;
 															
 															student_data_xml = DBHandler.SelectInstitutesInfoData("http://db.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
 															
@@ -990,6 +993,7 @@ public class MemberManage extends Activity implements View.OnClickListener{
 				case 6:
 					TextView ctvcount = (TextView) findViewById(R.id.checkerCount);
 					ctvcount.setText(checkerCount);
+					mSnsProgress.stop();
 					break;
 				default:
 					break;

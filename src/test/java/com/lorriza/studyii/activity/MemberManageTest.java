@@ -2,7 +2,9 @@ package com.lorriza.studyii.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -103,15 +105,20 @@ public class MemberManageTest extends StandInTest {
         assertEquals(MainTab.class, login(ADMIN_KEY).getClass());
         phone.group("iv_member", 0);
         manage(1);
+        Activity bob = phone.top();
+        phone.click("multidivision/0/1");                    // move from Math ...
+        phone.item("txtPop4", 0);                            // ... to Art, the one other division
+        assertEquals(String.valueOf(art), students()[1][4]);
+        assertEquals("Art", shadowOf(bob).getResultIntent().getStringExtra("divisionName"));   // the one he is in now
+
+        phone.group("iv_member", 1);
+        manage(1);
+        bob = phone.top();
         phone.type("memberName", "Robert");
         phone.click("btnModify");
         assertEquals("Robert", students()[1][0]);
         assertTrue(phone.screen().contains("Robert"));
-
-        manage(1);
-        phone.click("multidivision/0/1");                    // move from Math ...
-        phone.item("txtPop4", 0);                            // ... to Art, the one other division
-        assertEquals(String.valueOf(art), students()[1][4]);
+        assertEquals("Art", shadowOf(bob).getResultIntent().getStringExtra("divisionName"));
 
         manage(0);
         phone.click("btnDelete");
@@ -152,5 +159,14 @@ public class MemberManageTest extends StandInTest {
         assertEquals(1, rows.length);
         assertEquals(String.valueOf(art), rows[0][4]);
         assertEquals(1, rows(DBHandler.SelectAdditionalStudentInfo(HOST, alice, "STU1")).length);
+
+        DBHandler.DeleteStudentWithKey(HOST, alice, "STU1");  // another phone removes her meanwhile
+        phone.group("iv_member", 1);
+        manage(0);
+        phone.click("btnMember_add");                        // none of her divisions is left: both are offered
+        assertTrue(phone.screen().contains("Math"));
+        phone.click("popup_no");
+        phone.back();                                        // the screen is not held by its progress
+        assertEquals(MainTab.class, phone.top().getClass());
     }
 }
