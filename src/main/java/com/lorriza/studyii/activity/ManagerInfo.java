@@ -141,6 +141,7 @@ public class ManagerInfo extends Activity implements OnClickListener {
 								tvkey.setText(managerKey);
 
 								mSnsProgress.stop();
+								isWorking = false;
 								Toast.makeText(ManagerInfo.this,getResources().getString(R.string.successtomodify),
 										Toast.LENGTH_SHORT).show();
 							}
@@ -189,6 +190,7 @@ public class ManagerInfo extends Activity implements OnClickListener {
 						runOnUiThread(new Runnable() {
 							public void run() {
 								mSnsProgress.stop();
+								isWorking = false;
 								Toast.makeText(ManagerInfo.this, getResources().getString(R.string.successtomodify),
 										Toast.LENGTH_SHORT).show();
 							}
@@ -284,6 +286,7 @@ public class ManagerInfo extends Activity implements OnClickListener {
 								runOnUiThread(new Runnable() {
 									public void run() {
 										mSnsProgress.stop();
+										isWorking = false;
 										resetDivisions();
 									}
 								});
@@ -342,6 +345,7 @@ public class ManagerInfo extends Activity implements OnClickListener {
 													public void run() {
 														tvatkey.setText(managerWorkerKey);
 														mSnsProgress.stop();
+														isWorking = false;
 														Toast.makeText(
 																ManagerInfo.this,
 																getResources().getString(R.string.successtomodify),
@@ -663,6 +667,7 @@ public class ManagerInfo extends Activity implements OnClickListener {
 																				runOnUiThread(new Runnable() {
 																					public void run() {
 																						mSnsProgress.stop();
+																						isWorking = false;
 																						resetDivisions();
 																					}
 																				});

@@ -108,7 +108,8 @@ public class ManagerManageActivity extends Activity {
 				switch (msg.what) {
 				case 0:
 					setList();			//重取list資料並重設adapter後 開啟按鈕使用權限
-					listAdapter.notifyDataSetChanged();
+					if (listAdapter != null)
+						listAdapter.notifyDataSetChanged();
 					
 					mSnsProgress.stop();
 					isWorking = false;

@@ -72,7 +72,9 @@ public class ManagerManageActivityTest extends StandInTest {
         phone.back();
         assertTrue(phone.screen().contains("Kim Sun"));
 
-        phone.item("iv_manager", 1);                         // Lee goes
+        phone.item("iv_manager", 1);                         // Lee is renamed, then goes
+        phone.type("memberName", "Lee Min");
+        phone.click("btnModify");
         phone.click("btnDelete");
         phone.click("popup_yes");
         assertEquals(ManagerManageActivity.class, phone.top().getClass());
@@ -83,5 +85,18 @@ public class ManagerManageActivityTest extends StandInTest {
         assertEquals(MainTab.class, login(m[0][2]).getClass());   // Kim sees Math only
         String screen = phone.screen();
         assertTrue(screen, screen.contains("Alice") && !screen.contains("Bob") && !screen.contains("Art"));
+    }
+
+    @Test
+    public void aManagerIsAddedAfterTheListFailedToLoad() {
+        assertEquals(MainTab.class, login(ADMIN_KEY).getClass());
+        phone.click("btnmor_icon");
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");           // nothing answers there: no network while the list loads
+        phone.click("btnSub");
+        System.setProperty("http.proxyPort", port);
+        addManager("Kim");
+        assertEquals("Kim", managers()[0][1]);
+        assertTrue(phone.screen().contains("Kim"));
     }
 }
