@@ -1526,6 +1526,11 @@ public class MainTab extends TabActivity implements
 
             String result = DBHandler.GetMacroIDByInstituteID("http://db.example",
               myInstituteID);
+            if (result.length() == 0) {
+              handler.sendEmptyMessage(4);
+              handler.sendEmptyMessage(5);
+              return;
+            }
             int id =
               Integer.parseInt(result.substring(0, result
                 .length() - 1));
