@@ -191,10 +191,9 @@ public class Main extends Activity implements View.OnClickListener {
 						public void run() {
 							setList(student_data_xml, true);
 							mSnsProgress.stop();
+							bSorting = false;
 						}
 					});
-					
-					bSorting = false;
 				}
 			}).start();
 			

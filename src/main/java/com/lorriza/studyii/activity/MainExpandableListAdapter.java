@@ -222,7 +222,7 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter {
 					int strMonth = currentCal.get(Calendar.MONTH) + 1;
 					
 					intent.putExtra("InfoType", 0);
-		        	intent.putExtra("URL", "/calendarview.php?name="  + "&"
+		        	intent.putExtra("URL", "/calendarview.php?name=" + strName + "&"
 							+ "returnUrl=" + "&"
 							+ "sid=" + fdata.studentID + "&" 
 							+ "iid=" + ((Main)mActivity).myInstituteID + "&"

@@ -1037,6 +1037,7 @@ public class MainTab extends TabActivity implements
                   });
                 }
 
+                final ArrayList < QnaData > more = new ArrayList < QnaData > ();
                 for (int i = 0; i < q_length; i++) {
                   NamedNodeMap node = nl.item(i).getAttributes();
 
@@ -1053,17 +1054,18 @@ public class MainTab extends TabActivity implements
 
                   QnaData qdata = new QnaData(
                     id, ms, sen, sender, stu, student, dt, re, rt, cnt);
-                  qnalist.add(qdata);
+                  more.add(qdata);
                 }
 
                 if (bHasMoreQna == true) {
-                  lastQnaID = qnalist.get(qnalist.size() - 1).messageID;
+                  lastQnaID = more.get(more.size() - 1).messageID;
                 }
 
                 runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
                     mSnsProgress.stop();
+                    qnalist.addAll(more);
                     qnalistAdapter.notifyDataSetChanged();
                   }
                 });
