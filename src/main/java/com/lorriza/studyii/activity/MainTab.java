@@ -127,6 +127,7 @@ public class MainTab extends TabActivity implements
     outState.putString("InstituteAccessKey", myApp.myInstituteAccessKey);
     outState.putInt("ManagerID", myManagerID);
     outState.putInt("iLevel", myApp.iLevel);
+    outState.putString("student_data", student_data_xml);
 
     outState.putBoolean("b0c", myApp.b0d_refresh);
     outState.putBoolean("b1c", myApp.b1d_refresh);
@@ -1036,6 +1037,7 @@ public class MainTab extends TabActivity implements
                   });
                 }
 
+                final ArrayList < QnaData > more = new ArrayList < QnaData > ();
                 for (int i = 0; i < q_length; i++) {
                   NamedNodeMap node = nl.item(i).getAttributes();
 
@@ -1052,17 +1054,18 @@ public class MainTab extends TabActivity implements
 
                   QnaData qdata = new QnaData(
                     id, ms, sen, sender, stu, student, dt, re, rt, cnt);
-                  qnalist.add(qdata);
+                  more.add(qdata);
                 }
 
                 if (bHasMoreQna == true) {
-                  lastQnaID = qnalist.get(qnalist.size() - 1).messageID;
+                  lastQnaID = more.get(more.size() - 1).messageID;
                 }
 
                 runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
                     mSnsProgress.stop();
+                    qnalist.addAll(more);
                     qnalistAdapter.notifyDataSetChanged();
                   }
                 });
@@ -1525,6 +1528,11 @@ public class MainTab extends TabActivity implements
 
             String result = DBHandler.GetMacroIDByInstituteID("http://db.example",
               myInstituteID);
+            if (result.length() == 0) {
+              handler.sendEmptyMessage(4);
+              handler.sendEmptyMessage(5);
+              return;
+            }
             int id =
               Integer.parseInt(result.substring(0, result
                 .length() - 1));
