@@ -97,6 +97,9 @@ public class Phone {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);     // see CameraShadow
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
     }
 
     /** Puts a picture on the device (the camera folder), where the gallery finds it. */
@@ -126,6 +129,19 @@ public class Phone {
     public void home() {
         stack.peek().controller.pause().stop();
         away = true;
+        settle();
+    }
+
+    /** The app's task comes back from the background (the recent apps): its screen restarts and resumes. */
+    public void reopen() {
+        stack.peek().controller.restart().resume();
+        away = false;
+        settle();
+    }
+
+    /** The phone is turned: Android makes the screen's activity again from the state it saved (onSaveInstanceState). */
+    public void rotate() {
+        stack.peek().controller.recreate();
         settle();
     }
 
@@ -617,17 +633,24 @@ public class Phone {
     }
 
     private final List<File> documents = new ArrayList<>();
+    private final List<String> documentNames = new ArrayList<>();
 
     /** A file of the phone as the documents app hands it to another app: a content Uri, with its name and bytes. */
     public Uri document(File file) {
+        return document(file, file.getName());
+    }
+
+    /** The same, under the name (display name) that the documents app shows for it, which need not be a file name. */
+    public Uri document(File file, String name) {
         if (documents.isEmpty()) {
-            Documents provider = new Documents(documents);
+            Documents provider = new Documents(documents, documentNames);
             android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
             info.authority = DOCUMENTS;
             provider.attachInfo(RuntimeEnvironment.getApplication(), info);     // a provider reads its files in its own context
             ShadowContentResolver.registerProviderInternal(DOCUMENTS, provider);
         }
         documents.add(file);
+        documentNames.add(name);
         return Uri.parse("content://" + DOCUMENTS + "/document/" + (documents.size() - 1));
     }
 
@@ -636,9 +659,11 @@ public class Phone {
     /** The documents app's provider: the files that were picked or shared, by number, with their names and sizes. */
     private static class Documents extends Provider {
         private final List<File> files;
+        private final List<String> names;
 
-        Documents(List<File> files) {
+        Documents(List<File> files, List<String> names) {
             this.files = files;
+            this.names = names;
         }
 
         private File file(Uri uri) {
@@ -651,7 +676,7 @@ public class Phone {
             android.database.MatrixCursor c = new android.database.MatrixCursor(columns);
             Object[] row = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
-                row[i] = columns[i].equals(OpenableColumns.DISPLAY_NAME) ? file(uri).getName()
+                row[i] = columns[i].equals(OpenableColumns.DISPLAY_NAME) ? names.get(Integer.parseInt(uri.getLastPathSegment()))
                         : columns[i].equals(OpenableColumns.SIZE) ? file(uri).length() : null;
             }
             c.addRow(row);
