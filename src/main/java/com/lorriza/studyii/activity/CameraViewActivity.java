@@ -40,6 +40,7 @@ import java.util.List;
 public class CameraViewActivity extends Activity {
 
 	Camera mCamera = null;
+	Camera.Parameters mParameters = null;
 	CameraPreview mPreview;
 	String filepath;
 	byte[] pic = null;
@@ -102,6 +103,10 @@ public class CameraViewActivity extends Activity {
 				case 2:
 					Intent intent = new Intent();
 					setResult(RESULT_OK, intent);
+					finish();
+					break;
+				case 3:
+					Toast.makeText(CameraViewActivity.this, getResources().getString(R.string.savefail), Toast.LENGTH_SHORT).show();
 					finish();
 					break;
 				}
@@ -189,10 +194,10 @@ public class CameraViewActivity extends Activity {
 
 							File imageFile = new File(filepath);
 
-							FileOutputStream fos = new FileOutputStream(
-									imageFile);
-							fos.write(pic);
-							fos.close();
+							try (FileOutputStream fos = new FileOutputStream(
+									imageFile)) {
+								fos.write(pic);
+							}
 
 							// Tell the media scanner about the new file so
 							// that it is immediately available to the user.
@@ -212,8 +217,12 @@ public class CameraViewActivity extends Activity {
 
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(3);
+							return;
 						} catch (IOException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(3);
+							return;
 						}
 						mHandler.sendEmptyMessage(2);
 					}
@@ -267,6 +276,10 @@ public class CameraViewActivity extends Activity {
 				}
 			}
 		}
+		if (mCamera == null) {		// no back-facing camera
+			mHandler.sendEmptyMessage(0);
+			return;
+		}
 
 		Camera.Parameters parameters = mCamera.getParameters();
 		List<Size> mSupportedPreviewSizes = parameters
@@ -307,6 +320,7 @@ public class CameraViewActivity extends Activity {
 
 		mCamera.setParameters(parameters);
 		mCamera.setDisplayOrientation(90);
+		mParameters = parameters;
 		
 		// Getting your phone screen size and define Height and Width to set it
 		// on layout previewframe
@@ -334,6 +348,28 @@ public class CameraViewActivity extends Activity {
 	}
 
 	FrameLayout preview;
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		// onPause released the camera: open it again with its settings, in a new preview
+		if (mCamera == null && mPreview != null) {
+			try {
+				mCamera = Camera.open();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (mCamera == null) {
+				mHandler.sendEmptyMessage(0);
+				return;
+			}
+			mCamera.setParameters(mParameters);
+			mCamera.setDisplayOrientation(90);
+			preview.removeView(mPreview);
+			mHandler.sendEmptyMessage(1);
+		}
+	}
 
 	@Override
 	protected void onPause() {

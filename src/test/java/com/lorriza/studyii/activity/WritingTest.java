@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 public class WritingTest extends PostSteps {
 
@@ -165,6 +167,8 @@ public class WritingTest extends PostSteps {
         phone.type("title", "Lab class");
         phone.click("camera_btn");
         assertEquals(CameraViewActivity.class, phone.top().getClass());
+        phone.home();                                        // away a moment: the camera is released, then taken again
+        phone.reopen();
         phone.click("button_capture");
         phone.click("button_save");
         assertEquals(Writing.class, phone.top().getClass());
@@ -173,6 +177,32 @@ public class WritingTest extends PostSteps {
         BufferedImage large = served("images/" + INSTITUTE + "/" + sid + "/large/" + fname);
         assertEquals(640 * 480, large.getWidth() * large.getHeight());
         assertNotNull(served("images/" + INSTITUTE + "/" + sid + "/small/" + fname));
+    }
+
+    @Test
+    public void cameraThatIsMissingOrCannotSaveIsReported() throws Exception {
+        openStudent();
+        phone.click("btnWriting");
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, front);                // a tablet with a front camera only
+        phone.click("camera_btn");
+        assertTrue(phone.screen().contains(string(R.string.cameraunavailable)));
+        phone.click("popup_yes");
+        assertEquals(Writing.class, phone.top().getClass());
+
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, back);                 // and one with a back camera
+        phone.click("camera_btn");
+        phone.click("button_capture");
+        File folder = new File(phone.top().getIntent().getStringExtra("path")).getParentFile();
+        Files.delete(folder.toPath());                       // the cache folder is gone: the photo cannot be written
+        phone.click("button_save");
+        assertEquals(Writing.class, phone.top().getClass());
+        assertEquals(string(R.string.savefail), phone.toast());
+        assertTrue(!phone.screen().contains("Warning"));
     }
 
     @Test
