@@ -690,7 +690,8 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
         {
         	Looper.prepare();
         	String fname = "";
-			setDateTimeFname();
+			if (!setDateTimeFname())
+				return;
             final String t_date_time = Writing.this.t_date_time;
 
 			if (bYoutube) {
@@ -962,7 +963,8 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 		public void run()
         {
         	Looper.prepare();
-			setDateTimeFname();
+			if (!setDateTimeFname())
+				return;
             final String t_date_time = Writing.this.t_date_time;
 
 			if (bYoutube) {
@@ -1680,8 +1682,9 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 		}
     }
     
+    // false (and the network error shown) when the server's time cannot be had
     @SuppressWarnings("deprecation")
-	public void setDateTimeFname()
+	public boolean setDateTimeFname()
     {
 		t_date_time = DBHandler.GetTimeFromServer("http://appsrvr02.example");
 		t_date_time = t_date_time.replaceAll("\\n", "");
@@ -1698,6 +1701,13 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				t_array = t_date_time.split("_");
 			}
 		}
+		if (t_array.length < 6)
+		{
+			bSending = false;
+			handler.sendEmptyMessage(7);
+			handler.sendEmptyMessage(5);
+			return false;
+		}
 		for (int i = 1; i <= 5; i++)
 		{
 			if (t_array[i].length() == 1)
@@ -1709,6 +1719,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				" " + t_array[3] + ":" + t_array[4] + ":" + t_array[5];
 
 		t_fname = t_array[0] + "_" + t_array[1] + "_" + t_array[2] + "_" + t_array[3] + "_" + t_array[4] + "_" + t_array[5];
+		return true;
 	}
     
     public boolean sendMorePics(String folderPath, String fname)
