@@ -357,6 +357,9 @@ public class CustomGalleryActivity extends AbsListViewBaseActivity
         	{
         		this.data.clear();
         		this.data.addAll( files );
+        		// new items: nothing is picked yet (getGalleryPhotos cleared selected_index)
+        		selectionCount = 0;
+        		isFirstSelected = false;
         	}
         	catch(Exception ex)
         	{
@@ -390,6 +393,7 @@ public class CustomGalleryActivity extends AbsListViewBaseActivity
         					}
         					selected_index[nIndex - 1] = selected_index[nIndex];
         				}
+        				selected_index[MAX_COUNT - 1] = -1;
         				break;
         			}
         		}

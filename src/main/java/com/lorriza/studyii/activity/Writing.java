@@ -1918,6 +1918,8 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
             	}
         	}        	        	
         }
+        if (bm == null)
+        	return null;
         
         int before_width = bm.getWidth();
 		int before_height = bm.getHeight();
@@ -1964,6 +1966,11 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 		Bitmap temp_b1, temp_b2, temp_b3;
 		createSrcImage(o_path);
 		test = createTempFiles(Writing.PICK_FROM_ALBUM);
+		if (!test)
+		{
+			morePicCount = 0;
+			return test;
+		}
 		switch (dataT.size())
 		{
 			case 0:

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.lorriza.studyii.DBHandler;
 import com.lorriza.studyii.R;
+import com.lorriza.studyii.host.DevicePictures;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -219,6 +220,54 @@ public class WritingTest extends PostSteps {
         System.setProperty("http.proxyPort", port);
         phone.click("send");                                 // sent once the network is back
         assertEquals("Sports day", rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[0][1]);
+    }
+
+    @Test
+    public void picturesPickedAfterAFolderFilterOrAfterDeselectingAreAllSent() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            picture(String.format("p%02d.jpg", i), 16, 12, new Color(10 * i, 100, 100));
+        }
+        int sid = openStudent()[1];
+        phone.click("btnWriting");
+        phone.type("title", "Art class");
+        phone.click("album2_btn");
+        phone.item("gridGallery", 0);
+        phone.click("btnGalleryFilter");
+        phone.item("txtPop4", 0);                            // the camera folder: the grid is shown anew, nothing picked
+        pickFromGallery(1);
+        phone.find("btnRotate");                             // one picture
+
+        phone.click("album2_btn");                           // all twenty, the most, then two of them dropped again
+        int[] positions = new int[22];
+        for (int i = 0; i < 20; i++) {
+            positions[i] = i;
+        }
+        positions[21] = 1;
+        pickFromGallery(positions);
+        phone.click("send");
+        String[] row = rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[0];
+        assertEquals("17", row[7]);
+        assertNotNull(served("images/" + INSTITUTE + "/" + sid + "/large/" + row[3].replace(".jpg", "_17.jpg")));
+    }
+
+    @Test
+    public void pictureThatCannotBeReadIsRefusedFirstAndSkippedInTheTiles() throws Exception {
+        picture("a.jpg", 320, 240, Color.RED);
+        Files.write(new File(DevicePictures.folder(), "broken.jpg").toPath(), new byte[] {1, 2, 3});   // half copied
+        int sid = openStudent()[1];
+        phone.click("btnWriting");
+        phone.type("title", "Museum");
+        phone.click("album2_btn");
+        pickFromGallery(0, 1);                               // broken.jpg first
+        assertTrue(phone.screen().contains("Warning"));
+        phone.click("popup_yes");
+        phone.click("album2_btn");
+        pickFromGallery(1, 0);                               // a.jpg first, then broken.jpg
+        phone.click("send");
+        String[] row = rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[0];
+        assertEquals("Museum", row[1]);
+        assertEquals("1", row[7]);
+        assertEquals(320, served("images/" + INSTITUTE + "/" + sid + "/large/" + row[3]).getWidth());
     }
 
     @Test
