@@ -2420,7 +2420,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 
                     if (file.length() <= max_attach_size * 1024 * 1024) {
                         handler.sendEmptyMessage(2003);
-                        String ext = file_name.substring(file_name.lastIndexOf("."));
+                        String ext = file_name.contains(".") ? file_name.substring(file_name.lastIndexOf(".")) : "";
                         String svr = "appsrvr02.example".substring(8,9);
                         uploadfilename = svr + "_" + instituteID + "_" + Math.floor(System.currentTimeMillis() / 100) + ext;
                         TransferUtility transferUtility = new TransferUtility(s3Client, getApplicationContext());
@@ -2492,7 +2492,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 
     public static File getFile(Context context, Uri uri) throws IOException {
         String destinationPath = context.getFilesDir().getPath();
-        File file = new File(destinationPath + File.separatorChar + queryName(context, uri));
+        File file = new File(destinationPath, new File(queryName(context, uri)).getName());
         try (InputStream source = context.getContentResolver().openInputStream(uri)) {
             createFileFromStream(source, file);
         } catch (Exception e) {
@@ -2841,7 +2841,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 					File file = new File(validatedFile);
 					if (file.length() <= max_attach_size * 1024 * 1024) {
 						handler.sendEmptyMessage(2003);
-						String ext = validatedFile.substring(validatedFile.lastIndexOf("."));
+						String ext = file.getName().contains(".") ? file.getName().substring(file.getName().lastIndexOf(".")) : "";
 						String svr = "appsrvr02.example".substring(8,9);
 						uploadfilename = svr + "_" + instituteID + "_" + Math.floor(System.currentTimeMillis() / 100) + ext;
 						TransferUtility transferUtility = new TransferUtility(s3Client, getApplicationContext());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -362,6 +363,23 @@ public class WritingTest extends PostSteps {
     }
 
     @Test
+    public void attachmentsNamedWithASlashOrWithoutAnExtensionAreUploaded() throws Exception {
+        File report = writingWithAFile("Term report\n");
+        phone.click("fileattch");
+        phone.answer(Activity.RESULT_OK, new Intent().setData(phone.document(report, "Term 1/2 report.txt")));
+        String atc = uploadedAttachment();
+        assertTrue(atc, atc.endsWith(".txt"));
+        assertEquals("Term report\n", new String(onS3(atc)));
+
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes");
+        Files.writeString(notes.toPath(), "Bring a pencil\n");
+        phone.click("fileattch");
+        phone.pick(notes);
+        atc = uploadedAttachment();
+        assertEquals("Bring a pencil\n", new String(onS3(atc)));
+    }
+
+    @Test
     public void attachmentThatCannotReachS3IsReported() throws Exception {
         File report = writingWithAFile("Weekly report\n");
         phone.click("fileattch");
@@ -383,6 +401,19 @@ public class WritingTest extends PostSteps {
         tap("iv_member", "Alice");
         assertEquals(Writing.class, phone.top().getClass());
         assertTrue(Arrays.equals(Files.readAllBytes(plan.toPath()), onS3(uploadedAttachment())));
+        phone.top().finish();
+        phone.settle();
+        phone.top().finish();
+        phone.settle();
+
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes");
+        Files.writeString(notes.toPath(), "Bring a pencil\n");
+        phone.open(Intro.class, new Intent(Intent.ACTION_SEND).setType("application/octet-stream").setClass(RuntimeEnvironment.getApplication(), Intro.class)
+                .putExtra(Intent.EXTRA_STREAM, phone.document(notes)));  // a file without an extension
+        tap("iv_member", "Alice");
+        String atc = uploadedAttachment();
+        assertTrue(atc, atc.startsWith("2_" + INSTITUTE + "_") && !atc.contains("/"));
+        assertEquals("Bring a pencil\n", new String(onS3(atc)));
         phone.top().finish();
         phone.settle();
         phone.top().finish();
