@@ -1411,7 +1411,9 @@ private class DownloadFilesTask extends AsyncTask<String, String, Long> {
 			output.flush();
 			output.close();
 			input.close();
+			fileLength = total;
 		} catch (Exception e) {
+			fileLength = -1;
 		} finally {
 			try {
 				if (output != null) {

@@ -356,8 +356,12 @@ public class WritingTest extends PostSteps {
         phone.click("filedown");
         assertEquals(Intent.ACTION_VIEW, phone.lastOutsideRequest().getAction());
         assertEquals(ATTACHMENTS + atc, phone.lastOutsideRequest().getDataString());
-        phone.click("btnSave");
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), atc);
+        saved.mkdir();                                       // a folder of that name is in the way: the file cannot be written
+        phone.click("btnSave");
+        assertEquals(string(R.string.registerfail), phone.toast());
+        saved.delete();
+        phone.click("btnSave");
         assertEquals("Weekly report for Alice\n", Files.readString(saved.toPath()));
         assertTrue(phone.toast(), phone.toast().endsWith(string(R.string.saved)));
     }
