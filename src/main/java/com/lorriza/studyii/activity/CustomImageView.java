@@ -62,8 +62,11 @@ public class CustomImageView extends ImageView implements View.OnTouchListener {
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 
-		init();
-		isInit = true;
+		// fit the picture once; a later layout keeps the user's zoom and pan
+		if (!isInit) {
+			init();
+			isInit = true;
+		}
 	}
 
 	@Override

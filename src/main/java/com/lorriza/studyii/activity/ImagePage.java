@@ -128,6 +128,16 @@ public class ImagePage extends Activity implements View.OnClickListener {
         handler.sendEmptyMessage(2);
         handler.sendEmptyMessage(10);
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("detail_image", mUrl);
+		outState.putString("title", title);
+		outState.putInt("MorePicCount", morePicCount);
+		outState.putString("etc_params", etc_params);
+		outState.putString("filename", filename);
+	}
     
     private class PagerAdapterClass extends PagerAdapter 
     {
@@ -237,6 +247,15 @@ public class ImagePage extends Activity implements View.OnClickListener {
 					bSaving = false;
 					return;
 				}
+				finally
+				{
+					try {
+						if(fis != null)
+							fis.close();
+						if(fos != null)
+							fos.close();
+					} catch (IOException e) { }
+				}
 			}
 			else
 			{
@@ -271,6 +290,14 @@ public class ImagePage extends Activity implements View.OnClickListener {
 					{
 						try {
 							fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if(is != null)
+					{
+						try {
+							is.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

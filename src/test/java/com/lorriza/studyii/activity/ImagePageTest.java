@@ -5,8 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.lorriza.studyii.DBHandler;
 import com.lorriza.studyii.R;
@@ -27,6 +34,7 @@ public class ImagePageTest extends PostSteps {
         tap("iv_member", "Three pictures");
         touch(phone.find("imgView"));
         assertEquals(ImagePage.class, phone.top().getClass());
+        phone.rotate();                                      // the page is made again from what it saved
         ((CustomViewPager) phone.find("pager")).setCurrentItem(1);
         phone.settle();
         phone.click("btnSave");
@@ -50,5 +58,47 @@ public class ImagePageTest extends PostSteps {
         assertEquals(600, served(dir + "large/" + base + "_1.jpg").getWidth());    // the third moves up
         assertNotNull(served(dir + "small/" + base + ".jpg"));
         assertNull(served(dir + "large/" + fname));
+    }
+
+    @Test
+    public void zoomedPictureStaysZoomedWhenTheButtonsMakeWay() throws Exception {
+        int sid = student("STUKEY1", "Alice", division("Math"));
+        seedPost(sid, "Zoo", 1);
+        login(ADMIN_KEY);
+        tap("iv_member", "Alice");
+        tap("iv_member", "Zoo");
+        touch(phone.find("imgView"));
+        ImageView picture = (ImageView) ((ViewGroup) phone.find("iv_detail_img")).getChildAt(0);
+        float fitted = scale(picture);
+        picture.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 110, 150));
+        picture.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 150, 210, 150));
+        picture.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 60, 150, 260, 150));      // two fingers spread: twice as big
+        picture.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 150, 260, 150));
+        picture.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 60, 150));
+        phone.settle();                                      // the buttons are hidden and the page laid out anew
+        assertEquals(View.GONE, phone.top().findViewById(R.id.layoutSaveBtn).getVisibility());
+        assertEquals(2 * fitted, scale(picture), 0.01f);
+    }
+
+    static float scale(ImageView v) {
+        float[] m = new float[9];
+        v.getImageMatrix().getValues(m);
+        return m[Matrix.MSCALE_X];
+    }
+
+    /** A touch event with a finger at each x, y given. */
+    static MotionEvent fingers(int action, float... xy) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < props.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 }
