@@ -51,6 +51,9 @@ public class MultiSelectActivity extends Activity implements View.OnClickListene
 		
 		outState.putInt("InstituteID", myInstituteID);
 		outState.putString("divisionInfo", divisionInfo);
+		outState.putString("student_data", student_data_xml);
+		outState.putBoolean("fromShare", fromShare);
+		outState.putString("shareUri", shareUri);
 		
 		outState.putString("InstituteAccessKey", myApp.myInstituteAccessKey);
 		outState.putInt("iLevel", myApp.iLevel);

@@ -3,11 +3,14 @@ package com.lorriza.studyii.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.lorriza.studyii.DBHandler;
 import com.lorriza.studyii.R;
 import com.lorriza.studyii.host.StandInTest;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class MultiSelectActivityTest extends StandInTest {
 
@@ -53,5 +56,17 @@ public class MultiSelectActivityTest extends StandInTest {
         assertEquals(MainTab.class, phone.top().getClass());
         assertEquals("1 1 1 1", posts(alice) + " " + posts(bob) + " " + posts(carol) + " " + posts(dave));
         assertTrue(rows(DBHandler.SelectContentsWithSave(HOST, 16, carol, true, 0))[0][1].startsWith("Field trip on Friday"));
+    }
+
+    @Test
+    public void studentsStayListedWhenThePhoneIsTurnedOffline() {
+        student("STU1", "Alice", division("Math"));
+        login(ADMIN_KEY);
+        phone.open(MultiSelectActivity.class, new Intent(RuntimeEnvironment.getApplication(), MultiSelectActivity.class)
+                .putExtra("InstituteID", INSTITUTE));       // as MainTab opens its tab
+        System.setProperty("http.proxyPort", "1");          // nothing answers there: offline
+        phone.rotate();
+        phone.group("multiList", 0);
+        assertTrue(phone.screen().contains("Alice"));
     }
 }
