@@ -402,12 +402,11 @@ public class Intro extends Activity {
 			dir.mkdirs();
 			File file = new File(dir, new File(name).getName());
 
-			InputStream in = getContentResolver().openInputStream(uri);
-			FileOutputStream out = new FileOutputStream(file);
-			Helper.imageCopy(in, out);
-			out.flush();
-			out.close();
-			in.close();
+			try (InputStream in = getContentResolver().openInputStream(uri);
+					FileOutputStream out = new FileOutputStream(file)) {
+				Helper.imageCopy(in, out);
+				out.flush();
+			}
 			return file.getAbsolutePath();
 		} catch (Exception e) {
 			return null;

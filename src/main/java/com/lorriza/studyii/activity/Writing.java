@@ -217,6 +217,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(dis));
 					final String f_title = br.readLine();
+					br.close();
 					if (f_title.length() > 0) {
 						new AlertDialogBuilder(Writing.this)
 								.setTitle(getResources().getString(R.string.asktousetemp))
@@ -261,6 +262,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 					FileOutputStream fos = openFileOutput("tmp_write.sto",
 							Context.MODE_PRIVATE);
 					fos.write(title.getBytes());
+					fos.close();
 				} catch (Exception e2) {
 				}
 				bTempWriting = false;
