@@ -217,6 +217,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(dis));
 					final String f_title = br.readLine();
+					br.close();
 					if (f_title.length() > 0) {
 						new AlertDialogBuilder(Writing.this)
 								.setTitle(getResources().getString(R.string.asktousetemp))
@@ -261,6 +262,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 					FileOutputStream fos = openFileOutput("tmp_write.sto",
 							Context.MODE_PRIVATE);
 					fos.write(title.getBytes());
+					fos.close();
 				} catch (Exception e2) {
 				}
 				bTempWriting = false;
@@ -690,7 +692,8 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
         {
         	Looper.prepare();
         	String fname = "";
-			setDateTimeFname();
+			if (!setDateTimeFname())
+				return;
             final String t_date_time = Writing.this.t_date_time;
 
 			if (bYoutube) {
@@ -962,7 +965,8 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 		public void run()
         {
         	Looper.prepare();
-			setDateTimeFname();
+			if (!setDateTimeFname())
+				return;
             final String t_date_time = Writing.this.t_date_time;
 
 			if (bYoutube) {
@@ -1680,8 +1684,9 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 		}
     }
     
+    // false (and the network error shown) when the server's time cannot be had
     @SuppressWarnings("deprecation")
-	public void setDateTimeFname()
+	public boolean setDateTimeFname()
     {
 		t_date_time = DBHandler.GetTimeFromServer("http://appsrvr02.example");
 		t_date_time = t_date_time.replaceAll("\\n", "");
@@ -1698,6 +1703,13 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				t_array = t_date_time.split("_");
 			}
 		}
+		if (t_array.length < 6)
+		{
+			bSending = false;
+			handler.sendEmptyMessage(7);
+			handler.sendEmptyMessage(5);
+			return false;
+		}
 		for (int i = 1; i <= 5; i++)
 		{
 			if (t_array[i].length() == 1)
@@ -1709,6 +1721,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				" " + t_array[3] + ":" + t_array[4] + ":" + t_array[5];
 
 		t_fname = t_array[0] + "_" + t_array[1] + "_" + t_array[2] + "_" + t_array[3] + "_" + t_array[4] + "_" + t_array[5];
+		return true;
 	}
     
     public boolean sendMorePics(String folderPath, String fname)
@@ -1907,6 +1920,8 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
             	}
         	}        	        	
         }
+        if (bm == null)
+        	return null;
         
         int before_width = bm.getWidth();
 		int before_height = bm.getHeight();
@@ -1953,6 +1968,11 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 		Bitmap temp_b1, temp_b2, temp_b3;
 		createSrcImage(o_path);
 		test = createTempFiles(Writing.PICK_FROM_ALBUM);
+		if (!test)
+		{
+			morePicCount = 0;
+			return test;
+		}
 		switch (dataT.size())
 		{
 			case 0:
@@ -2402,7 +2422,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 
                     if (file.length() <= max_attach_size * 1024 * 1024) {
                         handler.sendEmptyMessage(2003);
-                        String ext = file_name.substring(file_name.lastIndexOf("."));
+                        String ext = file_name.contains(".") ? file_name.substring(file_name.lastIndexOf(".")) : "";
                         String svr = "appsrvr02.example".substring(8,9);
                         uploadfilename = svr + "_" + instituteID + "_" + Math.floor(System.currentTimeMillis() / 100) + ext;
                         TransferUtility transferUtility = new TransferUtility(s3Client, getApplicationContext());
@@ -2474,7 +2494,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 
     public static File getFile(Context context, Uri uri) throws IOException {
         String destinationPath = context.getFilesDir().getPath();
-        File file = new File(destinationPath + File.separatorChar + queryName(context, uri));
+        File file = new File(destinationPath, new File(queryName(context, uri)).getName());
         try (InputStream source = context.getContentResolver().openInputStream(uri)) {
             createFileFromStream(source, file);
         } catch (Exception e) {
@@ -2823,7 +2843,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 					File file = new File(validatedFile);
 					if (file.length() <= max_attach_size * 1024 * 1024) {
 						handler.sendEmptyMessage(2003);
-						String ext = validatedFile.substring(validatedFile.lastIndexOf("."));
+						String ext = file.getName().contains(".") ? file.getName().substring(file.getName().lastIndexOf(".")) : "";
 						String svr = "appsrvr02.example".substring(8,9);
 						uploadfilename = svr + "_" + instituteID + "_" + Math.floor(System.currentTimeMillis() / 100) + ext;
 						TransferUtility transferUtility = new TransferUtility(s3Client, getApplicationContext());

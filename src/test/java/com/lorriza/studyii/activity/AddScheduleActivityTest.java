@@ -11,9 +11,7 @@ import com.lorriza.studyii.host.StandInTest;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** A schedule for the chosen students: MultiSelectActivity (MainTab's tab 3) btnScheduleadd, then AddScheduleActivity. */
 public class AddScheduleActivityTest extends StandInTest {
@@ -71,11 +69,10 @@ public class AddScheduleActivityTest extends StandInTest {
         int bob = student("K2222", "Bob", d);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), AddScheduleActivity.class)
                 .putExtra("InstituteID", INSTITUTE).putExtra("MultiStudentID", alice + "_" + bob);   // as MultiSelectActivity sends them
-        ActivityController<AddScheduleActivity> c = Robolectric.buildActivity(AddScheduleActivity.class, i).setup();
-        c.recreate();                                               // the phone was turned
-        ((LinedEditText) c.get().findViewById(R.id.scheduletitle)).setText("Field trip");
-        c.get().findViewById(R.id.btnSchedulsetting).performClick();
-        phone.settle();
+        phone.open(AddScheduleActivity.class, i);
+        phone.rotate();
+        phone.type("scheduletitle", "Field trip");
+        phone.click("btnSchedulsetting");
         assertEquals(string(R.string.savesuccess), phone.toast());
         String rest = "|Field trip||" + java.time.LocalDate.now() + " 09:00|" + java.time.LocalDate.now() + " 17:00";
         assertEquals(List.of(alice + rest, bob + rest), backend.events());

@@ -72,7 +72,7 @@ public class GroupAddTest extends StandInTest {
         assertEquals(0, divisionNames().length);
         assertFalse(phone.screen().contains("Art"));
         add("Music");
-        phone.recreate();
+        phone.rotate();
         phone.back();                                        // the student list still follows
         assertEquals(MainTab.class, phone.top().getClass());
         assertTrue(phone.screen().contains("Music"));

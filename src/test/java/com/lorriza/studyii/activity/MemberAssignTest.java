@@ -38,7 +38,7 @@ public class MemberAssignTest extends StandInTest {
         int art = division("Art");
         student("STU1", "Alice", math);
         assertEquals(MainTab.class, login(ADMIN_KEY).getClass());
-        phone.recreate();                                    // rotated: the students are still counted
+        phone.rotate();                                    // rotated: the students are still counted
         phone.click("btnmor_icon");
         phone.click("btnMember");
         assertEquals(MemberAssign.class, phone.top().getClass());

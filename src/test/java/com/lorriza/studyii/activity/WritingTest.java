@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import com.lorriza.studyii.DBHandler;
 import com.lorriza.studyii.R;
+import com.lorriza.studyii.host.DevicePictures;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -26,6 +29,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 public class WritingTest extends PostSteps {
 
@@ -165,6 +169,8 @@ public class WritingTest extends PostSteps {
         phone.type("title", "Lab class");
         phone.click("camera_btn");
         assertEquals(CameraViewActivity.class, phone.top().getClass());
+        phone.home();                                        // away a moment: the camera is released, then taken again
+        phone.reopen();
         phone.click("button_capture");
         phone.click("button_save");
         assertEquals(Writing.class, phone.top().getClass());
@@ -173,6 +179,96 @@ public class WritingTest extends PostSteps {
         BufferedImage large = served("images/" + INSTITUTE + "/" + sid + "/large/" + fname);
         assertEquals(640 * 480, large.getWidth() * large.getHeight());
         assertNotNull(served("images/" + INSTITUTE + "/" + sid + "/small/" + fname));
+    }
+
+    @Test
+    public void cameraThatIsMissingOrCannotSaveIsReported() throws Exception {
+        openStudent();
+        phone.click("btnWriting");
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, front);                // a tablet with a front camera only
+        phone.click("camera_btn");
+        assertTrue(phone.screen().contains(string(R.string.cameraunavailable)));
+        phone.click("popup_yes");
+        assertEquals(Writing.class, phone.top().getClass());
+
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, back);                 // and one with a back camera
+        phone.click("camera_btn");
+        phone.click("button_capture");
+        File folder = new File(phone.top().getIntent().getStringExtra("path")).getParentFile();
+        Files.delete(folder.toPath());                       // the cache folder is gone: the photo cannot be written
+        phone.click("button_save");
+        assertEquals(Writing.class, phone.top().getClass());
+        assertEquals(string(R.string.savefail), phone.toast());
+        assertTrue(!phone.screen().contains("Warning"));
+    }
+
+    @Test
+    public void postWaitsWhenTheServerTimeCannotBeHad() throws Exception {
+        int sid = openStudent()[1];
+        phone.click("btnWriting");
+        phone.type("title", "Sports day");
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");          // nothing answers there: offline
+        phone.click("send");
+        assertEquals(Writing.class, phone.top().getClass());
+        assertTrue(phone.screen().contains(string(R.string.networkfail)));
+        phone.click("popup_yes");
+        System.setProperty("http.proxyPort", port);
+        phone.click("send");                                 // sent once the network is back
+        assertEquals("Sports day", rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[0][1]);
+    }
+
+    @Test
+    public void picturesPickedAfterAFolderFilterOrAfterDeselectingAreAllSent() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            picture(String.format("p%02d.jpg", i), 16, 12, new Color(10 * i, 100, 100));
+        }
+        int sid = openStudent()[1];
+        phone.click("btnWriting");
+        phone.type("title", "Art class");
+        phone.click("album2_btn");
+        phone.item("gridGallery", 0);
+        phone.click("btnGalleryFilter");
+        phone.item("txtPop4", 0);                            // the camera folder: the grid is shown anew, nothing picked
+        pickFromGallery(1);
+        phone.find("btnRotate");                             // one picture
+
+        phone.click("album2_btn");                           // all twenty, the most, then two of them dropped again
+        int[] positions = new int[22];
+        for (int i = 0; i < 20; i++) {
+            positions[i] = i;
+        }
+        positions[21] = 1;
+        pickFromGallery(positions);
+        phone.click("send");
+        String[] row = rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[0];
+        assertEquals("17", row[7]);
+        assertNotNull(served("images/" + INSTITUTE + "/" + sid + "/large/" + row[3].replace(".jpg", "_17.jpg")));
+    }
+
+    @Test
+    public void pictureThatCannotBeReadIsRefusedFirstAndSkippedInTheTiles() throws Exception {
+        picture("a.jpg", 320, 240, Color.RED);
+        Files.write(new File(DevicePictures.folder(), "broken.jpg").toPath(), new byte[] {1, 2, 3});   // half copied
+        int sid = openStudent()[1];
+        phone.click("btnWriting");
+        phone.type("title", "Museum");
+        phone.click("album2_btn");
+        pickFromGallery(0, 1);                               // broken.jpg first
+        assertTrue(phone.screen().contains("Warning"));
+        phone.click("popup_yes");
+        phone.click("album2_btn");
+        pickFromGallery(1, 0);                               // a.jpg first, then broken.jpg
+        phone.click("send");
+        String[] row = rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[0];
+        assertEquals("Museum", row[1]);
+        assertEquals("1", row[7]);
+        assertEquals(320, served("images/" + INSTITUTE + "/" + sid + "/large/" + row[3]).getWidth());
     }
 
     @Test
@@ -260,10 +356,31 @@ public class WritingTest extends PostSteps {
         phone.click("filedown");
         assertEquals(Intent.ACTION_VIEW, phone.lastOutsideRequest().getAction());
         assertEquals(ATTACHMENTS + atc, phone.lastOutsideRequest().getDataString());
-        phone.click("btnSave");
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), atc);
+        saved.mkdir();                                       // a folder of that name is in the way: the file cannot be written
+        phone.click("btnSave");
+        assertEquals(string(R.string.registerfail), phone.toast());
+        saved.delete();
+        phone.click("btnSave");
         assertEquals("Weekly report for Alice\n", Files.readString(saved.toPath()));
         assertTrue(phone.toast(), phone.toast().endsWith(string(R.string.saved)));
+    }
+
+    @Test
+    public void attachmentsNamedWithASlashOrWithoutAnExtensionAreUploaded() throws Exception {
+        File report = writingWithAFile("Term report\n");
+        phone.click("fileattch");
+        phone.answer(Activity.RESULT_OK, new Intent().setData(phone.document(report, "Term 1/2 report.txt")));
+        String atc = uploadedAttachment();
+        assertTrue(atc, atc.endsWith(".txt"));
+        assertEquals("Term report\n", new String(onS3(atc)));
+
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes");
+        Files.writeString(notes.toPath(), "Bring a pencil\n");
+        phone.click("fileattch");
+        phone.pick(notes);
+        atc = uploadedAttachment();
+        assertEquals("Bring a pencil\n", new String(onS3(atc)));
     }
 
     @Test
@@ -288,6 +405,19 @@ public class WritingTest extends PostSteps {
         tap("iv_member", "Alice");
         assertEquals(Writing.class, phone.top().getClass());
         assertTrue(Arrays.equals(Files.readAllBytes(plan.toPath()), onS3(uploadedAttachment())));
+        phone.top().finish();
+        phone.settle();
+        phone.top().finish();
+        phone.settle();
+
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes");
+        Files.writeString(notes.toPath(), "Bring a pencil\n");
+        phone.open(Intro.class, new Intent(Intent.ACTION_SEND).setType("application/octet-stream").setClass(RuntimeEnvironment.getApplication(), Intro.class)
+                .putExtra(Intent.EXTRA_STREAM, phone.document(notes)));  // a file without an extension
+        tap("iv_member", "Alice");
+        String atc = uploadedAttachment();
+        assertTrue(atc, atc.startsWith("2_" + INSTITUTE + "_") && !atc.contains("/"));
+        assertEquals("Bring a pencil\n", new String(onS3(atc)));
         phone.top().finish();
         phone.settle();
         phone.top().finish();
