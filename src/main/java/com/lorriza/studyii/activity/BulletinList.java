@@ -311,7 +311,7 @@ public class BulletinList extends Activity {
 	    				else {
 	    					strFilePath = "http://dbserver.example/images/" + myInstituteID + "/Bulletin/All/small/" + data.fileName;
 	    				}
-	    				ImageDownloader.ImageVO imageVO = new ImageDownloader.ImageVO(strFilePath, this, i, imageHandler); 
+	    				ImageDownloader.ImageVO imageVO = new ImageDownloader.ImageVO(strFilePath, this, data.contentID, imageHandler);
 	    	    		imageDownloader.addQueue(imageVO);
 	    			}
         		}
@@ -361,7 +361,16 @@ public class BulletinList extends Activity {
         	if (bitmap == null)
         		return;
         	
-        	int imgposition = msg.what;
+        	// msg.what is the bulletin's content id: a refresh may have emptied or changed the list since its download was queued
+        	int imgposition = -1;
+        	for (int i=0; i<list.size(); i++) {
+        		if (list.get(i).contentID == msg.what) {
+        			imgposition = i;
+        			break;
+        		}
+        	}
+        	if (imgposition < 0)
+        		return;
         	ContentData cData = list.get(imgposition);
         	cData.bitmap = bitmap;
         	

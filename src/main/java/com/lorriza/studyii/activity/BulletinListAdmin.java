@@ -391,7 +391,16 @@ public class BulletinListAdmin extends Activity implements View.OnClickListener 
 		 public void handleMessage(Message message) {
 			 Bitmap aImg = (Bitmap)message.obj; 
 			 if(aImg != null){
-				 int index = (Integer)message.what; 
+				 // message.what is the post's content id: rows may have come, gone or moved since its download was queued
+				 int index = -1;
+				 for(int i = 0; i < list.size(); i++) {
+					 if(list.get(i).contentID == message.what) {
+						 index = i;
+						 break;
+					 }
+				 }
+				 if(index < 0)
+					 return;
 	 
 				 ContentData list1 = list.get(index);   
 				 list1.bitmap = aImg;
@@ -495,7 +504,7 @@ public class BulletinListAdmin extends Activity implements View.OnClickListener 
                         else 
                             urlStr  = "http://dbserver.example/images/"+this.myInstituteID+"/Bulletin/All/small/"+data.fileName;
                         
-                    	downloader.addQueue(new ImageDownloader.ImageVO(urlStr , BulletinListAdmin.this, i, imageHandler));
+                    	downloader.addQueue(new ImageDownloader.ImageVO(urlStr , BulletinListAdmin.this, data.contentID, imageHandler));
                     }
                 }
         	}catch(Exception e) {
@@ -566,7 +575,7 @@ public class BulletinListAdmin extends Activity implements View.OnClickListener 
 				        else {
 				            urlStr  = "http://dbserver.example/images/"+this.myInstituteID+"/Bulletin/All/small/"+data2.fileName;
 				        }
-				        downloader.addQueue(new ImageDownloader.ImageVO(urlStr, BulletinListAdmin.this, index, imageHandler));
+				        downloader.addQueue(new ImageDownloader.ImageVO(urlStr, BulletinListAdmin.this, data2.contentID, imageHandler));
 					}
 				}
 				int viewCount = data.getIntExtra("ViewCount", 0);
@@ -614,7 +623,7 @@ public class BulletinListAdmin extends Activity implements View.OnClickListener 
 	            urlStr  = "http://dbserver.example/images/"+this.myInstituteID+"/Bulletin/"+this.divisionID+"/small/"+fileName;
 	        else 
 	            urlStr  = "http://dbserver.example/images/"+this.myInstituteID+"/Bulletin/All/small/"+fileName;
-            downloader.addQueue(new ImageDownloader.ImageVO(urlStr, this, i, imageHandler));
+            downloader.addQueue(new ImageDownloader.ImageVO(urlStr, this, item.contentID, imageHandler));
 			bWriting = true;
 		}
 	}

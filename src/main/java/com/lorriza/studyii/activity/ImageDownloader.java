@@ -62,7 +62,7 @@ public class ImageDownloader {
 				} catch(Exception e) {
 					bitmap = null;
 				}
-				// the list position goes back as msg.what, the picture (null on failure) as msg.obj
+				// the caller's index (a list position, or a post's content id) goes back as msg.what, the picture (null on failure) as msg.obj
 				if(isCurrent())
 					vo.handler.sendMessage(Message.obtain(vo.handler, vo.index, bitmap));
 			}

@@ -700,7 +700,7 @@ public class MainList extends Activity {
 								URLstr = "http://dbserver.example/images/" + myInstituteID + "/" + studentID + "/small/" + data.fileName;
 							else
 								URLstr = "http://dbserver.example/images/" + myInstituteID + "/" + "Bulletin/All/small/" + data.fileName;
-							downloader.addQueue(new ImageDownloader.ImageVO(URLstr, MainList.this, i, imageHandler));
+							downloader.addQueue(new ImageDownloader.ImageVO(URLstr, MainList.this, data.contentID, imageHandler));
 						}
 					}
 				}
@@ -840,7 +840,7 @@ public class MainList extends Activity {
 							URLstr = "http://dbserver.example/images/" + myInstituteID + "/" + studentID + "/small/" + data.fileName;
 						else
 							URLstr = "http://dbserver.example/images/" + myInstituteID + "/" + "Bulletin/All/small/" + data.fileName;
-						downloader.addQueue(new ImageDownloader.ImageVO(URLstr, MainList.this, i, imageHandler));
+						downloader.addQueue(new ImageDownloader.ImageVO(URLstr, MainList.this, data.contentID, imageHandler));
 					}
 				}
 			}catch(Exception e){}
@@ -869,7 +869,12 @@ public class MainList extends Activity {
 		public void handleMessage(Message msg){
 			Bitmap bitmap = (Bitmap)msg.obj;
 			if(bitmap != null){
-				int position = msg.what;
+				// msg.what is the post's content id: rows may have come, gone or moved since its download was queued
+				int position = -1;
+				for(int i = 0; i < list.size(); i++){
+					if(list.get(i).contentID == msg.what){position = i; break;}
+				}
+				if(position < 0) return;
 				ContentData data = list.get(position);
 				data.bitmap = bitmap;
 
@@ -932,7 +937,7 @@ public class MainList extends Activity {
 			
 			String URLstr = "http://dbserver.example/images/" + myInstituteID + "/" + studentID + "/small/" + t_fileName;
 			
-			downloader.addQueue(new ImageDownloader.ImageVO(URLstr, MainList.this, 0, imageHandler));
+			downloader.addQueue(new ImageDownloader.ImageVO(URLstr, MainList.this, t_contentID, imageHandler));
 
 			bWriting = true;
 			ContentsCount = intent2.getIntExtra("ContentsCount", ContentsCount+1);
@@ -993,7 +998,7 @@ public class MainList extends Activity {
 
 							ImageDownloader downloader2 = ImageDownloader.getInstance();
 							String URLstr2 = "http://dbserver.example/images/" + myInstituteID + "/" + studentID + "/small/" + newFileName;
-							downloader2.addQueue(new ImageDownloader.ImageVO(URLstr2, MainList.this, index, imageHandler));
+							downloader2.addQueue(new ImageDownloader.ImageVO(URLstr2, MainList.this, list.get(index).contentID, imageHandler));
 						}
 						
 					}

@@ -3,6 +3,9 @@ package com.lorriza.studyii.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.lorriza.studyii.DBHandler;
 
@@ -65,6 +68,14 @@ public class BulletinListAdminTest extends PostSteps {
         login("STUKEY1");
         phone.tab(1);
         assertTrue(phone.screen().contains("Math test on Friday"));
+        BulletinList board = (BulletinList) phone.front();
+        board.startThreadUpdateItem();                       // a push refreshes the board
+        posted();
+        shadowOf(Looper.getMainLooper()).runOneTask();       // its bulletins are back (that task alone), their thumbnails queued
+        posted();                                            // the thumbnails are in, not yet shown
+        board.startThreadUpdateItem();                       // another push empties the board again
+        phone.settle();
+        assertNotNull(board.list.get(0).bitmap);
         tap("iv_member", "Math test on Friday");
         assertEquals(Contents.class, phone.top().getClass());
         assertEquals("1", rows(DBHandler.SelectBulletinListContentsByDivision(HOST, 16, sid, true, 0))[0][4]);

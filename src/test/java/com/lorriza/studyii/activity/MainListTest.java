@@ -1,8 +1,13 @@
 package com.lorriza.studyii.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.lorriza.studyii.DBHandler;
@@ -29,5 +34,23 @@ public class MainListTest extends PostSteps {
         list.setSelection(16);
         phone.settle();
         assertTrue(phone.screen().contains("\"Post 1\""));
+    }
+
+    @Test
+    public void thumbnailsStillLoadingGoToTheirOwnPostsWhenAPostIsDeleted() throws Exception {
+        int sid = student("STUKEY1", "Alice", division("Math"));
+        seedPost(sid, "Older", 1);
+        seedPost(sid, "Newer", 1);
+        login(ADMIN_KEY);
+        tap("iv_member", "Alice");
+        MainList posts = (MainList) phone.top();
+        posts.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("bHideStatusChanged", true));   // Contents hid a post: the list loads again
+        posted();
+        shadowOf(Looper.getMainLooper()).runOneTask();       // the posts are back (that task alone), their thumbnails queued
+        posted();                                            // the thumbnails are in, not yet shown
+        posts.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("bDeleted", true).putExtra("Index", 0));   // Contents deleted "Newer"
+        phone.settle();
+        assertEquals("Older", posts.list.get(0).title);
+        assertNotNull(posts.list.get(0).bitmap);
     }
 }

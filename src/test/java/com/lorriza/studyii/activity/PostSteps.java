@@ -76,6 +76,11 @@ public abstract class PostSteps extends StandInTest {
         return false;
     }
 
+    /** Waits until the app's workers (a list's load, its thumbnails' downloads) have posted their answers, which the main looper has not run yet. */
+    static void posted() throws InterruptedException {
+        do Thread.sleep(15); while (com.lorriza.studyii.host.Phone.workersBusy());
+    }
+
     /** Picks pictures of the gallery by position, then its OK button. */
     void pickFromGallery(int... positions) {
         for (int p : positions) phone.item("gridGallery", p);

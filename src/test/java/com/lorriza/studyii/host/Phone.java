@@ -204,7 +204,8 @@ public class Phone {
         }
     }
 
-    private static boolean workersBusy() {
+    /** Whether the app's worker threads are still at work; done, they have posted all they will to the main looper. */
+    public static boolean workersBusy() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             Thread t = e.getKey();
             String name = t.getName();
