@@ -255,6 +255,9 @@ public class MainList extends Activity {
 								}
 						}).show();
 					break;
+				case 4:
+					CleanUp();
+					break;
 				case 5:
 					mSnsProgress = new SnsProgress(MainList.this);
 					mSnsProgress.start(); 					
@@ -1070,12 +1073,19 @@ public class MainList extends Activity {
 		if ( bAdmin )
 		{
 			Intent intent = new Intent();
-			if ( bWriting == true || bForceUpdate == true )
+			if ( ( bWriting == true || bForceUpdate == true ) && student_data_xml == null )
 			{				
-				SnsProgress mSnsProgress = new SnsProgress(MainList.this);
+				// the students' data comes off the UI thread; message 4 runs CleanUp again with it
+				final SnsProgress mSnsProgress = new SnsProgress(MainList.this);
 				mSnsProgress.start();
-				student_data_xml = DBHandler.SelectInstitutesInfoData("http://dbserver.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);				
-				mSnsProgress.stop();
+				new Thread(new Runnable() {
+					public void run() {
+						student_data_xml = DBHandler.SelectInstitutesInfoData("http://dbserver.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
+						mSnsProgress.stop();
+						mMainHandler.sendEmptyMessage(4);
+					}
+				}).start();
+				return;
 			}
 			intent.putExtra("divisionInfo", divisionInfo);
 			

@@ -1,6 +1,7 @@
 package com.lorriza.studyii.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +38,7 @@ public class MainListTest extends PostSteps {
     }
 
     @Test
-    public void thumbnailsStillLoadingGoToTheirOwnPostsWhenAPostIsDeleted() throws Exception {
+    public void thumbnailsStillLoadingGoToTheirOwnPostsWhenOneIsDeletedAndBackReloadsTheStudentsInTheBackground() throws Exception {
         int sid = student("STUKEY1", "Alice", division("Math"));
         seedPost(sid, "Older", 1);
         seedPost(sid, "Newer", 1);
@@ -52,5 +53,9 @@ public class MainListTest extends PostSteps {
         phone.settle();
         assertEquals("Older", posts.list.get(0).title);
         assertNotNull(posts.list.get(0).bitmap);
+        posts.onBackPressed();                               // Main's students are loaded again, off the UI thread
+        assertFalse(posts.isFinishing());
+        phone.settle();
+        assertEquals(MainTab.class, phone.top().getClass());
     }
 }
