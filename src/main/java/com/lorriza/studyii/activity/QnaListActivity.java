@@ -606,6 +606,9 @@ public class QnaListActivity extends Activity
 		
 		if (requestCode == PAY)
 		{
+			list.clear();
+			listAdapter.notifyDataSetChanged();
+			oldMessageID = 0;
 			mThread = new Thread(initialization);
 	 		mThread.setDaemon(true);
 			mThread.start();
@@ -659,7 +662,7 @@ public class QnaListActivity extends Activity
 									{
 										runOnUiThread(new Runnable() {				
 											public void run() {
-												list.remove(pos);
+												list.remove(dt);
 												listAdapter.notifyDataSetChanged();
 												
 												((ProgressBar) findViewById(R.id.loading)).setVisibility(View.GONE);
@@ -718,7 +721,7 @@ public class QnaListActivity extends Activity
 									{
 										runOnUiThread(new Runnable() {				
 											public void run() {
-												list.get(pos).reply = "";
+												dt.reply = "";
 												listAdapter.notifyDataSetChanged();
 												
 												((ProgressBar) findViewById(R.id.loading)).setVisibility(View.GONE);
