@@ -378,7 +378,7 @@ public class InfoListView extends Activity{
 				
 		    	final String str[] = info.title.split("!!!");
 				((TextView)view.findViewById(R.id.tv_text)).setText(str[0]);
-				if(str.length>=2) ((TextView)view.findViewById(R.id.tv_text2)).setText(str[1]);
+				((TextView)view.findViewById(R.id.tv_text2)).setText(str.length>=2 ? str[1] : "");
 				view.findViewById(R.id.tv_text2).setVisibility(View.VISIBLE);
 				view.findViewById(R.id.info_layout).setVisibility(View.GONE);
 				((ImageView)view.findViewById(R.id.re_feedback)).setVisibility(View.GONE);

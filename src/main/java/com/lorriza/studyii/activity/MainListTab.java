@@ -92,6 +92,8 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 			//画像読み込み
 			InputStream is = con.getInputStream();
 			Bitmap myBitmap = BitmapFactory.decodeStream(is);
+			is.close();
+			con.disconnect();
 			return myBitmap;
 		}catch(Exception e){
 			return null;
