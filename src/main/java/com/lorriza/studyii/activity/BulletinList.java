@@ -362,13 +362,7 @@ public class BulletinList extends Activity {
         		return;
         	
         	// msg.what is the bulletin's content id: a refresh may have emptied or changed the list since its download was queued
-        	int imgposition = -1;
-        	for (int i=0; i<list.size(); i++) {
-        		if (list.get(i).contentID == msg.what) {
-        			imgposition = i;
-        			break;
-        		}
-        	}
+        	int imgposition = ContentData.position(list, msg.what);
         	if (imgposition < 0)
         		return;
         	ContentData cData = list.get(imgposition);

@@ -392,13 +392,7 @@ public class BulletinListAdmin extends Activity implements View.OnClickListener 
 			 Bitmap aImg = (Bitmap)message.obj; 
 			 if(aImg != null){
 				 // message.what is the post's content id: rows may have come, gone or moved since its download was queued
-				 int index = -1;
-				 for(int i = 0; i < list.size(); i++) {
-					 if(list.get(i).contentID == message.what) {
-						 index = i;
-						 break;
-					 }
-				 }
+				 int index = ContentData.position(list, message.what);
 				 if(index < 0)
 					 return;
 	 

@@ -200,4 +200,14 @@ public class ContentData {
 		this.bUp = 0;
 	}
 
+	/** The position of the post with that content id in list, -1 when it is not there (any more). */
+	public static int position(java.util.List<ContentData> list, int contentID)
+	{
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i).contentID == contentID)
+				return i;
+		}
+		return -1;
+	}
+
 }

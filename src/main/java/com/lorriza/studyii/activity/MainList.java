@@ -873,10 +873,7 @@ public class MainList extends Activity {
 			Bitmap bitmap = (Bitmap)msg.obj;
 			if(bitmap != null){
 				// msg.what is the post's content id: rows may have come, gone or moved since its download was queued
-				int position = -1;
-				for(int i = 0; i < list.size(); i++){
-					if(list.get(i).contentID == msg.what){position = i; break;}
-				}
+				int position = ContentData.position(list, msg.what);
 				if(position < 0) return;
 				ContentData data = list.get(position);
 				data.bitmap = bitmap;
