@@ -255,6 +255,9 @@ public class MainList extends Activity {
 								}
 						}).show();
 					break;
+				case 4:
+					CleanUp();
+					break;
 				case 5:
 					mSnsProgress = new SnsProgress(MainList.this);
 					mSnsProgress.start(); 					
@@ -700,7 +703,7 @@ public class MainList extends Activity {
 								URLstr = "http://dbserver.example/images/" + myInstituteID + "/" + studentID + "/small/" + data.fileName;
 							else
 								URLstr = "http://dbserver.example/images/" + myInstituteID + "/" + "Bulletin/All/small/" + data.fileName;
-							downloader.addQueue(new ImageDownloader.ImageVO(URLstr, MainList.this, i, imageHandler));
+							downloader.addQueue(new ImageDownloader.ImageVO(URLstr, MainList.this, data.contentID, imageHandler));
 						}
 					}
 				}
@@ -840,7 +843,7 @@ public class MainList extends Activity {
 							URLstr = "http://dbserver.example/images/" + myInstituteID + "/" + studentID + "/small/" + data.fileName;
 						else
 							URLstr = "http://dbserver.example/images/" + myInstituteID + "/" + "Bulletin/All/small/" + data.fileName;
-						downloader.addQueue(new ImageDownloader.ImageVO(URLstr, MainList.this, i, imageHandler));
+						downloader.addQueue(new ImageDownloader.ImageVO(URLstr, MainList.this, data.contentID, imageHandler));
 					}
 				}
 			}catch(Exception e){}
@@ -869,7 +872,9 @@ public class MainList extends Activity {
 		public void handleMessage(Message msg){
 			Bitmap bitmap = (Bitmap)msg.obj;
 			if(bitmap != null){
-				int position = msg.what;
+				// msg.what is the post's content id: rows may have come, gone or moved since its download was queued
+				int position = ContentData.position(list, msg.what);
+				if(position < 0) return;
 				ContentData data = list.get(position);
 				data.bitmap = bitmap;
 
@@ -932,7 +937,7 @@ public class MainList extends Activity {
 			
 			String URLstr = "http://dbserver.example/images/" + myInstituteID + "/" + studentID + "/small/" + t_fileName;
 			
-			downloader.addQueue(new ImageDownloader.ImageVO(URLstr, MainList.this, 0, imageHandler));
+			downloader.addQueue(new ImageDownloader.ImageVO(URLstr, MainList.this, t_contentID, imageHandler));
 
 			bWriting = true;
 			ContentsCount = intent2.getIntExtra("ContentsCount", ContentsCount+1);
@@ -993,7 +998,7 @@ public class MainList extends Activity {
 
 							ImageDownloader downloader2 = ImageDownloader.getInstance();
 							String URLstr2 = "http://dbserver.example/images/" + myInstituteID + "/" + studentID + "/small/" + newFileName;
-							downloader2.addQueue(new ImageDownloader.ImageVO(URLstr2, MainList.this, index, imageHandler));
+							downloader2.addQueue(new ImageDownloader.ImageVO(URLstr2, MainList.this, list.get(index).contentID, imageHandler));
 						}
 						
 					}
@@ -1065,12 +1070,19 @@ public class MainList extends Activity {
 		if ( bAdmin )
 		{
 			Intent intent = new Intent();
-			if ( bWriting == true || bForceUpdate == true )
+			if ( ( bWriting == true || bForceUpdate == true ) && student_data_xml == null )
 			{				
-				SnsProgress mSnsProgress = new SnsProgress(MainList.this);
+				// the students' data comes off the UI thread; message 4 runs CleanUp again with it
+				final SnsProgress mSnsProgress = new SnsProgress(MainList.this);
 				mSnsProgress.start();
-				student_data_xml = DBHandler.SelectInstitutesInfoData("http://dbserver.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);				
-				mSnsProgress.stop();
+				new Thread(new Runnable() {
+					public void run() {
+						student_data_xml = DBHandler.SelectInstitutesInfoData("http://dbserver.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
+						mSnsProgress.stop();
+						mMainHandler.sendEmptyMessage(4);
+					}
+				}).start();
+				return;
 			}
 			intent.putExtra("divisionInfo", divisionInfo);
 			
