@@ -38,7 +38,7 @@ public class Start {
 
     private static final String HELP = String.join("\n",
             "click ID [N] | type ID TEXT | item ID POS | touch ID POS | group ID G | child ID G C | tab N",
-            "yes | no | neutral | dialogitem N | menu ID | back | home | launcher | pick FILE | cancel | photo FILE",
+            "yes | no | neutral | dialogitem N | menu ID | back | home | launcher | recents | rotate | pick FILE | cancel | photo FILE",
             "date Y-M-D | time H:M | open ACTIVITY key=value ... (an activity of the app by its class name, with its extras)",
             "web survey TITLE|OPTION;OPTION[|TEXT] | web pay SID|DDAY|TUITION",
             "share TEXT | share FILE [FILE...] (another app shares a text, a file or pictures to the app)",
@@ -159,6 +159,8 @@ public class Start {
             case "screen": phone.settle(); return true;     // what is still running finishes first
             case "home": phone.home(); return true;
             case "launcher": phone.open(Intro.class, null); return true;
+            case "recents": phone.reopen(); return true;
+            case "rotate": phone.rotate(); return true;
             case "notification": phone.notification(Integer.parseInt(w[1])); return true;
             case "png": phone.png(new File(w[1])); System.out.println("saved " + w[1]); return true;
             case "push": {
