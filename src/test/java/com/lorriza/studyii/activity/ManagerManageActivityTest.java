@@ -91,10 +91,9 @@ public class ManagerManageActivityTest extends StandInTest {
     public void aManagerIsAddedAfterTheListFailedToLoad() {
         assertEquals(MainTab.class, login(ADMIN_KEY).getClass());
         phone.click("btnmor_icon");
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");           // nothing answers there: no network while the list loads
+        phone.network(false);                                 // no network while the list loads
         phone.click("btnSub");
-        System.setProperty("http.proxyPort", port);
+        phone.network(true);
         addManager("Kim");
         assertEquals("Kim", managers()[0][1]);
         assertTrue(phone.screen().contains("Kim"));

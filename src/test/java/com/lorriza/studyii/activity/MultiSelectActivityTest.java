@@ -64,7 +64,7 @@ public class MultiSelectActivityTest extends StandInTest {
         login(ADMIN_KEY);
         phone.open(MultiSelectActivity.class, new Intent(RuntimeEnvironment.getApplication(), MultiSelectActivity.class)
                 .putExtra("InstituteID", INSTITUTE));       // as MainTab opens its tab
-        System.setProperty("http.proxyPort", "1");          // nothing answers there: offline
+        phone.network(false);
         phone.rotate();
         phone.group("multiList", 0);
         assertTrue(phone.screen().contains("Alice"));

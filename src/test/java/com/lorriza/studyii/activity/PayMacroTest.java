@@ -79,11 +79,10 @@ public class PayMacroTest extends StandInTest {
         assertEquals("Fees: 'monthly'", ((EditText) phone.find("macroInput")).getText().toString());
 
         phone.click("btnMacro");
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");                    // nothing answers there: no network
+        phone.network(false);
         phone.type("macroInput", "Lost");
         phone.click("btnAdd");
-        System.setProperty("http.proxyPort", port);
+        phone.network(true);
         assertTrue(phone.screen().contains(string(R.string.networkfail)));
         phone.click("popup_yes");
         assertTrue(phone.find("btnAdd").isEnabled());                 // the next one can be added

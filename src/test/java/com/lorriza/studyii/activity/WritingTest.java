@@ -212,13 +212,12 @@ public class WritingTest extends PostSteps {
         int sid = openStudent()[1];
         phone.click("btnWriting");
         phone.type("title", "Sports day");
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");          // nothing answers there: offline
+        phone.network(false);
         phone.click("send");
         assertEquals(Writing.class, phone.top().getClass());
         assertTrue(phone.screen().contains(string(R.string.networkfail)));
         phone.click("popup_yes");
-        System.setProperty("http.proxyPort", port);
+        phone.network(true);
         phone.click("send");                                 // sent once the network is back
         assertEquals("Sports day", rows(DBHandler.SelectContentsWithSave(HOST, 16, sid, true, 0))[0][1]);
     }

@@ -82,6 +82,7 @@ public class Phone {
      * CONNECT proxy, and has the JVM trust the stand-in's certificate.
      */
     public Phone(int backendPort, int httpsProxyPort) {
+        this.backendPort = backendPort;
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(backendPort));
         System.setProperty("http.nonProxyHosts", "");
@@ -100,6 +101,13 @@ public class Phone {
         android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
         back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+    }
+
+    private final int backendPort;
+
+    /** The phone's network: off, nothing answers the app (its hosts point where nothing listens); on, the stand-in does again. */
+    public void network(boolean on) {
+        System.setProperty("http.proxyPort", on ? String.valueOf(backendPort) : "1");
     }
 
     /** Puts a picture on the device (the camera folder), where the gallery finds it. */
