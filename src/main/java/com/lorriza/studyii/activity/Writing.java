@@ -944,7 +944,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
         		catch (Exception e)
         		{
         			
-        			runOnUiThread(new WritingClosure17x4(Writing.this));
+        			runOnUiThread(new SendFailToast(Writing.this));
         			handler.sendEmptyMessage(7);
 					finish();
         		}

@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 import com.lorriza.studyii.R;
 
-class WritingClosure17x4 implements Runnable {
+class SendFailToast implements Runnable {
     final Writing outer;
 
-    WritingClosure17x4(Writing outer) {
+    SendFailToast(Writing outer) {
         this.outer = outer;
     }
 
     @Override
     public void run() {
-        Toast.makeText(this.outer, this.outer.getResources().getString(R.string.sendfail), 0).show();
+        Toast.makeText(this.outer, this.outer.getResources().getString(R.string.sendfail), Toast.LENGTH_SHORT).show();
     }
 }
