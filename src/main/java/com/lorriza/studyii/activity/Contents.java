@@ -216,7 +216,7 @@ public class Contents extends YouTubeFailureRecoveryActivity implements OnClickL
 											    
 											    Toast.makeText(Contents.this, "신고하였습니다.", Toast.LENGTH_SHORT).show();
 						} else if(item.getItemId()==R.id.action_delete1){
-							int sid = Integer.parseInt(getSharedPreferences("STUDYII1073", 0).getString("myStudentID", ""));
+							int sid = Integer.parseInt(getSharedPreferences("STUDYII1073", MODE_PRIVATE).getString("myStudentID", ""));
 
 							mHandler.sendEmptyMessage(0);
 							if(!bHidden){
@@ -233,7 +233,7 @@ public class Contents extends YouTubeFailureRecoveryActivity implements OnClickL
 											Intent intent=new Intent();
 											intent.putExtra("bHideStatusChanged", true);
 											intent.putExtra("Index", index);
-											Contents.this.setResult(-1, intent);
+											Contents.this.setResult(RESULT_OK, intent);
 					
 											Contents.this.finish();
 										}
@@ -254,7 +254,7 @@ public class Contents extends YouTubeFailureRecoveryActivity implements OnClickL
 													Intent intent=new Intent();
 													intent.putExtra("bHideStatusChanged", true);
 													intent.putExtra("Index", index);
-													Contents.this.setResult(-1, intent);
+													Contents.this.setResult(RESULT_OK, intent);
 											
 													Contents.this.finish();
 												}
@@ -491,7 +491,7 @@ public class Contents extends YouTubeFailureRecoveryActivity implements OnClickL
 					intent.putExtra("bDeleted", true);
 					intent.putExtra("Index", index);
 					intent.putExtra("ContentsCount", ContentsCount);
-					Contents.this.setResult(-1, intent);
+					Contents.this.setResult(RESULT_OK, intent);
 					Contents.this.finish();
 				break;
 				case 30:
@@ -513,7 +513,7 @@ public class Contents extends YouTubeFailureRecoveryActivity implements OnClickL
 						intent1.putExtra("ViewCount", ViewCount);
 						intent1.putExtra("MorePicCount", morePicCount);
 					}
-					Contents.this.setResult(-1, intent1);
+					Contents.this.setResult(RESULT_OK, intent1);
 					Contents.this.finish();
 				break;
 				case 40:
@@ -1302,7 +1302,7 @@ public class Contents extends YouTubeFailureRecoveryActivity implements OnClickL
 	        
 	        } catch(Exception e) { ; }
 			
-	        int mLevel=getSharedPreferences("STUDYII1073", 0).getInt("iLevel", 0);
+	        int mLevel=getSharedPreferences("STUDYII1073", MODE_PRIVATE).getInt("iLevel", 0);
       if(!bAdmin&&mLevel!=1&&mLevel!=3){
 			if(BulletinListType==0)
 			{
@@ -1351,7 +1351,7 @@ public class Contents extends YouTubeFailureRecoveryActivity implements OnClickL
 			intent.putExtra("Feedback", feedback);
 			intent.putExtra("Feedback2", feedback2);
 		}
-		Contents.this.setResult(-1, intent);
+		Contents.this.setResult(RESULT_OK, intent);
 		
 		finish();
 	}
