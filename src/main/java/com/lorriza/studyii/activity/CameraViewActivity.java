@@ -156,7 +156,7 @@ public class CameraViewActivity extends Activity {
 				Camera.Parameters parameters = mCamera.getParameters();
 
 				int t_rot = 90;
-				t_rot += ((int) ((gRotation + 45) / 90)) * 90;
+				t_rot += ((gRotation + 45) / 90) * 90;
 				parameters.setRotation(t_rot % 360);
 
 				mCamera.setParameters(parameters);
@@ -402,9 +402,8 @@ public class CameraViewActivity extends Activity {
 			mCamera = null;
 		}
 
-		int result = RESULT_CANCELED;
 		Intent intent = new Intent();
-		setResult(result, intent);
+		setResult(RESULT_CANCELED, intent);
 		finish();
 	}
 }
