@@ -2473,13 +2473,13 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				int rotationParam = Integer.parseInt(rotationAmount);
 				switch (rotationParam)
 				{
-					case 1:
+					case ExifInterface.ORIENTATION_NORMAL:
 						return 0;
-					case 3:
+					case ExifInterface.ORIENTATION_ROTATE_180:
 						return 180;
-					case 6:
+					case ExifInterface.ORIENTATION_ROTATE_90:
 						return 90;
-					case 8:
+					case ExifInterface.ORIENTATION_ROTATE_270:
 						return 270;
 				}
 				return 0;
