@@ -252,13 +252,13 @@ public class BulletinList extends Activity {
 	    				String _title = subitem.item(1).getNodeValue();
 	    				String _DateTime = subitem.item(2).getNodeValue();
 	    				String _fileName = subitem.item(3).getNodeValue();
-	    				int _MorePicCount = Integer.parseInt(subitem.item(4).getNodeValue());
+	    				int _ViewCount = Integer.parseInt(subitem.item(4).getNodeValue());
 	    				int _ContentType = Integer.parseInt(subitem.item(5).getNodeValue());
-	    				int _DivisionID = Integer.parseInt(subitem.item(6).getNodeValue());
-	    				ContentData cd = new ContentData(_id, _title, _DateTime, _fileName, _MorePicCount, _ContentType, "", _DivisionID);
+	    				int _MorePicCount = Integer.parseInt(subitem.item(6).getNodeValue());
+	    				ContentData cd = new ContentData(_id, _title, _DateTime, _fileName, _ViewCount, _ContentType, "", _MorePicCount);
 	    				if (!toAll) {
 	    					String _DivisionName = subitem.item(7).getNodeValue();
-	    					int _ParentID = Integer.parseInt(subitem.item(8).getNodeValue());
+	    					int _DivisionID = Integer.parseInt(subitem.item(8).getNodeValue());
 	    					String _Atc = subitem.item(9).getNodeValue();
 	    					int _bUp = Integer.parseInt(subitem.item(10).getNodeValue());
 	    					boolean _bHidden = Integer.parseInt(subitem.item(11).getNodeValue())>0?true:false;
@@ -266,7 +266,7 @@ public class BulletinList extends Activity {
 	    					cd.bUp = _bUp;
 	    					cd.bHidden = _bHidden;
 	    					cd.divisionName = _DivisionName;
-	    					cd.divisionID = _ParentID;
+	    					cd.divisionID = _DivisionID;
 	    				} else {
 	    					String _Atc = subitem.item(7).getNodeValue();
 	    					int _bUp = Integer.parseInt(subitem.item(8).getNodeValue());
@@ -370,7 +370,7 @@ public class BulletinList extends Activity {
         	
         	int childCount = mListView.getChildCount();
         	for (int i=0; i<childCount; i++) {
-        		View targetView = (View)mListView.getChildAt(i);
+        		View targetView = mListView.getChildAt(i);
         		if (targetView == null)
         			continue;
         		ThumbnailView target = (ThumbnailView)targetView.findViewById(R.id.iv_img);
