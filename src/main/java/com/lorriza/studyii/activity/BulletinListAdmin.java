@@ -396,8 +396,8 @@ public class BulletinListAdmin extends Activity implements View.OnClickListener 
 				 if(index < 0)
 					 return;
 	 
-				 ContentData list1 = list.get(index);   
-				 list1.bitmap = aImg;
+				 ContentData data = list.get(index);   
+				 data.bitmap = aImg;
 		
 				 int count = mListView.getChildCount();
 				 for(int i = 0; i < count ; i++) {
@@ -406,7 +406,7 @@ public class BulletinListAdmin extends Activity implements View.OnClickListener 
 						 ThumbnailView tv = (ThumbnailView)v.findViewById(R.id.iv_img);  
 			
 						 if(  tv.getDataIndex()== index  &&  tv.getSetImage()==false){ 
-							 tv.setThumbnailImage((Integer)index, new BitmapDrawable(list1.bitmap) );
+							 tv.setThumbnailImage(index, new BitmapDrawable(data.bitmap) );
 							 break; 
 						 }
 					 }  
@@ -667,7 +667,7 @@ public class BulletinListAdmin extends Activity implements View.OnClickListener 
 		if(bModified || bWriting)
 			setResult(RESULT_OK, intent);
 		else
-			setResult(0, intent);
+			setResult(RESULT_CANCELED, intent);
 	    finish();
     }
 	
