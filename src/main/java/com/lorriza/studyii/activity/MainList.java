@@ -673,17 +673,17 @@ public class MainList extends Activity {
 							
 							int t_contentID = Integer.parseInt(map.item(0).getNodeValue());
 							String t_title = map.item(1).getNodeValue();
-							String t_fileName = map.item(2).getNodeValue();
-							String t_datetime = map.item(3).getNodeValue();
-							int t_contentType = Integer.parseInt(map.item(4).getNodeValue());
+							String t_datetime = map.item(2).getNodeValue();
+							String t_fileName = map.item(3).getNodeValue();
+							int t_views = Integer.parseInt(map.item(4).getNodeValue());
 							String t_feedback = map.item(5).getNodeValue();
 							
-							int t_morePicCount = Integer.parseInt(map.item(6).getNodeValue());
-							int t_isSent = Integer.parseInt(map.item(7).getNodeValue());
-							int t_views = Integer.parseInt(map.item(8).getNodeValue());
+							int t_contentType = Integer.parseInt(map.item(6).getNodeValue());
+							int t_morePicCount = Integer.parseInt(map.item(7).getNodeValue());
+							int t_isSent = Integer.parseInt(map.item(8).getNodeValue());
 							String t_feedback2 = map.item(9).getNodeValue();
 							
-							ContentData dt = new ContentData(t_feedback2, t_contentID, t_title, t_fileName, t_datetime, t_contentType, t_morePicCount, t_feedback, t_isSent, t_views);
+							ContentData dt = new ContentData(t_feedback2, t_contentID, t_title, t_datetime, t_fileName, t_views, t_contentType, t_feedback, t_morePicCount, t_isSent);
 							dt.bPar = Integer.parseInt(map.item(10).getNodeValue());
 							dt.atc = map.item(11).getNodeValue();
 							dt.sender = map.item(12).getNodeValue();
@@ -776,20 +776,20 @@ public class MainList extends Activity {
 
 						t_contentID = Integer.parseInt(map.item(0).getNodeValue());
 						String t_title = map.item(1).getNodeValue();
-						String t_fileName = map.item(2).getNodeValue();
-						String t_datetime = map.item(3).getNodeValue();
-						int t_contentType = Integer.parseInt(map.item(4).getNodeValue());
+						String t_datetime = map.item(2).getNodeValue();
+						String t_fileName = map.item(3).getNodeValue();
+						int t_views = Integer.parseInt(map.item(4).getNodeValue());
 						String t_feedback = map.item(5).getNodeValue();
 						
-						int t_morePicCount = Integer.parseInt(map.item(6).getNodeValue());
-						int t_isSent = Integer.parseInt(map.item(7).getNodeValue());
+						int t_contentType = Integer.parseInt(map.item(6).getNodeValue());
+						int t_morePicCount = Integer.parseInt(map.item(7).getNodeValue());
 						
 						if ( bAdmin )
 						{
-							int t_views = Integer.parseInt(map.item(8).getNodeValue());
+							int t_isSent = Integer.parseInt(map.item(8).getNodeValue());
 							String t_feedback2 = map.item(9).getNodeValue();
 							
-							ContentData dt = new ContentData(t_feedback2, t_contentID, t_title, t_fileName, t_datetime, t_contentType, t_morePicCount, t_feedback, t_isSent, t_views);
+							ContentData dt = new ContentData(t_feedback2, t_contentID, t_title, t_datetime, t_fileName, t_views, t_contentType, t_feedback, t_morePicCount, t_isSent);
 							dt.bPar = Integer.parseInt(map.item(10).getNodeValue());
 							dt.atc = map.item(11).getNodeValue();
 							dt.sender = map.item(12).getNodeValue();
@@ -800,7 +800,7 @@ public class MainList extends Activity {
 						{
 							String t_feedback2 = map.item(8).getNodeValue();
 							
-							ContentData dt = new ContentData(t_feedback2, t_contentID, t_title, t_fileName, t_datetime, t_contentType, t_morePicCount, t_feedback, t_isSent);
+							ContentData dt = new ContentData(t_feedback2, t_contentID, t_title, t_datetime, t_fileName, t_views, t_contentType, t_feedback, t_morePicCount);
 							dt.bPar = Integer.parseInt(map.item(9).getNodeValue());
 							dt.atc = map.item(10).getNodeValue();
 							dt.sender = map.item(11).getNodeValue();
