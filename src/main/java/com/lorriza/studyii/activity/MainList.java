@@ -622,7 +622,7 @@ public class MainList extends Activity {
     
     private Runnable initialization = new Runnable(){
 		public void run(){
-			handler.sendMessage(Message.obtain(handler, WRITING, 0, 0, setDownloadData()));
+			handler.sendMessage(Message.obtain(handler, 0, 0, 0, setDownloadData()));
 		}
 	};
 	
@@ -636,7 +636,7 @@ public class MainList extends Activity {
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg){ 
 			switch(msg.what){
-			case WRITING:
+			case 0:
 				setContentList((String)msg.obj);
 				break;
 			case 1:
