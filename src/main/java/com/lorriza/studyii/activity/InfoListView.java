@@ -193,8 +193,8 @@ public class InfoListView extends Activity{
                 		lastID = Integer.parseInt(map.item(0).getNodeValue());
                     	String str = map.item(1).getNodeValue();
                     	String str2 = map.item(2).getNodeValue();
-                    	String datestr = map.item(3).getNodeValue();
-						list.add(new InfoData(lastID, str, str2, datestr, infoType));
+                    	String url = map.item(3).getNodeValue();
+						list.add(new InfoData(lastID, str, str2, url, infoType));
 
 						// listview置頂
                     	if(!bFirst && i==0){
@@ -363,7 +363,7 @@ public class InfoListView extends Activity{
 			
 			// listview的cache機制，先讀取舊的item，若無則new一個 
 			if(convertView == null)
-				view = (View)mLi.inflate(R.layout.mainlist_item, parent, false);
+				view = mLi.inflate(R.layout.mainlist_item, parent, false);
 			else
 				view = convertView;
 			
