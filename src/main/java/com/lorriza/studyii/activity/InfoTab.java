@@ -19,7 +19,7 @@ public class InfoTab extends TabActivity implements TabHost.OnTabChangeListener 
 		setContentView(R.layout.maintab);
 		findViewById(R.id.attend_popup).setVisibility(View.GONE);
 		findViewById(R.id.btnSetting).setVisibility(View.GONE);
-		mTab = (TabHost) this.getTabHost();    
+		mTab = this.getTabHost();    
 
 		Intent intent = getIntent();
 		int instituteID = intent.getIntExtra("InstituteID", -1);
