@@ -198,10 +198,10 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 			});
 		}else if(photoType == 3){
 			//両方
-			String ininurl = "http://db.school-service.example/images/" + myInstituteID + "/" + studentID + "/" + studentID + "in" + date + ".jpg";
-			String inoutUrl = "http://db.school-service.example/images/" + myInstituteID + "/" + studentID + "/" + studentID + "out" + date + ".jpg";
-			final Bitmap inBitmap = getBitmapFromURL(ininurl);
-			final Bitmap outBitmap = getBitmapFromURL(inoutUrl);
+			String inUrl = "http://db.school-service.example/images/" + myInstituteID + "/" + studentID + "/" + studentID + "in" + date + ".jpg";
+			String outUrl = "http://db.school-service.example/images/" + myInstituteID + "/" + studentID + "/" + studentID + "out" + date + ".jpg";
+			final Bitmap inBitmap = getBitmapFromURL(inUrl);
+			final Bitmap outBitmap = getBitmapFromURL(outUrl);
 			
 			runOnUiThread(new Runnable(){
 				public void run(){
@@ -376,7 +376,7 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 	        			break;
 	        		case 1:
 	        			//プログレスバー表示
-	        			int send = (int)((100 * msg.arg1) / msg.arg2);
+	        			int send = (100 * msg.arg1) / msg.arg2;
 	        			mSnsProgress.tv.setText(send + "%");
 	        			break;
 	        		case 2:
