@@ -25,14 +25,14 @@ public class ThumbnailView extends ImageView {
         bSetImage = false;
     }
 	
-	public void setThumbnailImage(int index, Drawable imageId) {
+	public void setThumbnailImage(int index, Drawable image) {
 		dataIndex = index;
 		
-		if (imageId == null){
+		if (image == null){
 			setBackgroundResource(0);
 			bSetImage = false;
 		}else{
-			setBackgroundDrawable(imageId);
+			setBackgroundDrawable(image);
 			bSetImage = true;
 		}		
 	}
