@@ -2,6 +2,7 @@ package com.lorriza.studyii.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -23,7 +24,7 @@ public class SnsProgress {
 	  final Dialog progress = new Dialog(activity);
 	  progress.setContentView(R.layout.dialog_progress);
 	  tv = ((TextView)progress.findViewById(R.id.loading_num));
-	  progress.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	  progress.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	  progress.setCancelable(false);
 	  progress.show();
 	  return new Handler() {
