@@ -957,21 +957,21 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 break;
 
            case 41:
-                Intent num = new Intent(getApplicationContext(), Intro.class);
-                num.putExtra("bQna", true);
-                num.putExtra("bFromPush", true);
-                num.putExtra("ct", _ct);
-                num.putExtra("aid", _aid);
-                num.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent intentQna = new Intent(getApplicationContext(), Intro.class);
+                intentQna.putExtra("bQna", true);
+                intentQna.putExtra("bFromPush", true);
+                intentQna.putExtra("ct", _ct);
+                intentQna.putExtra("aid", _aid);
+                intentQna.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                PendingIntent numIntent = PendingIntent.getActivity(getApplicationContext(), 0, num, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent nQna = PendingIntent.getActivity(getApplicationContext(), 0, intentQna, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
                if(Build.VERSION.SDK_INT < 26) {
                    NotificationCompat.Builder builderqna2 = new NotificationCompat.Builder(getApplicationContext());
                    builderqna2.setContentTitle(getResources().getString(R.string.app_name));
                    builderqna2.setContentText(getResources().getString(R.string.newcontent));
                    builderqna2.setSmallIcon(R.drawable.icon);
-                   builderqna2.setContentIntent(numIntent);
+                   builderqna2.setContentIntent(nQna);
                    builderqna2.setPriority(NotificationCompat.PRIORITY_HIGH);
                    builderqna2.setAutoCancel(true);
 
@@ -991,7 +991,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                    builderqna2.setContentTitle(getResources().getString(R.string.app_name));
                    builderqna2.setContentText(getResources().getString(R.string.newcontent));
                    builderqna2.setSmallIcon(R.drawable.icon);
-                   builderqna2.setContentIntent(numIntent);
+                   builderqna2.setContentIntent(nQna);
 
                    Notification n = builderqna2.build();
                    n.flags |= Notification.FLAG_AUTO_CANCEL;
