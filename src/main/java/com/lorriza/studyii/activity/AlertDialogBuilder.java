@@ -58,7 +58,7 @@ public class AlertDialogBuilder{
 		return this;
 
 	}
-	public AlertDialogBuilder setIcon(int message){
+	public AlertDialogBuilder setIcon(int iconId){
 
 
 		return this;
