@@ -140,63 +140,63 @@ public class DBHandler {
         return shortURL;
     }
 
-    public static String SelectFeedbackWithSecurity(String Host, int scheduleid, boolean All, int num, String sdate, int usertype, String key) {
+    public static String SelectFeedbackWithSecurity(String Host, int instituteid, boolean All, int num, String sdate, int usertype, String key) {
         String strXML = "";
         String URL = "";
 
         if (All) {
-            URL = Host + "/slxco.cshtml?type=9100&iid=" + scheduleid + "&num=" + num + "&key=" + key;
+            URL = Host + "/slxco.cshtml?type=9100&iid=" + instituteid + "&num=" + num + "&key=" + key;
         } else {
-            URL = Host + "/slxco.cshtml?type=9101&iid=" + scheduleid + "&num=" + num + "&dt=" + sdate + "&cid=" + usertype + "&key=" + key;
+            URL = Host + "/slxco.cshtml?type=9101&iid=" + instituteid + "&num=" + num + "&dt=" + sdate + "&cid=" + usertype + "&key=" + key;
         }
         strXML = DownloadXml(URL);
         return strXML;
     }
 
 
-    public static String SelectFeedbackByManagerWithSecurity(String Host, int scheduleid, boolean All, int num, String sdate, int usertype, String key) {
+    public static String SelectFeedbackByManagerWithSecurity(String Host, int managerid, boolean All, int num, String sdate, int usertype, String key) {
         String strXML = "";
         String URL = "";
 
         if (All) {
-            URL = Host + "/slxco.cshtml?type=91100&mid=" + scheduleid + "&num=" + num + "&key=" + key;
+            URL = Host + "/slxco.cshtml?type=91100&mid=" + managerid + "&num=" + num + "&key=" + key;
         } else {
-            URL = Host + "/slxco.cshtml?type=91101&mid=" + scheduleid + "&num=" + num + "&dt=" + sdate + "&cid=" + usertype + "&key=" + key;
+            URL = Host + "/slxco.cshtml?type=91101&mid=" + managerid + "&num=" + num + "&dt=" + sdate + "&cid=" + usertype + "&key=" + key;
         }
         strXML = DownloadXml(URL);
         return strXML;
     }
 
-    public static String SelectInstitutesInfoData(String Host, int scheduleid, boolean All, String key, int usertype) {
+    public static String SelectInstitutesInfoData(String Host, int instituteid, boolean All, String key, int usertype) {
         String strXML = "";
         String URL = "";
         if (usertype == 1) {
             if (All) {
-                URL = Host + "/slxco.cshtml?type=411&iid=" + scheduleid + "&k=" + key;
+                URL = Host + "/slxco.cshtml?type=411&iid=" + instituteid + "&k=" + key;
             } else {
-                URL = Host + "/slxco.cshtml?type=412&iid=" + scheduleid + "&k=" + key;
+                URL = Host + "/slxco.cshtml?type=412&iid=" + instituteid + "&k=" + key;
             }
             strXML = DownloadXml(URL);
         } else if (usertype == 3) {
             if (All) {
-                URL = Host + "/slxco.cshtml?type=4111&iid=" + scheduleid + "&k=" + key;
+                URL = Host + "/slxco.cshtml?type=4111&iid=" + instituteid + "&k=" + key;
             } else {
-                URL = Host + "/slxco.cshtml?type=4112&iid=" + scheduleid + "&k=" + key;
+                URL = Host + "/slxco.cshtml?type=4112&iid=" + instituteid + "&k=" + key;
             }
             strXML = DownloadXml(URL);
         }
         return strXML;
     }
 
-    public static String SelectInstitutesInfoDataForAttendance(String Host, int scheduleid, String key, int usertype) {
+    public static String SelectInstitutesInfoDataForAttendance(String Host, int instituteid, String key, int usertype) {
         String strXML = "";
         String URL = "";
 
         if (usertype == 1) {
-            URL = Host + "/slxco.cshtml?type=511&iid=" + scheduleid + "&k=" + key;
+            URL = Host + "/slxco.cshtml?type=511&iid=" + instituteid + "&k=" + key;
             strXML = DownloadXml(URL);
         } else if (usertype == 3) {
-            URL = Host + "/slxco.cshtml?type=5111&iid=" + scheduleid + "&k=" + key;
+            URL = Host + "/slxco.cshtml?type=5111&iid=" + instituteid + "&k=" + key;
             strXML = DownloadXml(URL);
         }
         return strXML;
@@ -210,12 +210,12 @@ public class DBHandler {
         return strXML;
     }
 
-    public static String SelectDivisionInfoByInstitute(String Host, int scheduleid, int usertype) {
+    public static String SelectDivisionInfoByInstitute(String Host, int instituteid, int usertype) {
         String strXML = "";
         String URL = "";
 
         if (usertype == 1) {
-            URL = Host + "/slxco.cshtml?type=13&iid=" + scheduleid;
+            URL = Host + "/slxco.cshtml?type=13&iid=" + instituteid;
             strXML = DownloadXml(URL);
         } else if (usertype == 3) {
             strXML = "";
@@ -223,12 +223,12 @@ public class DBHandler {
         return strXML;
     }
 
-    public static String SelectDivisionInfoByManager(String Host, int scheduleid, int usertype) {
+    public static String SelectDivisionInfoByManager(String Host, int managerid, int usertype) {
         String strXML = "";
         String URL = "";
 
         if (usertype == 3) {
-            URL = Host + "/slxco.cshtml?type=113&mid=" + scheduleid;
+            URL = Host + "/slxco.cshtml?type=113&mid=" + managerid;
             strXML = DownloadXml(URL);
         } else {
             strXML = "";
