@@ -445,12 +445,12 @@ public class DBHandler {
         return strXML;
     }
 
-    public static String UpdateContentWithoutPic(String Host, String Title, int contentid, int savecontentflag) {
+    public static String UpdateContentWithoutPic(String Host, String Title, int contentid, int instituteId) {
         String strXML = "";
         String URL = "";
         Title = Title.replace("'", "");
         URL = Host + "/pexuf.cshtml";
-        String post = "type=110&title=" + Title + "&cid=" + contentid + "&iid=" + savecontentflag;
+        String post = "type=110&title=" + Title + "&cid=" + contentid + "&iid=" + instituteId;
         strXML = DownloadXmlPost(URL, post);
         return strXML;
     }
@@ -1084,18 +1084,18 @@ public class DBHandler {
         return strXML;
     }
 
-    public static String UpdateContentSave(String Host, int cid, int type) {
+    public static String UpdateContentSave(String Host, int cid, int iid) {
         String strXML = "";
         String URL = "";
-        URL = Host + "/exuf.cshtml?type=80000&cid=" + cid + "&iid=" + type;
+        URL = Host + "/exuf.cshtml?type=80000&cid=" + cid + "&iid=" + iid;
         strXML = DownloadXml(URL);
         return strXML;
     }
 
-    public static String SelectAdditionalStudentInfo(String Host, int iid, String key) {
+    public static String SelectAdditionalStudentInfo(String Host, int sid, String key) {
         String strXML = "";
         String URL = "";
-        URL = Host + "/slxco.cshtml?type=6500&sid=" + iid + "&skey=" + key;
+        URL = Host + "/slxco.cshtml?type=6500&sid=" + sid + "&skey=" + key;
         strXML = DownloadXml(URL);
         return strXML;
     }
@@ -1144,18 +1144,18 @@ public class DBHandler {
         return strXML;
     }
 
-    public static String DeleteQna(String Host, int qnaid, int cid, int mid) {
+    public static String DeleteQna(String Host, int qnaid, int cid, int iid) {
         String strXML = "";
         String URL = "";
-        URL = Host + "/exdse.cshtml?type=120&messageid=" + qnaid + "&sid=" + cid + "&iid=" + mid;
+        URL = Host + "/exdse.cshtml?type=120&messageid=" + qnaid + "&sid=" + cid + "&iid=" + iid;
         strXML = DownloadXml(URL);
         return strXML;
     }
 
-    public static String DeleteQnaOnlyA(String Host, int qnaid, int cid, int mid) {
+    public static String DeleteQnaOnlyA(String Host, int qnaid, int cid, int iid) {
         String strXML = "";
         String URL = "";
-        URL = Host + "/exuf.cshtml?type=120&messageid=" + qnaid + "&sid=" + cid + "&iid=" + mid;
+        URL = Host + "/exuf.cshtml?type=120&messageid=" + qnaid + "&sid=" + cid + "&iid=" + iid;
         strXML = DownloadXml(URL);
         return strXML;
     }
@@ -1359,10 +1359,10 @@ public class DBHandler {
         return strXML;
     }
 
-    public static String UpdateAnswer(String Host, int ID, int cid, int sid, int optionid, String secret) {
+    public static String UpdateAnswer(String Host, int ID, int cid, int answerid, int optionid, String secret) {
         String strXML = "";
         String URL = "";
-        URL = Host + "/exuf2.php?type=0&iid=" + ID + "&sid=" + cid + "&answerid=" + sid + "&optionid=" + optionid + "&secret=" + secret;
+        URL = Host + "/exuf2.php?type=0&iid=" + ID + "&sid=" + cid + "&answerid=" + answerid + "&optionid=" + optionid + "&secret=" + secret;
         strXML = DownloadXml(URL);
         return strXML;
     }
