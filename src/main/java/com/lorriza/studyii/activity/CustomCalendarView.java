@@ -167,8 +167,8 @@ public class CustomCalendarView extends Activity {
 					return;
 				}
 				// A second tap on the same cell cycles its status
-				if (cur_position == (int) position) {
-					adapter.positionStatus[(int) position] = (adapter.positionStatus[(int) position] + 1) % 3;
+				if (cur_position == position) {
+					adapter.positionStatus[position] = (adapter.positionStatus[position] + 1) % 3;
 				} else {
 					v.findViewById(R.id.date_icon).setVisibility(View.VISIBLE);
 					if (prev_view != null) {
@@ -179,7 +179,7 @@ public class CustomCalendarView extends Activity {
 				cur_position = position;
 				prev_view = v;
 
-				int key = adapter.positionStatus[(int) position];
+				int key = adapter.positionStatus[position];
 
 				et.setText(adapter.positionMemo[position]);
 				switch (key) {
