@@ -179,7 +179,7 @@ public class Main extends Activity implements View.OnClickListener {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					SharedPreferences pref = getSharedPreferences("STUDYII1073", 0);
+					SharedPreferences pref = getSharedPreferences("STUDYII1073", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putBoolean("bNameSort", myApp.bNameSort);
 					editor.commit();
@@ -372,14 +372,14 @@ public class Main extends Activity implements View.OnClickListener {
 				data.divisionID = Integer.parseInt(attrs.item(0).getNodeValue());
 				data.divisionName = attrs.item(1).getNodeValue();
 				
-				data.mDetail = (ArrayList<StudentData>) new ArrayList<StudentData>();
+				data.mDetail = new ArrayList<StudentData>();
 				list.add(data);
 				
 				DivisionData data_origin = new DivisionData();
 				data_origin.divisionID = Integer.parseInt(attrs.item(0).getNodeValue());
 				data_origin.divisionName = attrs.item(1).getNodeValue();
 				
-				data_origin.mDetail = (ArrayList<StudentData>) new ArrayList<StudentData>();
+				data_origin.mDetail = new ArrayList<StudentData>();
 				original_list.add(data_origin);
 			}
 		}
@@ -424,7 +424,7 @@ public class Main extends Activity implements View.OnClickListener {
 				for(int j=0; j<list.size(); j++) {
 					DivisionData tData = list.get(j);
 					if(tData.divisionID == data_list.get(i).divisionID) {
-						((ArrayList<StudentData>) tData.mDetail).add(data_list.get(i));
+						tData.mDetail.add(data_list.get(i));
 						
 						StudentData data2 = (StudentData)data_list.get(i).clone();
 						original_list.get(j).mDetail.add(data2);
