@@ -55,7 +55,7 @@ public class Main extends Activity implements View.OnClickListener {
 	AndromedaApplication myApp = null;
 	SnsProgress mSnsProgress = null;
 	BaseExpandableListAdapter mlistAdapter = null;
-	Boolean[] bCollapse = null;
+	Boolean[] bExpanded = null;
 	String multi_studentID = "";
 	boolean bSending = false;
 	
@@ -166,10 +166,10 @@ public class Main extends Activity implements View.OnClickListener {
 			
 			if(list != null) {
 				if(list.size() > 0)
-					bCollapse = new Boolean[list.size()];
+					bExpanded = new Boolean[list.size()];
 				ExpandableListView listView = (ExpandableListView)findViewById(R.id.iv_member);
 				for(int i=0; i<list.size(); i++) {
-					bCollapse[i] = listView.isGroupExpanded(i);
+					bExpanded[i] = listView.isGroupExpanded(i);
 				}
 			}
 						
@@ -352,11 +352,11 @@ public class Main extends Activity implements View.OnClickListener {
 		
 	public void setList(String student_data_xml, boolean bRestore) {		
 		if(list != null && list.size() > 0) {
-			bCollapse = new Boolean[list.size()];
+			bExpanded = new Boolean[list.size()];
 			ExpandableListView listView = (ExpandableListView)findViewById(R.id.iv_member);
 			if(listView != null) {
 				for(int i=0; i<list.size(); i++) {
-					bCollapse[i] = listView.isGroupExpanded(i);
+					bExpanded[i] = listView.isGroupExpanded(i);
 				}
 			}
 		}
@@ -440,9 +440,9 @@ public class Main extends Activity implements View.OnClickListener {
 		ExpandableListView listView = (ExpandableListView)findViewById(R.id.iv_member);
 		listView.setAdapter(mlistAdapter);
 		
-		if(bRestore && bCollapse != null && list.size() == bCollapse.length) {
+		if(bRestore && bExpanded != null && list.size() == bExpanded.length) {
 			for(int i=0; i<list.size(); i++) {
-				if(bCollapse[i]) listView.expandGroup(i);
+				if(bExpanded[i]) listView.expandGroup(i);
 			}
 		}
 		
