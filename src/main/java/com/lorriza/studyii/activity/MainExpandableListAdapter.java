@@ -91,7 +91,7 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter {
 	public Object getGroup(int groupPosition) {
 		if(groupPosition == multilist.size()) // border
 			return "";
-		return (Object)multilist.get(groupPosition).divisionName;
+		return multilist.get(groupPosition).divisionName;
 	}
 
 	@Override
@@ -243,7 +243,7 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter {
 					intent.putExtra("divisionInfo", ((Main)mActivity).divisionInfo);
 					if(mLevel == 3)
 						intent.putExtra("ManagerID", ((Main)mActivity).myManagerID);
-					mActivity.startActivityForResult(intent, 2);
+					mActivity.startActivityForResult(intent, Main.MEMBER_MODIFY);
 
 				}  else if (actionId == ID_QNA) {	// QNA
 					Intent intent = new Intent(mActivity, QnaListActivity.class);
@@ -407,7 +407,7 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter {
 					intent.putExtra("SaveCount", fdata.saveCount);
 					intent.putExtra("divisionInfo", ((Main)mActivity).divisionInfo);
 					intent.putExtra("ManagerID", ((Main)mActivity).myManagerID);
-					mActivity.startActivityForResult(intent, 1);
+					mActivity.startActivityForResult(intent, Main.MODIFY_STUDENT);
 					
 					
 				}else{
