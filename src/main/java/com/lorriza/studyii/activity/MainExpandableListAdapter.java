@@ -282,8 +282,8 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter {
 									.show();
 									}}));
 			        		}else{
-			        			final NodeList institutes = Helper.getXMLNodeList(szXML);
-			        			if ((institutes == null) || (institutes.getLength() == 0)){
+			        			final NodeList phones = Helper.getXMLNodeList(szXML);
+			        			if ((phones == null) || (phones.getLength() == 0)){
 				    				mActivity.runOnUiThread(new Thread(new Runnable() {
 									public void run() {
 										mSnsProgress.stop();
@@ -299,9 +299,9 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter {
 									public void run() {
 										mSnsProgress.stop();
 										// get name
-										String[] listName = new String[institutes.getLength()];
-										for(int i=0; i<institutes.getLength(); i++){
-											listName[i] = institutes.item(i).getAttributes().item(1).getNodeValue();
+										String[] listName = new String[phones.getLength()];
+										for(int i=0; i<phones.getLength(); i++){
+											listName[i] = phones.item(i).getAttributes().item(1).getNodeValue();
 										}
 										
 										AlertDialogBuilder builder = new AlertDialogBuilder(mActivity);
@@ -321,7 +321,7 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter {
 												new DialogInterface.OnClickListener() { 
 												public void onClick(DialogInterface dialog, int pos) {
 													dialog.dismiss();
-													String szPhone = institutes.item(pos).getAttributes().item(0).getNodeValue();
+													String szPhone = phones.item(pos).getAttributes().item(0).getNodeValue();
 													Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+szPhone)); 
 													mActivity.startActivity(callIntent);
 												} 
