@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -240,7 +241,7 @@ public class MainTab extends TabActivity implements
         myManagerID = intent.getIntExtra("ManagerID", myManagerID);
       }
     } else {
-      student_data_xml = (String) savedInstanceState.getString("student_data");
+      student_data_xml = savedInstanceState.getString("student_data");
       myInstituteID = savedInstanceState.getInt("InstituteID", -1);
       divisionInfo = savedInstanceState.getString("divisionInfo");
       myInstituteLimit = savedInstanceState.getInt("InstituteLimit", myInstituteLimit);
@@ -820,7 +821,7 @@ public class MainTab extends TabActivity implements
 
     Window window = askb2Dialog.getWindow();
     window.setAttributes(lparams);
-    window.setBackgroundDrawable(new ColorDrawable(0));
+    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
   }
 
   void showQna() {
@@ -1105,7 +1106,7 @@ public class MainTab extends TabActivity implements
 
     Window window = qnaDialog.getWindow();
     window.setAttributes(lparams);
-    window.setBackgroundDrawable(new ColorDrawable(0));
+    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
   }
 
   void showSurveyList() {
@@ -1576,7 +1577,7 @@ public class MainTab extends TabActivity implements
 
     Window window = macroDialog.getWindow();
     window.setAttributes(lparams);
-    window.setBackgroundDrawable(new ColorDrawable(0));
+    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
   }
 
   public void startMacroThread() {
@@ -1765,7 +1766,7 @@ public class MainTab extends TabActivity implements
 
     Window window = surveyDialog.getWindow();
     window.setAttributes(lparams);
-    window.setBackgroundDrawable(new ColorDrawable(0));
+    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
   }
 
   void showWritingDialog() {
@@ -1924,7 +1925,7 @@ public class MainTab extends TabActivity implements
 
     Window window = writingDialog.getWindow();
     window.setAttributes(lparams);
-    window.setBackgroundDrawable(new ColorDrawable(0));
+    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
   }
 
   void showFeedbackDialog() {
@@ -2083,7 +2084,7 @@ public class MainTab extends TabActivity implements
 
     Window window = feedbackDialog.getWindow();
     window.setAttributes(lparams);
-    window.setBackgroundDrawable(new ColorDrawable(0));
+    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
   }
 
   Dialog multiDialog = null;
@@ -2338,7 +2339,7 @@ public class MainTab extends TabActivity implements
 
             Window window = multiDialog.getWindow();
             window.setAttributes(lparams);
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
           }
         });
       }
@@ -2640,7 +2641,7 @@ public class MainTab extends TabActivity implements
 
             Window window = multiDialog.getWindow();
             window.setAttributes(lparams);
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
           }
         });
       }
