@@ -451,8 +451,8 @@ public class ManagerInfo extends Activity implements OnClickListener {
 				NodeList nl = Helper.getXMLNodeList(divisionInfo);
 				if (nl != null && nl.getLength() != 0) {
 					for (int i = 0; i < nl.getLength(); i++) {						
-						Node attrProductID = (Node) nl.item(i).getAttributes().item(0);
-						Node attrProductName = (Node) nl.item(i).getAttributes().item(1);						 
+						Node attrProductID = nl.item(i).getAttributes().item(0);
+						Node attrProductName = nl.item(i).getAttributes().item(1);						 
 						
 						DivisionData item = new DivisionData();
 						
@@ -587,11 +587,11 @@ public class ManagerInfo extends Activity implements OnClickListener {
 						cur_mappingIDs = new int[cur_divisionCount];
 
 						for (int i = 0; i < cur_divisionCount; i++) {
-							Node attrProductID = (Node) nl.item(i)
+							Node attrProductID = nl.item(i)
 									.getAttributes().item(1);
-							Node attrProductInstitute = (Node) nl.item(i)
+							Node attrProductInstitute = nl.item(i)
 									.getAttributes().item(2);
-							Node attrMappingID = (Node) nl.item(i)
+							Node attrMappingID = nl.item(i)
 									.getAttributes().item(0);
 
 							cur_divisionIDs[i] = Integer.parseInt(attrProductID
