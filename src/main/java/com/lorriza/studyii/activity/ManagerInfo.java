@@ -451,13 +451,13 @@ public class ManagerInfo extends Activity implements OnClickListener {
 				NodeList nl = Helper.getXMLNodeList(divisionInfo);
 				if (nl != null && nl.getLength() != 0) {
 					for (int i = 0; i < nl.getLength(); i++) {						
-						Node attrProductID = nl.item(i).getAttributes().item(0);
-						Node attrProductName = nl.item(i).getAttributes().item(1);						 
+						Node attrDivisionID = nl.item(i).getAttributes().item(0);
+						Node attrDivisionName = nl.item(i).getAttributes().item(1);						 
 						
 						DivisionData item = new DivisionData();
 						
-						item.divisionID = Integer.parseInt(attrProductID.getNodeValue());
-						item.divisionName = attrProductName.getNodeValue();										
+						item.divisionID = Integer.parseInt(attrDivisionID.getNodeValue());
+						item.divisionName = attrDivisionName.getNodeValue();										
 						 
 						divisionInfoList.add(item);
 					}
@@ -587,16 +587,16 @@ public class ManagerInfo extends Activity implements OnClickListener {
 						cur_mappingIDs = new int[cur_divisionCount];
 
 						for (int i = 0; i < cur_divisionCount; i++) {
-							Node attrProductID = nl.item(i)
+							Node attrDivisionID = nl.item(i)
 									.getAttributes().item(1);
-							Node attrProductInstitute = nl.item(i)
+							Node attrDivisionName = nl.item(i)
 									.getAttributes().item(2);
 							Node attrMappingID = nl.item(i)
 									.getAttributes().item(0);
 
-							cur_divisionIDs[i] = Integer.parseInt(attrProductID
+							cur_divisionIDs[i] = Integer.parseInt(attrDivisionID
 									.getNodeValue());
-							cur_divisionNames[i] = attrProductInstitute
+							cur_divisionNames[i] = attrDivisionName
 									.getNodeValue();
 							cur_mappingIDs[i] = Integer
 									.parseInt(attrMappingID.getNodeValue());
@@ -640,14 +640,14 @@ public class ManagerInfo extends Activity implements OnClickListener {
 									tv3.setTextColor(Color.parseColor("#6e6e6f"));
 									tv3.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
 
-									Button btnGrade = new Button(manager);
-									btnGrade.setBackgroundResource(R.drawable.sel_member_delete);
+									Button btnRemove = new Button(manager);
+									btnRemove.setBackgroundResource(R.drawable.sel_member_delete);
 									dpAsPixels = (int) (5 * scale + 0.5f);									
 									LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 									params1.setMargins(dpAsPixels, 0, 0, 0);
-									btnGrade.setLayoutParams(params1);
+									btnRemove.setLayoutParams(params1);
 
-									btnGrade.setOnClickListener(new OnClickListener() {
+									btnRemove.setOnClickListener(new OnClickListener() {
 
 										@Override
 										public void onClick(View v) {
@@ -683,7 +683,7 @@ public class ManagerInfo extends Activity implements OnClickListener {
 									});
 
 									layout5.addView(tv3);
-									layout5.addView(btnGrade);
+									layout5.addView(btnRemove);
 									linearBtnIndex2.addView(layout5);
 								}
 
