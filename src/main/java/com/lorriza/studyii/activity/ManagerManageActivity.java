@@ -245,7 +245,7 @@ public class ManagerManageActivity extends Activity {
 			
 			final ManagerData data = mItem.get(pos);
 			if (convertView == null)
-				convertView = (View)mLi.inflate(R.layout.manager_group_item, parent, false);
+				convertView = mLi.inflate(R.layout.manager_group_item, parent, false);
 			
 			((TextView)convertView.findViewById(R.id.textTier)).setText(data.managerName);
 			
