@@ -122,8 +122,8 @@ public class ManagerManageActivity extends Activity {
 				case 1:				//停止loding圖 解除使用權限
 					mSnsProgress.stop();
 					isWorking = false;
-					AlertDialogBuilder marketDialog = new AlertDialogBuilder(ManagerManageActivity.this);
-					marketDialog.setTitle(getResources().getString(R.string.wrong))
+					AlertDialogBuilder builder = new AlertDialogBuilder(ManagerManageActivity.this);
+					builder.setTitle(getResources().getString(R.string.wrong))
 					.setMessage(getResources().getString(R.string.failtocreate))
 					.setPositiveButton(getResources().getString(R.string.confirm), null)
 					.show();
@@ -172,15 +172,15 @@ public class ManagerManageActivity extends Activity {
 	}
 	
 	public void setBtn() {		//設定介面按鈕
-		Button mCreateGroupBtn = (Button) this.findViewById(R.id.btnManagerAdd);
-		mCreateGroupBtn.setOnClickListener(new View.OnClickListener() {
+		Button btnManagerAdd = (Button) this.findViewById(R.id.btnManagerAdd);
+		btnManagerAdd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				final LinearLayout linear = (LinearLayout) View.inflate(ManagerManageActivity.this, R.layout.groupadd_dialog, null);
 				 ((EditText)linear.findViewById(R.id.et_content)).setFilters(new InputFilter[]{filterAlphaNum});
 				
-				AlertDialogBuilder marketDialog = new AlertDialogBuilder(ManagerManageActivity.this);
-				marketDialog.setTitle(getResources().getString(R.string.addstaff))
+				AlertDialogBuilder builder = new AlertDialogBuilder(ManagerManageActivity.this);
+				builder.setTitle(getResources().getString(R.string.addstaff))
 					.setView(linear)
 					.setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
