@@ -357,26 +357,26 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 
 				int divisionID = divisionIDs[mSelect];
 
-				String mStr = Helper.RandomStringZGenerator(2) + (divisionID % 10)
+				String accessKey = Helper.RandomStringZGenerator(2) + (divisionID % 10)
 								+ Helper.RandomStringZGenerator(2)
 								+ (System.currentTimeMillis() / 10000L % 100L);
 
-				mStr = mStr.replace('0', '6');
-				mStr = mStr.replace('1', '4');
-				mStr = mStr.replace('2', '5');
-				mStr = mStr.replace('9', '7');
+				accessKey = accessKey.replace('0', '6');
+				accessKey = accessKey.replace('1', '4');
+				accessKey = accessKey.replace('2', '5');
+				accessKey = accessKey.replace('9', '7');
 
-				String mStr2 = tvname.getText().toString();
+				String name = tvname.getText().toString();
 
 				try {
-					mStr2 = URLEncoder.encode(mStr2, "UTF-8");
+					name = URLEncoder.encode(name, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
 
 				// InsertStudent(String url, String access_key, String username, int divisionID, int instituteID)
-				String b = DBHandler.InsertStudent(DB_URL, mStr, mStr2, divisionID, myInstituteID);
+				String result = DBHandler.InsertStudent(DB_URL, accessKey, name, divisionID, myInstituteID);
 
-				if (b.startsWith("ok")) {
+				if (result.startsWith("ok")) {
 					student_data_xml = DBHandler.SelectInstitutesInfoData(
 							DB_URL, myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
 
@@ -388,23 +388,23 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 
 					mMainHandler.sendEmptyMessage(0);
 
-					String sStudentID = DBHandler.GetStudentIDByKey(DB_URL, mStr);
+					String sStudentID = DBHandler.GetStudentIDByKey(DB_URL, accessKey);
 					int studentID = Integer.parseInt(sStudentID.substring(0, sStudentID.length() - 1));
 
 					DBHandler.CreateFolder(DB_URL, myInstituteID, studentID, 2);
 				} else {
-					mStr = Helper.RandomStringZGenerator(1) + (divisionID % 10)
+					accessKey = Helper.RandomStringZGenerator(1) + (divisionID % 10)
 							+ Helper.RandomStringZGenerator(3)
 							+ (System.currentTimeMillis() / 10000L % 1000L);
 
-					mStr = mStr.replace('0', '6');
-					mStr = mStr.replace('1', '4');
-					mStr = mStr.replace('2', '5');
-					mStr = mStr.replace('9', '7');
+					accessKey = accessKey.replace('0', '6');
+					accessKey = accessKey.replace('1', '4');
+					accessKey = accessKey.replace('2', '5');
+					accessKey = accessKey.replace('9', '7');
 
-					b = DBHandler.InsertStudent(DB_URL, mStr, mStr2, divisionID, myInstituteID);
+					result = DBHandler.InsertStudent(DB_URL, accessKey, name, divisionID, myInstituteID);
 
-					if (b.startsWith("ok")) {
+					if (result.startsWith("ok")) {
 						student_data_xml = DBHandler.SelectInstitutesInfoData(
 								DB_URL, myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
 
@@ -418,7 +418,7 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 
 						mMainHandler.sendEmptyMessage(0);
 
-						String sStudentID = DBHandler.GetStudentIDByKey(DB_URL, mStr);
+						String sStudentID = DBHandler.GetStudentIDByKey(DB_URL, accessKey);
 						int studentID = Integer.parseInt(sStudentID.substring(0, sStudentID.length() - 1));
 
 						DBHandler.CreateFolder(DB_URL, myInstituteID, studentID, 2);
