@@ -1046,7 +1046,7 @@ public class MemberManage extends Activity implements View.OnClickListener{
 
 	@SuppressLint("NewApi")
 	public void setClipboard(Context context, String text) {
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);               
 			clipboard.setText(text);               
 		} else {
