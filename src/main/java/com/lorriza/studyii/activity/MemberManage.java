@@ -312,38 +312,38 @@ public class MemberManage extends Activity implements View.OnClickListener{
 
 			break;
 		case R.id.btnMember_add:
-			String[] cddi = new String[divisionIDs.length];
-			int[] dddi = new int[divisionIDs.length];
-			int kk = 0;
+			String[] freeNames = new String[divisionIDs.length];
+			int[] freeIDs = new int[divisionIDs.length];
+			int nFree = 0;
 
 			for(int i=0; i < divisionIDs.length; ++i){  
-				boolean g = false;
+				boolean bAssigned = false;
 				for(int j=0; j < cur_divisionIDs.length; ++j){
 					if(divisionIDs[i] == cur_divisionIDs[j]){
-						g = true;
+						bAssigned = true;
 						break;
 					}
 				}
 
-				if(g == false){
-					cddi[kk] = divisionNames[i];
-					dddi[kk] = divisionIDs[i];
-					kk++;
+				if(bAssigned == false){
+					freeNames[nFree] = divisionNames[i];
+					freeIDs[nFree] = divisionIDs[i];
+					nFree++;
 				}
 			}
 
-			String[] g2cddi = new String[kk];
-			final int[] g2dddi = new int[kk];
-			for(int i=0; i < kk; ++i){
-				g2cddi[i] = cddi[i];
-				g2dddi[i] = dddi[i];
+			String[] itemNames = new String[nFree];
+			final int[] itemIDs = new int[nFree];
+			for(int i=0; i < nFree; ++i){
+				itemNames[i] = freeNames[i];
+				itemIDs[i] = freeIDs[i];
 			}
 
 			new AlertDialogBuilder(this)
 			.setTitle(getResources().getString(R.string.chooseone))
-			.setItems(g2cddi,  new DialogInterface.OnClickListener(){
+			.setItems(itemNames,  new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which){
-					final int lSelect = g2dddi[which];
+					final int lSelect = itemIDs[which];
 
 					mMainHandler.sendEmptyMessage(4);
 					new Thread(new Runnable(){
@@ -732,15 +732,15 @@ public class MemberManage extends Activity implements View.OnClickListener{
 								//still available division
 								int cur = 0;
 								for(int i=0; i < divisionIDs.length; ++i) {
-									boolean g = false;
+									boolean bAssigned = false;
 									for(int j=0; j < cur_divisionIDs.length; ++j) {
 										if(divisionIDs[i] == cur_divisionIDs[j]) {
-											g = true;
+											bAssigned = true;
 											break;
 										}
 									}
 
-									if(g == false) cur++;
+									if(bAssigned == false) cur++;
 								}
 								
 								LinearLayout mutidivision = (LinearLayout) findViewById(R.id.multidivision);
@@ -767,38 +767,38 @@ public class MemberManage extends Activity implements View.OnClickListener{
 									mbtn.setOnClickListener(new View.OnClickListener() {						
 										@Override
 										public void onClick(View v) {
-											String[] cddi = new String[divisionIDs.length];
-											int[] dddi = new int[divisionIDs.length];
-											int kk = 0;
+											String[] freeNames = new String[divisionIDs.length];
+											int[] freeIDs = new int[divisionIDs.length];
+											int nFree = 0;
 			
 											for(int i=0; i < divisionIDs.length; ++i){  
-												boolean g = false;
+												boolean bAssigned = false;
 												for(int j=0; j < cur_divisionIDs.length; ++j){
 													if(divisionIDs[i] == cur_divisionIDs[j]){
-														g = true;
+														bAssigned = true;
 														break;
 													}
 												}
 				
-												if(g == false){
-													cddi[kk] = divisionNames[i];
-													dddi[kk] = divisionIDs[i];
-													kk++;
+												if(bAssigned == false){
+													freeNames[nFree] = divisionNames[i];
+													freeIDs[nFree] = divisionIDs[i];
+													nFree++;
 												}
 											}
 			
-											String[] g2cddi = new String[kk];
-											final int[] g2dddi = new int[kk];
-											for(int i=0; i < kk; ++i){
-												g2cddi[i] = cddi[i];
-												g2dddi[i] = dddi[i];
+											String[] itemNames = new String[nFree];
+											final int[] itemIDs = new int[nFree];
+											for(int i=0; i < nFree; ++i){
+												itemNames[i] = freeNames[i];
+												itemIDs[i] = freeIDs[i];
 											}
 			
 											new AlertDialogBuilder(MemberManage.this)
 											.setTitle(getResources().getString(R.string.chooseone))
-											.setItems(g2cddi,  new DialogInterface.OnClickListener(){
+											.setItems(itemNames,  new DialogInterface.OnClickListener(){
 												public void onClick(DialogInterface dialog, int which){
-													final int lSelect = g2dddi[which];
+													final int lSelect = itemIDs[which];
 			
 													mMainHandler.sendEmptyMessage(4);
 			
