@@ -55,7 +55,7 @@ public class Main extends Activity implements View.OnClickListener {
 	AndromedaApplication myApp = null;
 	SnsProgress mSnsProgress = null;
 	BaseExpandableListAdapter mlistAdapter = null;
-	Boolean[] bCollapse = null;
+	Boolean[] bExpanded = null;
 	String multi_studentID = "";
 	boolean bSending = false;
 	
@@ -166,10 +166,10 @@ public class Main extends Activity implements View.OnClickListener {
 			
 			if(list != null) {
 				if(list.size() > 0)
-					bCollapse = new Boolean[list.size()];
+					bExpanded = new Boolean[list.size()];
 				ExpandableListView listView = (ExpandableListView)findViewById(R.id.iv_member);
 				for(int i=0; i<list.size(); i++) {
-					bCollapse[i] = listView.isGroupExpanded(i);
+					bExpanded[i] = listView.isGroupExpanded(i);
 				}
 			}
 						
@@ -179,7 +179,7 @@ public class Main extends Activity implements View.OnClickListener {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					SharedPreferences pref = getSharedPreferences("STUDYII1073", 0);
+					SharedPreferences pref = getSharedPreferences("STUDYII1073", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putBoolean("bNameSort", myApp.bNameSort);
 					editor.commit();
@@ -352,11 +352,11 @@ public class Main extends Activity implements View.OnClickListener {
 		
 	public void setList(String student_data_xml, boolean bRestore) {		
 		if(list != null && list.size() > 0) {
-			bCollapse = new Boolean[list.size()];
+			bExpanded = new Boolean[list.size()];
 			ExpandableListView listView = (ExpandableListView)findViewById(R.id.iv_member);
 			if(listView != null) {
 				for(int i=0; i<list.size(); i++) {
-					bCollapse[i] = listView.isGroupExpanded(i);
+					bExpanded[i] = listView.isGroupExpanded(i);
 				}
 			}
 		}
@@ -372,14 +372,14 @@ public class Main extends Activity implements View.OnClickListener {
 				data.divisionID = Integer.parseInt(attrs.item(0).getNodeValue());
 				data.divisionName = attrs.item(1).getNodeValue();
 				
-				data.mDetail = (ArrayList<StudentData>) new ArrayList<StudentData>();
+				data.mDetail = new ArrayList<StudentData>();
 				list.add(data);
 				
 				DivisionData data_origin = new DivisionData();
 				data_origin.divisionID = Integer.parseInt(attrs.item(0).getNodeValue());
 				data_origin.divisionName = attrs.item(1).getNodeValue();
 				
-				data_origin.mDetail = (ArrayList<StudentData>) new ArrayList<StudentData>();
+				data_origin.mDetail = new ArrayList<StudentData>();
 				original_list.add(data_origin);
 			}
 		}
@@ -424,7 +424,7 @@ public class Main extends Activity implements View.OnClickListener {
 				for(int j=0; j<list.size(); j++) {
 					DivisionData tData = list.get(j);
 					if(tData.divisionID == data_list.get(i).divisionID) {
-						((ArrayList<StudentData>) tData.mDetail).add(data_list.get(i));
+						tData.mDetail.add(data_list.get(i));
 						
 						StudentData data2 = (StudentData)data_list.get(i).clone();
 						original_list.get(j).mDetail.add(data2);
@@ -440,9 +440,9 @@ public class Main extends Activity implements View.OnClickListener {
 		ExpandableListView listView = (ExpandableListView)findViewById(R.id.iv_member);
 		listView.setAdapter(mlistAdapter);
 		
-		if(bRestore && bCollapse != null && list.size() == bCollapse.length) {
+		if(bRestore && bExpanded != null && list.size() == bExpanded.length) {
 			for(int i=0; i<list.size(); i++) {
-				if(bCollapse[i]) listView.expandGroup(i);
+				if(bExpanded[i]) listView.expandGroup(i);
 			}
 		}
 		
