@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1027,19 +1028,19 @@ public class MainList extends Activity {
 		layoutItem.setVisibility(View.GONE);
 		layoutMore.setVisibility(View.VISIBLE);
 
-		view.setBackgroundColor(0);
+		view.setBackgroundColor(Color.TRANSPARENT);
 
 		setListViewScroll(view);
 
 		view.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}else{
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}
 				return true;
 			}
@@ -1235,12 +1236,12 @@ public class MainList extends Activity {
 				view.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
 						if(event.getAction() == MotionEvent.ACTION_DOWN){
-							v.setBackgroundColor(0);
+							v.setBackgroundColor(Color.TRANSPARENT);
 						}
 						else if(event.getAction() == MotionEvent.ACTION_MOVE){
 						}
 						else if(event.getAction() == MotionEvent.ACTION_UP){
-							v.setBackgroundColor(0);
+							v.setBackgroundColor(Color.TRANSPARENT);
 							
 							Intent intent;
 							if ( item.ContentType < 10 )
@@ -1272,7 +1273,7 @@ public class MainList extends Activity {
 							startActivityForResult(intent, CONTENT);
 						}
 						else{
-							v.setBackgroundColor(0);
+							v.setBackgroundColor(Color.TRANSPARENT);
 						}
 						return true;
 					}

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -266,7 +267,7 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 	    		photoDialog.show();
 	    		Window window = photoDialog.getWindow();
 	    		window.setAttributes(params);
-	    		window.setBackgroundDrawable(new ColorDrawable(0));
+	    		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    		mSnsProgress.stop();
 			}
 		});

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -299,7 +300,7 @@ public class QnaListActivity extends Activity
 		    				        
 		    				        Window window2 = qnaadddialog.getWindow();
 		    						window2.setAttributes(lp2);
-		    						window2.setBackgroundDrawable(new ColorDrawable(0));
+		    						window2.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		    					}
 		    	    		});
 		    	    	}
@@ -328,7 +329,7 @@ public class QnaListActivity extends Activity
 									        
 									        Window window1 = qnaadddialog.getWindow();
 											window1.setAttributes(lp1);
-											window1.setBackgroundDrawable(new ColorDrawable(0));
+											window1.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 								       
 					    				}
 					    			})
@@ -356,7 +357,7 @@ public class QnaListActivity extends Activity
 							        
 							        Window window1 = qnaadddialog.getWindow();
 									window1.setAttributes(lp1);
-									window1.setBackgroundDrawable(new ColorDrawable(0));
+									window1.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 								
 		    	    	    }
 		    	    	});
@@ -887,7 +888,7 @@ public class QnaListActivity extends Activity
 				    				        
 				    				        Window window2 = qnaadddialog.getWindow();
 				    						window2.setAttributes(lp2);
-				    						window2.setBackgroundDrawable(new ColorDrawable(0));
+				    						window2.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				    					}
 				    	    		});
 				    	    	}
@@ -916,7 +917,7 @@ public class QnaListActivity extends Activity
 												        
 												        Window window1 = qnaadddialog.getWindow();
 														window1.setAttributes(lp1);
-														window1.setBackgroundDrawable(new ColorDrawable(0));
+														window1.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 											       
 							    				}
 							    			})
@@ -944,7 +945,7 @@ public class QnaListActivity extends Activity
 									        
 									        Window window1 = qnaadddialog.getWindow();
 											window1.setAttributes(lp1);
-											window1.setBackgroundDrawable(new ColorDrawable(0));
+											window1.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 										
 				    	    	    }
 				    	    	});
@@ -1139,7 +1140,7 @@ public class QnaListActivity extends Activity
         view.findViewById(R.id.Chat2).setVisibility(View.GONE);
         ((LinearLayout) view.findViewById(R.id.layout_more)).setVisibility(View.VISIBLE);
         
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         setListViewScroll(view);
         
         view.setOnTouchListener(new View.OnTouchListener() {
@@ -1148,18 +1149,18 @@ public class QnaListActivity extends Activity
   				
   				if (event.getAction() == MotionEvent.ACTION_DOWN) 
 		        {
-  					v.setBackgroundColor(0);
+  					v.setBackgroundColor(Color.TRANSPARENT);
 		        } 
   				else if (event.getAction() == MotionEvent.ACTION_MOVE)
 		        {
 		        }
   				else if (event.getAction() == MotionEvent.ACTION_UP)
 		        {
-  					v.setBackgroundColor(0);
+  					v.setBackgroundColor(Color.TRANSPARENT);
 		        }  
 		        else
 		        {
-		        	v.setBackgroundColor(0);
+		        	v.setBackgroundColor(Color.TRANSPARENT);
 		        }
                 
                 return true;
