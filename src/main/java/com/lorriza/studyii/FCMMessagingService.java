@@ -325,7 +325,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
                 PendingIntent nReply = PendingIntent.getActivity(getApplicationContext(), 0, intentReply, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
                 NotificationManager nmReply = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if(Build.VERSION.SDK_INT < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     NotificationCompat.Builder builderReply = new NotificationCompat.Builder(getApplicationContext());
                     builderReply.setContentTitle(getResources().getString(R.string.app_name));
                     builderReply.setContentText(strMsg);
@@ -372,7 +372,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
                 PendingIntent nNotice = PendingIntent.getActivity(getApplicationContext(), 0, intentNotice, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
                 NotificationManager nmNotice = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if(Build.VERSION.SDK_INT < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     NotificationCompat.Builder builderNotice = new NotificationCompat.Builder(getApplicationContext());
                     builderNotice.setContentTitle(getResources().getString(R.string.app_name));
                     builderNotice.setContentText(strNotice);
@@ -513,7 +513,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             case 0:
                 break;
             case 5:
-                if(Build.VERSION.SDK_INT < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     NotificationCompat.Builder builderqna = new NotificationCompat.Builder(getApplicationContext());
                     builderqna.setContentTitle(getResources().getString(R.string.app_name));
                     builderqna.setContentText(getResources().getString(R.string.newcontent));
@@ -555,7 +555,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 intent.putExtra("aid", _aid);
 
                 PendingIntent nReturn = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-                if(Build.VERSION.SDK_INT < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     NotificationCompat.Builder builderqna = new NotificationCompat.Builder(getApplicationContext());
                     builderqna.setContentTitle(getResources().getString(R.string.app_name));
                     builderqna.setContentText(getResources().getString(R.string.newcontent));
@@ -601,7 +601,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 intent1.putExtra("aid", _aid);
 
                 PendingIntent nRefresh = PendingIntent.getActivity(getApplicationContext(), 0, intent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-                if(Build.VERSION.SDK_INT < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     NotificationCompat.Builder builderlist = new NotificationCompat.Builder(getApplicationContext());
                     builderlist.setContentTitle(getResources().getString(R.string.app_name));
                     builderlist.setContentText(getResources().getString(R.string.newcontent));
@@ -657,7 +657,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 intentBulletin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 PendingIntent nBulletin = PendingIntent.getActivity(getApplicationContext(), 0, intentBulletin, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-                if(Build.VERSION.SDK_INT < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     NotificationCompat.Builder builderbul = new NotificationCompat.Builder(getApplicationContext());
                     builderbul.setContentTitle(getResources().getString(R.string.app_name));
                     builderbul.setContentText(getResources().getString(R.string.newcontent));
@@ -706,7 +706,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 bulletinlist.putExtra("aid", _aid);
 
                 PendingIntent nBulletinRefresh = PendingIntent.getActivity(getApplicationContext(), 0, bulletinlist, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-                if(Build.VERSION.SDK_INT < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     NotificationCompat.Builder builderlist = new NotificationCompat.Builder(getApplicationContext());
                     builderlist.setContentTitle(getResources().getString(R.string.app_name));
                     builderlist.setContentText(getResources().getString(R.string.newcontent));
@@ -764,7 +764,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 intentBulletinMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 PendingIntent nBulletinMain = PendingIntent.getActivity(getApplicationContext(), 0, intentBulletinMain, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-                if(Build.VERSION.SDK_INT < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     NotificationCompat.Builder builderbul = new NotificationCompat.Builder(getApplicationContext());
                     builderbul.setContentTitle(getResources().getString(R.string.app_name));
                     builderbul.setContentText(getResources().getString(R.string.newcontent));
@@ -811,7 +811,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
                 PendingIntent nInst = PendingIntent.getActivity(getApplicationContext(), 0, intentqna, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
-                if(Build.VERSION.SDK_INT < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     NotificationCompat.Builder builderqna = new NotificationCompat.Builder(getApplicationContext());
                     builderqna.setContentTitle(getResources().getString(R.string.app_name));
                     builderqna.setContentText(getResources().getString(R.string.newcontent));
@@ -860,7 +860,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 instlist.putExtra("aid", _aid);
 
                 PendingIntent nInstRefresh = PendingIntent.getActivity(getApplicationContext(), 0, instlist, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-                if(Build.VERSION.SDK_INT < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     NotificationCompat.Builder builderlist = new NotificationCompat.Builder(getApplicationContext());
                     builderlist.setContentTitle(getResources().getString(R.string.app_name));
                     builderlist.setContentText(getResources().getString(R.string.newcontent));
@@ -920,7 +920,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 intentAllMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 PendingIntent nAllMain = PendingIntent.getActivity(getApplicationContext(), 0, intentAllMain, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-                if(Build.VERSION.SDK_INT < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     NotificationCompat.Builder builderall = new NotificationCompat.Builder(getApplicationContext());
                     builderall.setContentTitle(getResources().getString(R.string.app_name));
                     builderall.setContentText(getResources().getString(R.string.newcontent));
@@ -966,7 +966,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
                 PendingIntent nQna = PendingIntent.getActivity(getApplicationContext(), 0, intentQna, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
-               if(Build.VERSION.SDK_INT < 26) {
+               if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                    NotificationCompat.Builder builderqna2 = new NotificationCompat.Builder(getApplicationContext());
                    builderqna2.setContentTitle(getResources().getString(R.string.app_name));
                    builderqna2.setContentText(getResources().getString(R.string.newcontent));
@@ -1015,7 +1015,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 qnalist.putExtra("aid", _aid);
 
                 PendingIntent nListRefresh = PendingIntent.getActivity(getApplicationContext(), 0, qnalist, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-                if(Build.VERSION.SDK_INT < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     NotificationCompat.Builder builderlist = new NotificationCompat.Builder(getApplicationContext());
                     builderlist.setContentTitle(getResources().getString(R.string.app_name));
                     builderlist.setContentText(getResources().getString(R.string.newcontent));
@@ -1073,7 +1073,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 intentQnaMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 PendingIntent nQnaMain = PendingIntent.getActivity(getApplicationContext(), 0, intentQnaMain, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-                if(Build.VERSION.SDK_INT < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     NotificationCompat.Builder builderqna3 = new NotificationCompat.Builder(getApplicationContext());
                     builderqna3.setContentTitle(getResources().getString(R.string.app_name));
                     builderqna3.setContentText(getResources().getString(R.string.newcontent));
