@@ -51,7 +51,7 @@ public class BulletinListAdminTest extends PostSteps {
         assertEquals("2", backend.sentPushes().get(1).get("type"));
         tap("iv_member", "Closed on Monday");
         phone.click("btnModify");                            // the picture shows while editing
-        assertTrue(((android.widget.ImageView) phone.find("photo")).getDrawable().getIntrinsicWidth() > 0);
+        assertTrue(((android.widget.ImageView) phone.find("photo")).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         phone.back();
         phone.back();
 
