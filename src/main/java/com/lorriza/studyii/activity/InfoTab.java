@@ -29,6 +29,7 @@ public class InfoTab extends TabActivity implements TabHost.OnTabChangeListener 
 		
 		Button b1 = new Button(this);
 	    b1.setBackgroundResource(R.drawable.eduinfo);
+	    b1.setText(R.string.eduinfo);
 	    b1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 	    ((LinearLayout.LayoutParams)b1.getLayoutParams()).weight=1;
 	    
@@ -43,6 +44,7 @@ public class InfoTab extends TabActivity implements TabHost.OnTabChangeListener 
 	    Intent intent2 = new Intent(this, InfoListView.class);
 		Button b2 = new Button(this);
 	    b2.setBackgroundResource(R.drawable.b2news);
+	    b2.setText(R.string.b2news);
 	    b2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 	    ((LinearLayout.LayoutParams)b2.getLayoutParams()).weight=1;
 	    

@@ -578,6 +578,7 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 		myPhotoIntent.putExtra("InstituteID", myInstituteID);
 		
     	Button myPhotoBtn = new Button(this);
+    	myPhotoBtn.setText(R.string.myphoto);
         myPhotoBtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
     	((LinearLayout.LayoutParams)myPhotoBtn.getLayoutParams()).weight = 1;
         mTab.addTab(mTab.newTabSpec(getResources().getString(R.string.myphoto)).setIndicator(myPhotoBtn).setContent(myPhotoIntent));
@@ -593,6 +594,7 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 		divisionBulletinIntent.putExtra("InstituteID", myInstituteID);
 		divisionBulletinIntent.putExtra("ToALL", false);
 		Button divisionBulletinBtn = new Button(this);
+		divisionBulletinBtn.setText(R.string.divisionphoto);
 		divisionBulletinBtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
     	((LinearLayout.LayoutParams)divisionBulletinBtn.getLayoutParams()).weight = 1;
         mTab.addTab(mTab.newTabSpec(getResources().getString(R.string.divisionphoto)).setIndicator(divisionBulletinBtn).setContent(divisionBulletinIntent));
@@ -608,6 +610,7 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 		allBulletinIntent.putExtra("InstituteID", myInstituteID);
 		allBulletinIntent.putExtra("ToALL", true);
 		Button allBulletinBtn = new Button(this);
+		allBulletinBtn.setText(R.string.bulletinphoto);
 		allBulletinBtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
     	((LinearLayout.LayoutParams)allBulletinBtn.getLayoutParams()).weight = 1;
         mTab.addTab(mTab.newTabSpec(getResources().getString(R.string.bulletinphoto)).setIndicator(allBulletinBtn).setContent(allBulletinIntent));
@@ -619,6 +622,7 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
         qnaIntent.putExtra("StudentID", studentID);
         qnaIntent.putExtra("InstituteID", myInstituteID);
         Button qnaBtn = new Button(this);
+        qnaBtn.setText(R.string.qna);
         qnaBtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
     	((LinearLayout.LayoutParams)qnaBtn.getLayoutParams()).weight = 1;
     	
@@ -647,6 +651,7 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
         agendaIntent.putExtra("URL", "calendarview.php?name=&returnUrl=&sid=" + studentID + "&iid=" + myInstituteID + "&isReturnable=0&isEditable=0&isMobile=1&year=" 
         		+ year + "&month=" + month);
         Button agendaBtn = new Button(this);
+        agendaBtn.setText("Schedule");
         agendaBtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
     	((LinearLayout.LayoutParams)agendaBtn.getLayoutParams()).weight = 1;
         mTab.addTab(mTab.newTabSpec("agenda").setIndicator(agendaBtn).setContent(agendaIntent));

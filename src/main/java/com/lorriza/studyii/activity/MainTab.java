@@ -265,6 +265,7 @@ public class MainTab extends TabActivity implements
 
     b = new Button(this);
     b.setBackgroundResource(R.drawable.inews);
+    b.setText("Students");
     lp = new LinearLayout.LayoutParams(
       LinearLayout.LayoutParams.FILL_PARENT,
       LinearLayout.LayoutParams.FILL_PARENT);
@@ -283,6 +284,7 @@ public class MainTab extends TabActivity implements
 
     b = new Button(this);
     b.setBackgroundResource(R.drawable.bbs2);
+    b.setText(R.string.divisionphoto);
     lp = new LinearLayout.LayoutParams(
       LinearLayout.LayoutParams.FILL_PARENT,
       LinearLayout.LayoutParams.FILL_PARENT);
@@ -300,6 +302,7 @@ public class MainTab extends TabActivity implements
 
     b = new Button(this);
     b.setBackgroundResource(R.drawable.bbs2);
+    b.setText(R.string.bulletinphoto);
     lp = new LinearLayout.LayoutParams(
       LinearLayout.LayoutParams.FILL_PARENT,
       LinearLayout.LayoutParams.FILL_PARENT);
@@ -318,6 +321,7 @@ public class MainTab extends TabActivity implements
 
     b = new Button(this);
     b.setBackgroundResource(R.drawable.bbs2);
+    b.setText(R.string.selectivephoto);
     lp = new LinearLayout.LayoutParams(
       LinearLayout.LayoutParams.FILL_PARENT,
       LinearLayout.LayoutParams.FILL_PARENT);

@@ -642,6 +642,7 @@ public class ManagerInfo extends Activity implements OnClickListener {
 
 									Button btnRemove = new Button(manager);
 									btnRemove.setBackgroundResource(R.drawable.sel_member_delete);
+									btnRemove.setText("Remove");
 									dpAsPixels = (int) (5 * scale + 0.5f);									
 									LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 									params1.setMargins(dpAsPixels, 0, 0, 0);

@@ -519,6 +519,7 @@ public class MemberManage extends Activity implements View.OnClickListener{
 					tv2.setLayoutParams(new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 					Button dbtn = new Button(MemberManage.this);
 					dbtn.setBackgroundResource(R.drawable.sel_number_delete);
+					dbtn.setText("Delete");
 					dbtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 					final int phoneId  = pns.get(i).pID;
 					dbtn.setOnClickListener(new View.OnClickListener() {						
@@ -761,6 +762,7 @@ public class MemberManage extends Activity implements View.OnClickListener{
 									tv1.setLayoutParams(new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 									Button mbtn = new Button(MemberManage.this);
 									mbtn.setBackgroundResource(R.drawable.sel_member_move);
+									mbtn.setText("Move");
 									LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 									params.setMargins(pixels, 0, 0, 0);
 									mbtn.setLayoutParams(params);
@@ -841,6 +843,7 @@ public class MemberManage extends Activity implements View.OnClickListener{
 									
 									Button dbtn = new Button(MemberManage.this);
 									dbtn.setBackgroundResource(R.drawable.sel_member_delete);
+									dbtn.setText("Remove");
 									LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 									int left = (int) (5 * density + 0.5f);
 									deleteParams.setMargins(left, 0, 0, 0);
